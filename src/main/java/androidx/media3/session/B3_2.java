@@ -1,0 +1,36 @@
+/*
+ * Binds one ControllerInfo to one of three static MediaSessionStub calls, so apply needs only the
+ * Bundle argument and returns the chosen call's result unchanged.
+ */
+package androidx.media3.session;
+
+import Q2.e_2;
+
+import android.os.Bundle;
+
+public final class B3_2 implements e_2 {
+    // Selects which MediaSessionStub call apply() makes.
+    public final int a;
+    /**
+     * Passed as the first argument on every branch, whatever the kind.
+     */
+    public final MediaSession.ControllerInfo b;
+
+    public B3_2(MediaSession.ControllerInfo controllerInfo, int kind) {
+        this.a = kind;
+        this.b = controllerInfo;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        // Kinds 0 and 1 pick fixed calls; any other value, such as 2 or -1, reaches J0.
+        switch (this.a) {
+            case 0:
+                return MediaSessionStub.M(this.b, (Bundle) obj);
+            case 1:
+                return MediaSessionStub.R0(this.b, (Bundle) obj);
+            default:
+                return MediaSessionStub.J0(this.b, (Bundle) obj);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package androidx.media3.session;
+
+import androidx.media3.common.util.Consumer;
+
+/**
+ * Pauses whatever PlayerWrapper it receives; any other type throws ClassCastException.
+ */
+public final class I3_2 implements Consumer {
+    @Override // androidx.media3.common.util.Consumer
+    public final void accept(Object obj) {
+        ((PlayerWrapper) obj).pause();
+    }
+}

@@ -1,0 +1,29 @@
+package androidx.media3.session;
+
+import androidx.media3.common.util.Consumer;
+
+public final class m4 implements Consumer {
+    public final int a;
+
+    public m4(int kind) {
+        this.a = kind;
+    }
+
+    /**
+     * Kind 0 stops the player and any other kind clears its media items. The argument must be a
+     * PlayerWrapper or the cast throws.
+     */
+    @Override // androidx.media3.common.util.Consumer
+    public final void accept(Object player) {
+        int kind = this.a;
+        PlayerWrapper playerWrapper = (PlayerWrapper) player;
+        switch (kind) {
+            case 0:
+                playerWrapper.stop();
+                return;
+            default:
+                playerWrapper.clearMediaItems();
+                return;
+        }
+    }
+}

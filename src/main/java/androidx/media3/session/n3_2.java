@@ -1,0 +1,19 @@
+package androidx.media3.session;
+
+public final class n3_2 implements MediaSessionLegacyStub.SessionTask {
+    public final MediaSessionLegacyStub a;
+    public final int b;
+
+    public n3_2(MediaSessionLegacyStub stub, int value) {
+        this.a = stub;
+        this.b = value;
+    }
+
+    /**
+     * The stored int goes last, after the controller, in the order the call takes.
+     */
+    @Override // androidx.media3.session.MediaSessionLegacyStub.SessionTask
+    public final void run(MediaSession.ControllerInfo controller) {
+        MediaSessionLegacyStub.C(this.a, controller, this.b);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Defers DefaultMediaNotificationProvider.a until get is called, returning its result.
+ */
+package androidx.media3.session;
+
+import Q2.s_2;
+
+public final class q_2 implements s_2 {
+    @Override
+    public final Object get() {
+        return DefaultMediaNotificationProvider.a();
+    }
+}

@@ -1,0 +1,12 @@
+package androidx.media3.session;
+
+/**
+ * Stateless provider that takes the notification ID for each session from
+ * DefaultMediaNotificationProvider.Builder.b.
+ */
+public final class r_2 implements DefaultMediaNotificationProvider.NotificationIdProvider {
+    @Override // androidx.media3.session.DefaultMediaNotificationProvider.NotificationIdProvider
+    public final int getNotificationId(MediaSession session) {
+        return DefaultMediaNotificationProvider.Builder.b(session);
+    }
+}

@@ -1,0 +1,53 @@
+package app.dispatch;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PictureInPictureParams;
+import android.graphics.Canvas;
+import android.graphics.ColorSpace;
+import android.graphics.RectF;
+import android.media.AudioFocusRequest;
+
+/**
+ * Every call here uses a platform API added in API 26, so callers must check the SDK level first.
+ */
+public final class PlatformApiHelper {
+    public static void clipOutRectangle(Canvas canvas, RectF rectF) {
+        canvas.clipOutRect(rectF);
+    }
+
+    public static AudioFocusRequest.Builder createGainFocusRequestBuilder() {
+        // 1 is AudioManager.AUDIOFOCUS_GAIN.
+        return new AudioFocusRequest.Builder(1);
+    }
+
+    public static AudioFocusRequest.Builder createTransientFocusRequestBuilder() {
+        // 2 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT.
+        return new AudioFocusRequest.Builder(2);
+    }
+
+    public static AudioFocusRequest.Builder disallowDelayedFocusGain(AudioFocusRequest.Builder builder) {
+        return builder.setAcceptsDelayedFocusGain(false);
+    }
+
+    public static void enterPictureInPicture(Activity activity, PictureInPictureParams pictureInPictureParams) {
+        activity.enterPictureInPictureMode(pictureInPictureParams);
+    }
+
+    public static NotificationChannel getFallbackNotificationChannel(NotificationManager notificationManager) {
+        // Returns null when no channel with this id has been created.
+        return notificationManager.getNotificationChannel("fcm_fallback_notification_channel");
+    }
+
+    public static ColorSpace getSrgbColorSpace() {
+        return ColorSpace.get(ColorSpace.Named.SRGB);
+    }
+
+    public static void hideBadge(NotificationChannel notificationChannel) {
+        notificationChannel.setShowBadge(false);
+    }
+
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,22 @@
+package app.dispatch;
+
+import android.content.Context;
+import android.media.AudioTrack;
+import android.window.SurfaceSyncGroup;
+
+import com.google.android.material.search.SearchBar;
+
+public final class PlatformHelpers {
+    public static SurfaceSyncGroup createSurfaceSyncGroup() {
+        return new SurfaceSyncGroup("exo-sync-b-334901521");
+    }
+
+    public static void setBuilderContext(AudioTrack.Builder builder, Context context) {
+        builder.setContext(context);
+    }
+
+    public static void setHandwritingOffsets(SearchBar searchBar, float offsetX, float offsetY) {
+        // offsetX becomes the left offset and offsetY the right one. Top and bottom stay 0.
+        searchBar.setHandwritingBoundsOffsets(offsetX, 0.0f, offsetY, 0.0f);
+    }
+}

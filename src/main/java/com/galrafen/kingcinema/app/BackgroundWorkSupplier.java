@@ -1,0 +1,10 @@
+/*
+ * Exposes KcBackgroundWork.alwaysActive as a no-argument B3.a_2 callback that returns its result.
+ */
+package com.galrafen.kingcinema.app;
+
+public final class BackgroundWorkSupplier implements B3.a_2 {
+    @Override public final Object invoke() {
+        return KcBackgroundWork.alwaysActive();
+    }
+}

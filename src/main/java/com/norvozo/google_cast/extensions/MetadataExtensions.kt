@@ -1,0 +1,15 @@
+/*
+ * Adds a toMap extension to Cast MediaMetadata that visits each key in the metadata's key set.
+ */
+package com.norvozo.google_cast.extensions
+
+import com.google.android.gms.cast.MediaMetadata
+
+fun MediaMetadata.toMap(): Map<String, Any?> {
+    val result = mutableMapOf<String, Any?>()
+
+    this.keySet().forEach { key ->
+        MediaMetadata.getTypeForKey(key)
+    }
+    return result
+}

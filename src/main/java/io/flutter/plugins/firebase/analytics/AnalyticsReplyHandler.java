@@ -1,0 +1,37 @@
+/*
+ * Binds a channel reply to a kind and, on invoke, casts the argument to n3.j and forwards the
+ * reply and result to the analytics handler f or the remote config handler a. The handler's result
+ * is returned unchanged.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+
+public final /* synthetic */ class AnalyticsReplyHandler implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ AnalyticsReplyHandler(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object f;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                f = FirebaseAnalyticsHostApi.Companion.f(reply, result);
+                return f;
+            // Any kind other than 0 takes this branch, including values above 1.
+            default:
+                f = FirebaseRemoteConfigHostApi.Companion.a(reply, result);
+                return f;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Serves either as a reply forwarder or as a continuation resumer, depending on kind. Kinds 0–2
+ * treat the stored target as a channel reply and pass it, with the n3.j argument, to an analytics,
+ * remote config or sign-in handler. All other kinds treat target as a W3.b_2 and resume it with
+ * null.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+import io.flutter.plugins.googlesignin.GoogleSignInApi;
+
+import n3.w_2;
+
+public final /* synthetic */ class ContinuationCallback implements B3.l_2 {
+    // Selects which callback runs; 3 is the continuation variant.
+    public final /* synthetic */ int kind;
+    /**
+     * Holds a Reply for kinds 0–2 and a W3.b_2 for every other kind.
+     */
+    public final /* synthetic */ Object target;
+
+    public /* synthetic */ ContinuationCallback(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.target = reply;
+    }
+
+    // The second parameter is not used.
+    public ContinuationCallback(W3.b_2 continuation, W3.b_2.a_2 unused) {
+        // Fixing kind at 3 sends every invoke from this instance to the default branch.
+        this.kind = 3;
+        this.target = continuation;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object b;
+        Object o;
+        int i = this.kind;
+        w_2 unitValue = w_2.a;
+        Object target = this.target;
+        switch (i) {
+            case 0:
+                b = FirebaseAnalyticsHostApi.Companion.b((BasicMessageChannel.Reply) target, (n3.j) obj);
+                return b;
+            case 1:
+                o = FirebaseRemoteConfigHostApi.Companion.h((BasicMessageChannel.Reply) target, (n3.j) obj);
+                return o;
+            case 2:
+                o = GoogleSignInApi.Companion.j((BasicMessageChannel.Reply) target, (n3.j) obj);
+                return o;
+            // The argument is cast to Throwable but never read, so only its type matters; the
+            // continuation gets null and the callback returns the shared w_2.a value.
+            default:
+                W3.b_2 continuation = (W3.b_2) target;
+                Throwable error = (Throwable) obj;
+                continuation.j(null);
+                return unitValue;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Pairs a channel reply with a kind and, when invoked, sends the reply and the n3.j result to
+ * analytics handler h or remote config handler r. Whatever that handler returns becomes this
+ * callback's return value.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+
+public final /* synthetic */ class FallbackReplyHandler implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ FallbackReplyHandler(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object h;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                h = FirebaseAnalyticsHostApi.Companion.h(reply, result);
+                return h;
+            // Every kind except 0 routes here to the remote config handler.
+            default:
+                h = FirebaseRemoteConfigHostApi.Companion.r(reply, result);
+                return h;
+        }
+    }
+}

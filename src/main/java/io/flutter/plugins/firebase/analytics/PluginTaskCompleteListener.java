@@ -1,0 +1,39 @@
+/*
+ * Routes a finished Play services Task back into the analytics plugin. onComplete passes the
+ * stored plugin, the stored callback and the task to static handler s or g, chosen by the kind
+ * fixed at construction. The handler is what reads the task's outcome and reports it through the
+ * callback.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final /* synthetic */ class PluginTaskCompleteListener implements OnCompleteListener {
+    // Selects which plugin completion handler runs.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ FlutterFirebaseAnalyticsPlugin plugin;
+    public final /* synthetic */ B3.l_2 callback;
+
+    public /* synthetic */ PluginTaskCompleteListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int i) {
+        this.kind = i;
+        this.plugin = flutterFirebaseAnalyticsPlugin;
+        this.callback = callback;
+    }
+
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        int i = this.kind;
+        B3.l_2 callback = this.callback;
+        FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin = this.plugin;
+        switch (i) {
+            case 0:
+                FlutterFirebaseAnalyticsPlugin.s(flutterFirebaseAnalyticsPlugin, callback, task);
+                return;
+            // Every kind except 0 goes to handler g.
+            default:
+                FlutterFirebaseAnalyticsPlugin.g(flutterFirebaseAnalyticsPlugin, callback, task);
+                return;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Pairs a channel reply with a kind and, on invoke, casts the argument to n3.j and forwards the
+ * reply and result to an analytics, remote config or sign-in companion handler. That handler's
+ * return value is passed back unchanged.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+import io.flutter.plugins.googlesignin.GoogleSignInApi;
+
+public final /* synthetic */ class RemoteReplyRouter implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ RemoteReplyRouter(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object m;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                m = FirebaseAnalyticsHostApi.Companion.c(reply, result);
+                return m;
+            case 1:
+                m = FirebaseRemoteConfigHostApi.Companion.m(reply, result);
+                return m;
+            // Kind 2 and any other value outside 0 and 1 reach the sign-in handler l.
+            default:
+                m = GoogleSignInApi.Companion.l(reply, result);
+                return m;
+        }
+    }
+}

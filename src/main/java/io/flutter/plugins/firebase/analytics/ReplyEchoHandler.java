@@ -1,0 +1,45 @@
+/*
+ * Wraps a channel reply and a fixed kind as a one-argument callback. On invoke, it casts the
+ * argument to n3.j and hands the reply and result to one of four companion handlers, returning
+ * that handler's value unchanged. The analytics, remote config and sign-in handlers reached here
+ * differ from those in the other reply forwarders.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+import io.flutter.plugins.googlesignin.GoogleSignInApi;
+
+public final /* synthetic */ class ReplyEchoHandler implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ ReplyEchoHandler(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object n;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                n = FirebaseAnalyticsHostApi.Companion.n(reply, result);
+                return n;
+            case 1:
+                n = FirebaseAnalyticsHostApi.Companion.j(reply, result);
+                return n;
+            case 2:
+                n = FirebaseRemoteConfigHostApi.Companion.l(reply, result);
+                return n;
+            // Every kind other than 0, 1 or 2 goes to the sign-in handler d.
+            default:
+                n = GoogleSignInApi.Companion.d(reply, result);
+                return n;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Turns a stored channel reply and a fixed kind into a one-argument callback. When invoked, it
+ * casts its argument to n3.j and passes the reply and that result to one of four host API
+ * companion handlers, returning whatever that handler returns. The kind is set once at
+ * construction, so each instance always forwards to the same handler.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
+import io.flutter.plugins.googlesignin.GoogleSignInApi;
+
+public final /* synthetic */ class ReplyRequestHandler implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ ReplyRequestHandler(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object q;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        // A non-null argument that is not an n3.j throws ClassCastException before any handler
+        // runs.
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                q = FirebaseAnalyticsHostApi.Companion.a(reply, result);
+                return q;
+            case 1:
+                q = FirebaseAnalyticsHostApi.Companion.q(reply, result);
+                return q;
+            case 2:
+                q = FirebaseRemoteConfigHostApi.Companion.d(reply, result);
+                return q;
+            // Every kind outside 0–2, negatives included, reaches the sign-in handler k.
+            default:
+                q = GoogleSignInApi.Companion.k(reply, result);
+                return q;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Binds a channel reply to a kind and, on invoke, forwards the reply and the n3.j result to
+ * analytics handler o or sign-in handler a. The handler's return value is passed back unchanged.
+ */
+package io.flutter.plugins.firebase.analytics;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.googlesignin.GoogleSignInApi;
+
+public final /* synthetic */ class SignInReplyHandler implements B3.l_2 {
+    // Selects which host API callback the result is forwarded to.
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ BasicMessageChannel.Reply reply;
+
+    public /* synthetic */ SignInReplyHandler(BasicMessageChannel.Reply reply, int i) {
+        this.kind = i;
+        this.reply = reply;
+    }
+
+    @Override // B3.l_2
+    public final Object invoke(Object obj) {
+        Object a;
+        int i = this.kind;
+        BasicMessageChannel.Reply reply = this.reply;
+        n3.j result = (n3.j) obj;
+        switch (i) {
+            case 0:
+                a = FirebaseAnalyticsHostApi.Companion.o(reply, result);
+                return a;
+            // Every kind except 0 reaches the sign-in handler a.
+            default:
+                a = GoogleSignInApi.Companion.a(reply, result);
+                return a;
+        }
+    }
+}
