@@ -36,14 +36,14 @@ class KcApplication : FlutterApplication(), Configuration.Provider {
     override val workManagerConfiguration: Configuration
         get() {
             val builder = Configuration.Builder()
-            builder.a = Consumer<Throwable> { error ->
+            builder.setInitializationExceptionHandler(Consumer<Throwable> { error ->
                 if (KcDownloadStorage.isFull(error)) {
                     Log.w("KC_DOWNLOAD_WORK", "WorkManager storage is full")
                 } else {
                     throw error
                 }
-            }
-            return Configuration(builder)
+            })
+            return builder.build()
         }
 
     /**
@@ -87,8 +87,8 @@ class KcApplication : FlutterApplication(), Configuration.Provider {
             .setExecutorService(loaderExecutor)
             .setFlutterLoader(
                 KcCompatibleFlutterLoader(
-                    renderer = backend,
-                    flutterJni = jniFactory.provideFlutterJNI(),
+                    backend = backend,
+                    flutterJNI = jniFactory.provideFlutterJNI(),
                     executor = loaderExecutor,
                 ),
             )

@@ -148,7 +148,7 @@ class KcDownloadNotificationCommandWorker(
         }
         private val dispatcher = KcBoundedBroadcastDispatch(
             executor = admission,
-            schedule = { delayMs, action ->
+            scheduleDeadline = { delayMs, action ->
                 val future = deadlines.schedule(Runnable { action() }, delayMs, TimeUnit.MILLISECONDS)
                 KcBroadcastDeadline { future.cancel(false) }
             },

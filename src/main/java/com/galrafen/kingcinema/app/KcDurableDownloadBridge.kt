@@ -60,7 +60,7 @@ internal class KcDurableDownloadBridge(
                     val response = ledger.register(
                         generation = request["generation"]?.toString().orEmpty(),
                         partPath = request["partPath"]?.toString().orEmpty(),
-                        payload = request["item"] as? Map<String, Any?> ?: emptyMap(),
+                        itemMap = request["item"] as? Map<String, Any?> ?: emptyMap<String, Any?>(),
                     )
                     // The worker is scheduled only when the ledger answers with accepted or queued
                     // set to Boolean true; any other response is returned without scheduling.
@@ -70,24 +70,24 @@ internal class KcDurableDownloadBridge(
                     result.success(response)
                 }
                 "transition" -> result.success(
-                    ledger.transition(call.arguments as? Map<String, Any?> ?: emptyMap()),
+                    ledger.transition(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>()),
                 )
                 "beginFlutterTerminal" -> result.success(
-                    ledger.beginFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap()),
+                    ledger.beginFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>()),
                 )
                 "finishFlutterTerminal" -> result.success(
-                    ledger.finishFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap()),
+                    ledger.finishFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>()),
                 )
                 "abortFlutterTerminal" -> result.success(
-                    ledger.abortFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap()),
+                    ledger.abortFlutterTerminal(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>()),
                 )
                 "heartbeat" -> result.success(
-                    ledger.heartbeat(call.arguments as? Map<String, Any?> ?: emptyMap()),
+                    ledger.heartbeat(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>()),
                 )
                 "snapshots" -> result.success(ledger.snapshots())
                 "clearCommand" -> result.success(
                     ledger.clearNotificationCommand(
-                        (call.arguments as? Map<String, Any?> ?: emptyMap())["id"]?.toString().orEmpty(),
+                        (call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>())["id"]?.toString().orEmpty(),
                     ),
                 )
                 "foregroundProgress" -> {
@@ -109,7 +109,7 @@ internal class KcDurableDownloadBridge(
                                 ?.ifBlank { null }
                                 ?: "تنزيلات كينج سينما",
                             body = call.argument<String>("body").orEmpty(),
-                            progress = percent,
+                            percent = percent,
                             indeterminate = percent == 0,
                         )
                     } else {

@@ -58,7 +58,7 @@ class KcDurableDownloadWorker(
    * it so that the catch in runClaimedTransfer can record its reason and mark the record
    * "invalid_media" instead of retrying it.
    */
-  class InvalidDownloadedMediaException(
+  internal class InvalidDownloadedMediaException(
     val inspection: KcDownloadedMediaInspection
   ) : IllegalStateException(inspection.reason)
 
@@ -567,10 +567,10 @@ class KcDurableDownloadWorker(
     }
     val item = record.optJSONObject("item") ?: JSONObject()
     val outcome = KcNativeHlsTransfer(
-      url = url,
-      tempFile = partFile,
-      resumeFile = File("$finalPath.hls.resume.json"),
-      quality = item.optString("quality"),
+      directUrl = url,
+      partFile = partFile,
+      checkpointFile = File("$finalPath.hls.resume.json"),
+      requestedQuality = item.optString("quality"),
       headers = headers,
       isCancelled = { isStopped || !ledger.nativeClaimActive(id, generation, token) },
       onProgress = { downloaded, reported, speed ->
@@ -940,7 +940,7 @@ class KcDurableDownloadWorker(
       title = item.optString("title"),
       subtitle = item.optString("subtitle"),
       quality = item.optString("quality"),
-      sourceServerName = item.optString("sourceServerName"),
+      server = item.optString("sourceServerName"),
       downloadedBytes = downloadedBytes,
       totalBytes = totalBytes,
       speedBytesPerSecond = speedBytesPerSecond

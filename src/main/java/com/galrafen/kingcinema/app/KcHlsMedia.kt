@@ -1,7 +1,7 @@
 package com.galrafen.kingcinema.app
 
 /** Segments of a parsed HLS media playlist, with its init segment and total duration. */
-data class KcHlsMedia(
+internal data class KcHlsMedia(
     val segments: List<KcHlsSegment>,
     val initSegmentUrl: String?,
     val totalDurationMillis: Long,

@@ -8,7 +8,7 @@ import java.util.Locale
  * Pure M3U8 logic. It fetches nothing: the caller does the HTTP and hands the
  * playlist text in.
  */
-object KcHlsPlaylistParser {
+internal object KcHlsPlaylistParser {
 
     fun isMasterPlaylist(text: String): Boolean =
         text.contains("", ignoreCase = false)

@@ -763,7 +763,7 @@ class KcInternalDlnaCast(
             }
             return HttpReply(status, headers, responseBody)
         } finally {
-            controlGeneration?.let(::releaseControlSocket)
+            controlGeneration?.let { releaseControlSocket(socket) }
             runCatching { socket.close() }
         }
     }

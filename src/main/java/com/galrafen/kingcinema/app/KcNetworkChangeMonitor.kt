@@ -35,8 +35,8 @@ class KcNetworkChangeMonitor(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
     private val background = KcBackgroundWork(
-        workerSubmitter = { r -> executor.execute(r) },
-        resultDispatcher = { r -> mainHandler.post(r) },
+        execute = { r -> executor.execute(r) },
+        deliver = { r -> mainHandler.post(r) },
     )
     /**
      * A single shared instance, so `removeCallbacks` can cancel whichever dispatch is still

@@ -151,7 +151,7 @@ class KcNotificationClickRouterActivity : Activity() {
         val decision = KcNotificationTapRoutePolicy.decide(
             action = source?.action,
             data = data,
-            nowSeconds = System.currentTimeMillis() / 1000L
+            nowEpochSeconds = System.currentTimeMillis() / 1000L
         )
 
         if (decision.destination != KcNotificationTapDestination.DROP) {

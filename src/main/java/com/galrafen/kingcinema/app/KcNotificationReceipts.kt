@@ -541,7 +541,7 @@ internal object KcNotificationReceipts {
           val attempts = item.optInt("attempts", 0).coerceIn(0, 30)
           val delay = KcNotificationReceiptPolicy.retryDelayMs(
             attempts,
-            random.nextInt(30_001),
+            random.nextInt(30_001).toLong(),
             retryAfterMs,
           )
           item.put("attempts", attempts + 1)

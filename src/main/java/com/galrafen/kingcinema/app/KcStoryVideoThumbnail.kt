@@ -15,7 +15,6 @@ import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.media3.common.k_2
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -188,9 +187,9 @@ internal class KcStoryVideoThumbnail(
             }
             // Example: 1920x1080 with maxDimension 720 scales by 0.375 to 720x405.
             val requested = boundedDimensions(srcWidth, srcHeight, maxDimension)
-            val candidate = k_2.a(
-                retriever,
+            val candidate = retriever.getScaledFrameAtTime(
                 preferredTimeUs,
+                MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                 requested.first,
                 requested.second
             )

@@ -168,7 +168,7 @@ internal class NativeMediaPrefixPrefetcher private constructor(
 
     fun getMeasuredMegabitsPerSecond(): Double? {
         // Prefer the shared network estimate; fall back to this prefetcher's own average.
-        NativeMediaNetworkBudget.recentMegabits()?.let { return it }
+        NativeMediaNetworkBudget.INSTANCE.recentMegabits()?.let { return it }
         synchronized(stateLock) { averageMegabits }
             .takeIf { it > 0.0 && it.isFinite() }
             ?.let { return it }

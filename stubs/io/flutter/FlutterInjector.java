@@ -1,0 +1,68 @@
+// Stand-in for the Flutter embedding's FlutterInjector (the Flutter engine is the host, not served
+// by a registry): holds the process-wide loader, JNI factory and executor that the app installs.
+package io.flutter;
+
+import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class FlutterInjector {
+    private static FlutterInjector instance;
+
+    private final FlutterLoader flutterLoader;
+    private final FlutterJNI.Factory flutterJniFactory;
+    private final ExecutorService executorService;
+
+    private FlutterInjector(FlutterLoader flutterLoader, FlutterJNI.Factory flutterJniFactory,
+            ExecutorService executorService) {
+        this.flutterLoader = flutterLoader;
+        this.flutterJniFactory = flutterJniFactory;
+        this.executorService = executorService;
+    }
+
+    public static synchronized void setInstance(FlutterInjector injector) {
+        instance = injector;
+    }
+
+    public static synchronized FlutterInjector instance() {
+        if (instance == null) instance = new Builder().build();
+        return instance;
+    }
+
+    public FlutterLoader flutterLoader() { return flutterLoader; }
+
+    public FlutterJNI.Factory getFlutterJNIFactory() { return flutterJniFactory; }
+
+    public ExecutorService executorService() { return executorService; }
+
+    public static final class Builder {
+        private FlutterLoader flutterLoader;
+        private FlutterJNI.Factory flutterJniFactory;
+        private ExecutorService executorService;
+
+        public Builder setFlutterLoader(FlutterLoader flutterLoader) {
+            this.flutterLoader = flutterLoader;
+            return this;
+        }
+
+        public Builder setFlutterJNIFactory(FlutterJNI.Factory factory) {
+            this.flutterJniFactory = factory;
+            return this;
+        }
+
+        public Builder setExecutorService(ExecutorService executorService) {
+            this.executorService = executorService;
+            return this;
+        }
+
+        public FlutterInjector build() {
+            if (flutterJniFactory == null) flutterJniFactory = new FlutterJNI.Factory();
+            if (executorService == null) executorService = Executors.newCachedThreadPool();
+            if (flutterLoader == null) {
+                flutterLoader = new FlutterLoader(flutterJniFactory.provideFlutterJNI(), executorService);
+            }
+            return new FlutterInjector(flutterLoader, flutterJniFactory, executorService);
+        }
+    }
+}
