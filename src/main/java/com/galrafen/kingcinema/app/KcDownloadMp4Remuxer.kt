@@ -170,8 +170,8 @@ object KcDownloadMp4Remuxer {
       publishedOutput = true
       result =
         KcDownloadMp4RemuxResult(
-          accepted = true,
-          file = output,
+          succeeded = true,
+          outputFile = output,
           sourceBytes = sourceBytes,
           outputBytes = output.length(),
           reason = "ok",
@@ -207,8 +207,8 @@ object KcDownloadMp4Remuxer {
 
   private fun failure(sourceBytes: Long, reason: String): KcDownloadMp4RemuxResult {
     return KcDownloadMp4RemuxResult(
-      accepted = false,
-      file = null,
+      succeeded = false,
+      outputFile = null,
       sourceBytes = sourceBytes,
       outputBytes = 0L,
       reason = reason,

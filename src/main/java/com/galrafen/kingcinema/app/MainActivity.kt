@@ -14,10 +14,12 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
+        KcDurableDownloadBridge(this, messenger).let { disposers += it::dispose }
         KcInternalDlnaCast(this, messenger).let { disposers += it::dispose }
         KcNativeCastDiscovery(this, messenger).let { disposers += it::dispose }
         KcNetworkChangeMonitor(this, messenger).let { disposers += it::dispose }
         KcStoryVideoThumbnail(this, messenger).let { disposers += it::dispose }
+        flutterEngine.plugins.add(KcDownloadMediaStorePlugin())
         ActivityCompatHelper.registerReceiverCompat(this, screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
     }
 

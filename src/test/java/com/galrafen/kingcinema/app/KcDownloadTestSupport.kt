@@ -1,0 +1,168 @@
+package com.galrafen.kingcinema.app
+
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.background.systemjob.SystemJobService
+import com.sun.net.httpserver.HttpServer
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.net.InetSocketAddress
+
+/** The app as the launcher starts it; returns the Dart end of the engine's messenger. */
+fun startApp(): BinaryMessenger =
+    Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.dart
+
+/**
+ * Plays the system's JobScheduler for WorkManager: every pending job (its delay and constraints
+ * taken as met) is started through WorkManager's SystemJobService; waits until the worker is done.
+ */
+fun runPendingJobs(uniqueWork: String) {
+    val app = RuntimeEnvironment.getApplication()
+    val scheduler = app.getSystemService(JobScheduler::class.java)!!
+    val workManager = WorkManager.getInstance(app)
+    val attempts = workManager.getWorkInfosForUniqueWork(uniqueWork).get().sumOf { it.runAttemptCount }
+    val service = Robolectric.buildService(SystemJobService::class.java).create().get()
+    scheduler.allPendingJobs.forEach { job ->
+        scheduler.cancel(job.id)
+        service.onStartJob(JobParameters(null, null, job.id, job.extras, Bundle(), null, 0, false, false, false, null, null, null))
+    }
+    awaitMain {
+        val infos = workManager.getWorkInfosForUniqueWork(uniqueWork).get()
+        infos.none { it.state == WorkInfo.State.RUNNING } &&
+            (infos.any { it.state.isFinished } || infos.sumOf { it.runAttemptCount } > attempts)
+    }
+}
+
+/** Polls the main looper until [done] holds, at most [seconds]. */
+fun awaitMain(seconds: Long = 20, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Calls [method] on [channel] from the Dart end and waits for the reply. */
+fun dartCall(dart: BinaryMessenger, channel: String, method: String, args: Any? = null): Any? {
+    var reply: Any? = null
+    var replied = false
+    MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+        override fun success(result: Any?) { reply = result; replied = true }
+        override fun error(code: String, message: String?, details: Any?) { reply = "error:$code"; replied = true }
+        override fun notImplemented() { reply = "notImplemented"; replied = true }
+    })
+    awaitMain { replied }
+    return reply
+}
+
+/** What the device's media extractor would find in [file]: an H.264 video track and AAC audio. */
+fun registerVideo(file: File, width: Int = 1280, height: Int = 720) {
+    val source = DataSource.toDataSource(file.absolutePath)
+    ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", width, height), ByteArray(16))
+    ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(16))
+}
+
+/** Binary bytes that pass the worker's text-page check. */
+fun videoBytes(size: Int): ByteArray = ByteArray(size) { ((it * 131 + it / 7) % 256).toByte() }
+
+/** A loopback HTTP server on an ephemeral port serving [files] by path, honouring `Range: bytes=N-`. */
+class KcLoopbackServer(val files: Map<String, ByteArray>, val cutFirstBodyAt: Int = -1) : AutoCloseable {
+    val requests = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    init {
+        server.createContext("/") { exchange ->
+            val body = files[exchange.requestURI.path]
+            val range = exchange.requestHeaders.getFirst("Range")
+            synchronized(requests) { requests += "${exchange.requestURI.path} ${range ?: ""}".trim() }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                val start = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+                exchange.responseHeaders.add("ETag", "\"v1\"")
+                if (range != null) {
+                    exchange.responseHeaders.add("Content-Range", "bytes $start-${body.size - 1}/${body.size}")
+                }
+                exchange.sendResponseHeaders(if (range != null) 206 else 200, (body.size - start).toLong())
+                val cut = cutFirstBodyAt.takeIf { it > 0 && requests.size == 1 } ?: body.size
+                runCatching { exchange.responseBody.write(body, start, cut - start) }
+            }
+            runCatching { exchange.close() }
+        }
+        server.start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}
+
+/** The device's media provider for tests: video rows whose bytes live in files under [root]. */
+class KcTestMediaProvider : ContentProvider() {
+    private val rows = linkedMapOf<Long, ContentValues>()
+    private lateinit var root: File
+
+    override fun onCreate(): Boolean {
+        root = File(context!!.cacheDir, "media-provider").apply { mkdirs() }
+        return true
+    }
+
+    private fun file(id: Long) = File(root, "$id")
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = (rows.keys.maxOrNull() ?: 0L) + 1
+        rows[id] = ContentValues(values)
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+        val row = rows[ContentUris.parseId(uri)] ?: return 0
+        row.putAll(values)
+        return 1
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
+        if (rows.remove(ContentUris.parseId(uri)) != null && file(ContentUris.parseId(uri)).delete()) 1 else 0
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val single = uri.lastPathSegment?.toLongOrNull()
+        val cursor = MatrixCursor(projection)
+        rows.filter { (id, row) -> if (single != null) id == single else row.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 0 }
+            .forEach { (id, row) ->
+                cursor.addRow(projection!!.map { column ->
+                    when (column) {
+                        MediaStore.Video.Media._ID -> id
+                        MediaStore.Video.Media.SIZE -> file(id).length()
+                        else -> row.get(column) ?: 0
+                    }
+                })
+            }
+        return cursor
+    }
+
+    override fun getType(uri: Uri): String? = null
+}
