@@ -1,7 +1,6 @@
 package com.galrafen.kingcinema.app
 
 import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -10,11 +9,13 @@ import android.database.MatrixCursor
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
+import android.os.PersistableBundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.background.systemjob.SystemJobService
 import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.BinaryMessenger
@@ -24,31 +25,42 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetSocketAddress
 
-/** The app as the launcher starts it; returns the Dart end of the engine's messenger. */
-fun startApp(): BinaryMessenger =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.dart
+/**
+ * The app as the launcher starts it; returns the Dart end of the engine's messenger. WorkManager's
+ * instance outlives the test's Application under Robolectric, so the previous test's is dropped
+ * and the next getInstance initialises one from this Application's configuration.
+ */
+fun startApp(): BinaryMessenger {
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach { ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, it, null) }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.dart
+}
 
 /**
- * Plays the system's JobScheduler for WorkManager: every pending job (its delay and constraints
- * taken as met) is started through WorkManager's SystemJobService; waits until the worker is done.
+ * Plays the system's JobScheduler for WorkManager: the unique work's enqueued request (its delay
+ * and constraints taken as met) is started through WorkManager's SystemJobService, with the
+ * extras WorkManager puts in its jobs; then waits until that run has ended. A retried request is
+ * started when its backoff is over, as the system would (WorkManager refuses it before then).
  */
 fun runPendingJobs(uniqueWork: String) {
     val app = RuntimeEnvironment.getApplication()
-    val scheduler = app.getSystemService(JobScheduler::class.java)!!
     val workManager = WorkManager.getInstance(app)
-    val attempts = workManager.getWorkInfosForUniqueWork(uniqueWork).get().sumOf { it.runAttemptCount }
-    val service = Robolectric.buildService(SystemJobService::class.java).create().get()
-    scheduler.allPendingJobs.forEach { job ->
-        scheduler.cancel(job.id)
-        service.onStartJob(JobParameters(null, null, job.id, job.extras, Bundle(), null, 0, false, false, false, null, null, null))
+    val infos = { workManager.getWorkInfosForUniqueWork(uniqueWork).get() }
+    awaitMain { infos().any { it.state == WorkInfo.State.ENQUEUED } }
+    val work = infos().first { it.state == WorkInfo.State.ENQUEUED }
+    if (work.runAttemptCount > 0) Thread.sleep((work.nextScheduleTimeMillis - System.currentTimeMillis()).coerceIn(0, 20_000))
+    val extras = PersistableBundle().apply {
+        putString("EXTRA_WORK_SPEC_ID", work.id.toString())
+        putInt("EXTRA_WORK_SPEC_GENERATION", work.generation)
     }
+    val service = Robolectric.buildService(SystemJobService::class.java).create().get()
+    service.onStartJob(JobParameters(null, null, 1, extras, Bundle(), null, 0, false, false, false, null, null, null))
     awaitMain {
-        val infos = workManager.getWorkInfosForUniqueWork(uniqueWork).get()
-        infos.none { it.state == WorkInfo.State.RUNNING } &&
-            (infos.any { it.state.isFinished } || infos.sumOf { it.runAttemptCount } > attempts)
+        val now = workManager.getWorkInfoById(work.id).get()!!
+        now.state.isFinished || (now.state == WorkInfo.State.ENQUEUED && now.runAttemptCount > work.runAttemptCount)
     }
 }
 
