@@ -36,10 +36,10 @@ class KcDownloadWorkersTest {
     }
 
     /** Dart registers a download and hands it to the native side. */
-    private fun handOver(id: String, url: String, extra: Map<String, Any> = emptyMap()) {
+    private fun handOver(id: String, url: String, extra: Map<String, Any> = emptyMap(), part: String = "$dir/$id.part") {
         val item = mapOf("id" to id, "filePath" to "$dir/$id.mp4", "directUrl" to url, "title" to id, "contentType" to "movie") + extra
         val job = mapOf("id" to id, "generation" to "g1")
-        dartCall(dart, "kingcinema/durable_downloads", "register", job + mapOf("partPath" to "$dir/$id.part", "item" to item))
+        dartCall(dart, "kingcinema/durable_downloads", "register", job + mapOf("partPath" to part, "item" to item))
         assertEquals(true, dartCall(dart, "kingcinema/durable_downloads", "transition", job + ("state" to "queued")))
     }
 
@@ -70,6 +70,30 @@ class KcDownloadWorkersTest {
             assertFalse(File(dir, "film.mp4").exists())
             val published = KcDownloadMediaStore.discoverPublished(app).single()
             assertEquals(listOf("film.mp4", 300_000L), listOf(published["displayName"], published["size"]))
+        }
+    }
+
+    @Test
+    fun resumeChecksRefuseChangedBytesOrValidatorAndFullStoragePauses() {
+        val body = videoBytes(200_000)
+        val changed = body.copyOf().also { it[120_000] = (it[120_000] + 1).toByte() }
+        KcLoopbackServer(mapOf("/changed.mp4" to changed, "/tagged.mp4" to body, "/full.mp4" to body)).use { server ->
+            listOf("changed", "tagged").forEach { File(dir, "$it.part").writeBytes(body.copyOf(150_000)) }
+            handOver("changed", server.url("/changed.mp4"))
+            val url = server.url("/tagged.mp4")
+            handOver("tagged", url, mapOf("partialSourceUrl" to url, "entityTag" to "\"v0\""))
+            val full = File(dir, "full").apply { mkdirs() }
+            ShadowStatFs.registerStats(full, 100, 10, 10)
+            handOver("full", server.url("/full.mp4"), part = "$full/full.part")
+
+            runPendingJobs(coordinator)
+            val overlap = 150_000 - 65_536
+            assertEquals(setOf("/changed.mp4 bytes=$overlap-", "/tagged.mp4 bytes=$overlap-", "/full.mp4"), server.requests.toSet())
+            val outcomes = listOf("changed", "tagged", "full").map { snapshot(it).let { s -> s["state"] to s["error"] } }
+            val refresh = "needs_flutter_refresh" to "provider URL or representation must be refreshed in app"
+            assertEquals(listOf(refresh, refresh, "paused" to "insufficient_storage"), outcomes)
+            assertTrue(File(dir, "changed.part").readBytes().contentEquals(body.copyOf(150_000)))
+            assertFalse(File(full, "full.part").exists() && File(full, "full.part").length() > 0)
         }
     }
 
