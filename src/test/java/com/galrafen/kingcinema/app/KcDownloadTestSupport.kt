@@ -51,7 +51,7 @@ fun runPendingJobs(uniqueWork: String) {
     val infos = { workManager.getWorkInfosForUniqueWork(uniqueWork).get() }
     awaitMain { infos().any { it.state == WorkInfo.State.ENQUEUED } }
     val work = infos().first { it.state == WorkInfo.State.ENQUEUED }
-    if (work.runAttemptCount > 0) Thread.sleep((work.nextScheduleTimeMillis - System.currentTimeMillis()).coerceIn(0, 20_000))
+    if (work.runAttemptCount > 0) Thread.sleep((work.nextScheduleTimeMillis + 100 - System.currentTimeMillis()).coerceIn(0, 20_000))
     val extras = PersistableBundle().apply {
         putString("EXTRA_WORK_SPEC_ID", work.id.toString())
         putInt("EXTRA_WORK_SPEC_GENERATION", work.generation)
