@@ -9,7 +9,11 @@ fun MediaMetadata.toMap(): Map<String, Any?> {
     val result = mutableMapOf<String, Any?>()
 
     this.keySet().forEach { key ->
-        MediaMetadata.getTypeForKey(key)
+        result[key] = when (MediaMetadata.getTypeForKey(key)) {
+            MediaMetadata.TYPE_STRING -> getString(key)
+            MediaMetadata.TYPE_INT -> getInt(key)
+            else -> null
+        }
     }
     return result
 }
