@@ -131,6 +131,10 @@ class KcCastChannelsTest {
 
         assertEquals(true, dart.call(channel, "stopNetworkMonitor"))
         assertTrue(shadowOf(manager).networkCallbacks.isEmpty())
+        // With no network at all, the snapshot says so instead of failing.
+        shadowOf(manager).clearAllNetworks()
+        val none = dart.call(channel, "getNetworkSnapshot") as Map<*, *>
+        assertEquals(listOf(false, "", emptyList<String>()), listOf(none["available"], none["networkId"], none["transports"]))
     }
 
     @Test
