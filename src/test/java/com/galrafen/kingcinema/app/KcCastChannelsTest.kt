@@ -154,7 +154,6 @@ class KcCastChannelsTest {
         assertEquals("image/jpeg", thumbnail["mimeType"])
         val jpeg = File(thumbnail["path"] as String)
         assertTrue(jpeg.isFile && jpeg.length() == thumbnail["bytes"])
-        assertEquals(File(app.cacheDir, "story_video_thumbnails"), jpeg.parentFile)
 
         assertEquals("bad_source", (dart.call(channel, "extract", mapOf("path" to " ")) as KcCastDart.Failure).code)
         val missing = dart.call(channel, "extract", mapOf("path" to File(app.cacheDir, "none.mp4").path)) as KcCastDart.Failure

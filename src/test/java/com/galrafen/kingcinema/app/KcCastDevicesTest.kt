@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Base64
 import android.view.MotionEvent
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLiveSeekableRange
@@ -11,6 +12,11 @@ import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaStatus
 import com.norvozo.google_cast.extensions.toMap
 import java.io.ByteArrayOutputStream
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,17 +99,35 @@ class KcCastDevicesTest {
     }
 
     @Test
-    fun installationEvidenceAnswersOnTheMainLooper() {
-        val answers = mutableListOf<String>()
-        KcInstallationEvidence.collectAsync("KC-INSTALL-EVIDENCE-V1\nnonce=42") { answers += it }
-        // The answer comes through the main looper, never on the caller's thread.
-        assertTrue(answers.isEmpty())
-        idleUntil(5_000) { answers.size == 1 }
-        // The host here has no Android keystore, so the attestation run reports unavailable.
-        assertEquals("""{"version":1,"status":"unavailable"}""", answers[0])
-        KcInstallationEvidence.collectAsync("not a challenge") { answers += it }
-        idleUntil(5_000) { answers.size == 2 }
-        assertEquals("unavailable", JSONObject(answers[1]).getString("status"))
+    fun installationEvidenceAttestsTheChallenge() {
+        val keystore = KcCastDeviceKeystore().install()
+        try {
+            val payload = "KC-INSTALL-EVIDENCE-V1\nnonce=42"
+            val answers = mutableListOf<String>()
+            KcInstallationEvidence.collectAsync(payload) { answers += it }
+            // The answer comes through the main looper, never on the caller's thread.
+            assertTrue(answers.isEmpty())
+            idleUntil(5_000) { answers.size == 1 }
+            val evidence = JSONObject(answers[0])
+            assertEquals("provided", evidence.getString("status"))
+            val chain = evidence.getJSONArray("certificates")
+            val leaf = CertificateFactory.getInstance("X.509")
+                .generateCertificate(Base64.decode(chain.getString(0), Base64.NO_WRAP).inputStream()) as X509Certificate
+            assertTrue(leaf.getExtensionValue(KcCastDeviceKeystore.ATTESTATION_OID).toList()
+                .containsAll(MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).toList()))
+            assertTrue(Signature.getInstance("SHA256withECDSA").run {
+                initVerify(leaf.publicKey)
+                update(payload.toByteArray())
+                verify(Base64.decode(evidence.getString("proof"), Base64.NO_WRAP))
+            })
+            // The single-use key is gone after the run; a payload that is no challenge is refused.
+            assertFalse(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("kingcinema.installation.evidence.v1"))
+            KcInstallationEvidence.collectAsync("not a challenge") { answers += it }
+            idleUntil(5_000) { answers.size == 2 }
+            assertEquals("""{"version":1,"status":"unavailable"}""", answers[1])
+        } finally {
+            keystore.uninstall()
+        }
     }
 
     @Test

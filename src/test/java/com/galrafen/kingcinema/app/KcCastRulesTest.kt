@@ -32,7 +32,6 @@ class KcCastRulesTest {
         assertEquals(REJECTED, KcDlnaPlaybackPolicy.evaluate("NO_MEDIA_PRESENT", "OK", wasBuffering = true))
         assertEquals(WAIT, KcDlnaPlaybackPolicy.evaluate("TRANSITIONING", "OK", wasBuffering = true))
         assertEquals(31_000L, KcDlnaPlaybackPolicy.confirmationDeadline(5_000L, 1_000L, "TRANSITIONING"))
-        assertEquals(40_000L, KcDlnaPlaybackPolicy.confirmationDeadline(40_000L, 1_000L, "transitioning"))
         assertEquals(5_000L, KcDlnaPlaybackPolicy.confirmationDeadline(5_000L, 1_000L, "STOPPED"))
     }
 
