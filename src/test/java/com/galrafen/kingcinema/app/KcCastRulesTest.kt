@@ -108,6 +108,17 @@ class KcCastRulesTest {
     }
 
     @Test
+    fun exitDiagnosticsSayWhyNoTraceWasRead() {
+        fun state(api: Int, reason: String, trace: () -> java.io.InputStream?) =
+            KcOwnProcessExitDiagnostics.collect(api, reason, 0, 0, 0L, 0L, trace)["trace_state"]
+        assertEquals("missing", state(35, "anr") { null })
+        assertEquals("unsupported_android", state(30, "native_crash") { error("not opened") })
+        assertEquals("read_failed", state(35, "anr") { throw IOException("gone") })
+        assertEquals("unrecognized", state(35, "native_crash") { "not a tombstone".byteInputStream() })
+        assertNull(state(35, "low_memory") { error("not opened") })
+    }
+
+    @Test
     fun installedApkPathNeedsOneInstalledMatch() {
         val pkg = "com.galrafen.kingcinema.app"
         val apk = "/data/app/~~Ab1==/$pkg-Xy1==/base.apk"
