@@ -8,6 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobServiceEngine;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +20,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.IBinder;
-
-import androidx.core.app.JobIntentService;
 
 public final class SystemApiHelper {
     public static NotificationChannel getAvailabilityChannel(NotificationManager notificationManager) {
@@ -48,7 +47,7 @@ public final class SystemApiHelper {
         return builder.setPerformanceMode(1);
     }
 
-    public static IBinder getServiceBinder(JobIntentService.e_2 serviceEngine) {
+    public static IBinder getServiceBinder(JobServiceEngine serviceEngine) {
         return serviceEngine.getBinder();
     }
 
