@@ -136,7 +136,7 @@ internal object KcChatNotifications {
 
     fun beginReply(context: Context, tag: String, generation: String, text: String): Reply? {
         synchronized(lock) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val active = find(manager, tag)?.notification ?: return null
             val chat = payload(active) ?: return null
             // A reply is accepted only for the same tag and generation as the row now shown, for
@@ -206,7 +206,7 @@ internal object KcChatNotifications {
             posting.remove(tag)
             refreshSummary(
                 context,
-                context.getSystemService(NotificationManager::class.java),
+                context.getSystemService(NotificationManager::class.java)!!,
                 recipient,
                 removedTag = tag,
             )
@@ -244,7 +244,7 @@ internal object KcChatNotifications {
         synchronized(lock) {
             // Invalidates every Reply handed out so far.
             identityEpoch += 1
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val chatTags = posting.keys.toList()
             chatTags.forEach { manager.cancel(it, childId) }
             posting.clear()
@@ -292,7 +292,7 @@ internal object KcChatNotifications {
                 .setName("أنت")
                 .setIcon(null)
                 .build(),
-        ).apply {
+        ).apply<NotificationCompat.MessagingStyle> {
             if (chat.group) {
                 setConversationTitle(chat.title)
             }
@@ -476,7 +476,7 @@ internal object KcChatNotifications {
             if (requested.isNotEmpty() && manager.getNotificationChannel(requested) != null) {
                 return requested
             }
-            if (ChannelLookup.existingChannel(manager) == null) {
+            if (manager.getNotificationChannel(defaultChannel) == null) {
                 KcNotificationChannels.ensure(context)
             }
         }

@@ -21,7 +21,7 @@ internal data class KcChatPush(
     /**
      * Every message in the same conversation for the same recipient gets the same tag.
      */
-    fun getTag(): String =
+    val tag: String get() =
         tagFor(
             recipient,
             group,
