@@ -95,10 +95,11 @@ class KcNotificationsJobsTest {
             Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtras(extras(data)),
         )
         deliver(chat("u1", "u2", 5))
-        waitFor("chat row") { active(chatTag("u1", "u2"), 741_090) != null }
+        waitFor("chat row and summary") {
+            active(chatTag("u1", "u2"), 741_090) != null && manager.activeNotifications.any { it.id == 741_091 }
+        }
         val row = active(chatTag("u1", "u2"), 741_090)!!.notification
         assertEquals("hello", row.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertTrue(manager.activeNotifications.any { it.id == 741_091 })
 
         deliver(mapOf("type" to "promo", "google.message_id" to "0:9"))
         waitFor("plugin handoff") {
