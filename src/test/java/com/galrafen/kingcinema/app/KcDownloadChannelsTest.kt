@@ -1,7 +1,5 @@
 package com.galrafen.kingcinema.app
 
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -72,6 +70,7 @@ class KcDownloadChannelsTest {
     }
 
     @Test
+    @Suppress("DEPRECATION")
     fun mediaStoreChannelPublishesFindsOpensSharesAndRemoves() {
         Robolectric.buildContentProvider(KcTestMediaProvider::class.java).create("media")
         ShadowStatFs.registerStats(app.getExternalFilesDir(null)!!, 100_000, 100_000, 100_000)
@@ -101,7 +100,6 @@ class KcDownloadChannelsTest {
         assertEquals(listOf(Intent.ACTION_VIEW, location, "video/*"), listOf(view.action, view.dataString, view.type))
         assertEquals(true, call("share", mapOf("location" to location, "title" to "Film")))
         val chooser = shadowOf(app).nextStartedActivity
-        @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(listOf(Intent.ACTION_CHOOSER, "video/mp4", location), listOf(chooser.action, send.type, send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString()))
 

@@ -1,7 +1,9 @@
 package com.galrafen.kingcinema.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import androidx.work.WorkManager
 import org.json.JSONObject
@@ -57,6 +59,13 @@ class KcDownloadWorkersTest {
             val interrupted = snapshot("film")
             assertEquals("retry", interrupted["state"])
             assertEquals(150_000L, File(dir, "film.part").length())
+            // The worker went foreground (dataSync) with the download's notification and buttons.
+            val foreground = shadowOf(app).nextStartedService
+            assertEquals(listOf("ACTION_START_FOREGROUND", ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC),
+                listOf(foreground.action, foreground.getIntExtra("KEY_FOREGROUND_SERVICE_TYPE", 0)))
+            @Suppress("DEPRECATION")
+            val shown = foreground.getParcelableExtra<Notification>("KEY_NOTIFICATION")!!
+            assertEquals(listOf("film", "إيقاف", "إلغاء"), listOf(shown.extras.getString("android.title")) + shown.actions.map { it.title })
 
             runPendingJobs(coordinator)
             assertEquals(listOf("/film.mp4", "/film.mp4 bytes=${150_000 - 65_536}-"), server.requests)
