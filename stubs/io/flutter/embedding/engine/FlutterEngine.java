@@ -15,18 +15,17 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final List<FlutterPlugin> attached = new ArrayList<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
-    private final PluginRegistry plugins = plugin -> {
-        attached.add(plugin);
-        plugin.onAttachedToEngine(binding());
-    };
+    private final PluginRegistry plugins;
 
     public FlutterEngine(Context context) {
         Context app = context.getApplicationContext();
         FlutterInjector.instance().flutterLoader().ensureInitializationComplete(app, null);
         binding = new FlutterPlugin.FlutterPluginBinding(app, dartExecutor.getBinaryMessenger());
+        plugins = plugin -> {
+            attached.add(plugin);
+            plugin.onAttachedToEngine(binding);
+        };
     }
-
-    private FlutterPlugin.FlutterPluginBinding binding() { return binding; }
 
     public DartExecutor getDartExecutor() { return dartExecutor; }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -42,7 +43,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /** Shuts down the background queues that the platform side made. */
     public void destroy() {
-        for (ExecutorService queue : platform.queues.keySet()) queue.shutdown();
+        for (ExecutorService queue : platform.queues) queue.shutdown();
     }
 
     private static final class Queue implements TaskQueue {
@@ -52,7 +53,7 @@ public class DartExecutor implements BinaryMessenger {
     private static final class Side implements BinaryMessenger {
         final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
         private final Map<String, Executor> executors = new ConcurrentHashMap<>();
-        final Map<ExecutorService, Boolean> queues = new ConcurrentHashMap<>();
+        final Set<ExecutorService> queues = ConcurrentHashMap.newKeySet();
         private final boolean mainLooper;
         Side other;
 
@@ -62,7 +63,7 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override public TaskQueue makeBackgroundTaskQueue() {
             Queue queue = new Queue();
-            queues.put(queue.executor, true);
+            queues.add(queue.executor);
             return queue;
         }
 
