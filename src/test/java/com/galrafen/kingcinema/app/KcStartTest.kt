@@ -12,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 
 /** The start: KcApplication from the manifest, then its launcher activity, as the README runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +49,31 @@ class KcStartTest {
 
         controller.pause().stop().destroy()
         assertEquals(emptyList<String>(), engine.dartExecutor.registeredChannels())
+    }
+
+    @Test
+    fun launcherActivityForwardsFiniteTouchesAndCancelsAGestureOnNonFiniteInput() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val received = mutableListOf<String>()
+        activity.setContentView(object : View(activity) {
+            override fun onTouchEvent(event: MotionEvent): Boolean {
+                received += "${MotionEvent.actionToString(event.actionMasked)} ${event.rawX},${event.rawY}"
+                return true
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        fun touch(action: Int, x: Float, y: Float) =
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+        touch(MotionEvent.ACTION_DOWN, 10f, 20f)
+        touch(MotionEvent.ACTION_MOVE, 15f, 25f)
+        touch(MotionEvent.ACTION_UP, 15f, 25f)
+        assertEquals(listOf("ACTION_DOWN 10.0,20.0", "ACTION_MOVE 15.0,25.0", "ACTION_UP 15.0,25.0"), received)
+
+        received.clear()
+        touch(MotionEvent.ACTION_DOWN, 10f, 20f)
+        touch(MotionEvent.ACTION_MOVE, Float.NaN, 20f)
+        touch(MotionEvent.ACTION_MOVE, 12f, 22f)
+        assertEquals(listOf("ACTION_DOWN 10.0,20.0", "ACTION_CANCEL 0.0,0.0"), received)
     }
 }
