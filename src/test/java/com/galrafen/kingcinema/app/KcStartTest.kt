@@ -14,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import com.google.android.gms.ads.AdActivity
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /** The start: KcApplication from the manifest, then its launcher activity, as the README runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +78,29 @@ class KcStartTest {
         touch(MotionEvent.ACTION_MOVE, Float.NaN, 20f)
         touch(MotionEvent.ACTION_MOVE, 12f, 22f)
         assertEquals(listOf("ACTION_DOWN 10.0,20.0", "ACTION_CANCEL 0.0,0.0"), received)
+    }
+
+    @Test
+    fun adActivityLifecycleIsTimedAndMainActivityIsNot() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("KC_AD_ACTIVITY"))
+
+        val looper = shadowOf(Looper.getMainLooper())
+        val ad = Robolectric.buildActivity(AdActivity::class.java).create()
+        listOf(ad::start, ad::resume, ad::pause, ad::stop, ad::destroy).forEach { phase ->
+            looper.idleFor(Duration.ofMillis(100))
+            phase()
+        }
+        assertEquals(
+            listOf(
+                "phase=created elapsed_ms=0 finishing=false destroyed=false",
+                "phase=started elapsed_ms=100 finishing=false destroyed=false",
+                "phase=resumed elapsed_ms=200 finishing=false destroyed=false",
+                "phase=paused elapsed_ms=300 finishing=false destroyed=false",
+                "phase=stopped elapsed_ms=400 finishing=false destroyed=false",
+                "phase=destroyed elapsed_ms=500 finishing=false destroyed=true",
+            ),
+            ShadowLog.getLogsForTag("KC_AD_ACTIVITY").map { it.msg },
+        )
     }
 }
