@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding's FlutterInjector (the Flutter engine is the host, not served
-// by a registry): holds the process-wide loader, JNI factory and executor that the app installs.
+// by a registry): holds the process-wide loader that the app installs; the builder makes a default
+// loader from the JNI factory and executor when none is given.
 package io.flutter;
 
 import io.flutter.embedding.engine.FlutterJNI;
@@ -11,14 +12,9 @@ public final class FlutterInjector {
     private static FlutterInjector instance;
 
     private final FlutterLoader flutterLoader;
-    private final FlutterJNI.Factory flutterJniFactory;
-    private final ExecutorService executorService;
 
-    private FlutterInjector(FlutterLoader flutterLoader, FlutterJNI.Factory flutterJniFactory,
-            ExecutorService executorService) {
+    private FlutterInjector(FlutterLoader flutterLoader) {
         this.flutterLoader = flutterLoader;
-        this.flutterJniFactory = flutterJniFactory;
-        this.executorService = executorService;
     }
 
     public static synchronized void setInstance(FlutterInjector injector) {
@@ -31,10 +27,6 @@ public final class FlutterInjector {
     }
 
     public FlutterLoader flutterLoader() { return flutterLoader; }
-
-    public FlutterJNI.Factory getFlutterJNIFactory() { return flutterJniFactory; }
-
-    public ExecutorService executorService() { return executorService; }
 
     public static final class Builder {
         private FlutterLoader flutterLoader;
@@ -62,7 +54,7 @@ public final class FlutterInjector {
             if (flutterLoader == null) {
                 flutterLoader = new FlutterLoader(flutterJniFactory.provideFlutterJNI(), executorService);
             }
-            return new FlutterInjector(flutterLoader, flutterJniFactory, executorService);
+            return new FlutterInjector(flutterLoader);
         }
     }
 }

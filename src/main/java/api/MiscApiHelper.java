@@ -10,8 +10,6 @@ import android.net.http.UploadDataProvider;
 import android.net.http.UrlRequest;
 import android.os.OutcomeReceiver;
 
-import com.google.android.material.search.SearchBar;
-
 import java.util.concurrent.Executor;
 
 public final class MiscApiHelper {
@@ -31,7 +29,7 @@ public final class MiscApiHelper {
         builder.setUploadDataProvider(dataProvider, executor);
     }
 
-    public static void setHandwritingOffsets(SearchBar searchBar, float end, float start) {
+    public static void setHandwritingOffsets(android.view.View searchBar, float end, float start) {
         // The argument end becomes the left offset and start becomes the right; top and bottom are
         // fixed at 0.
         searchBar.setHandwritingBoundsOffsets(end, 0.0f, start, 0.0f);

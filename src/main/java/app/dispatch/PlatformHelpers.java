@@ -4,8 +4,6 @@ import android.content.Context;
 import android.media.AudioTrack;
 import android.window.SurfaceSyncGroup;
 
-import com.google.android.material.search.SearchBar;
-
 public final class PlatformHelpers {
     public static SurfaceSyncGroup createSurfaceSyncGroup() {
         return new SurfaceSyncGroup("exo-sync-b-334901521");
@@ -15,7 +13,7 @@ public final class PlatformHelpers {
         builder.setContext(context);
     }
 
-    public static void setHandwritingOffsets(SearchBar searchBar, float offsetX, float offsetY) {
+    public static void setHandwritingOffsets(android.view.View searchBar, float offsetX, float offsetY) {
         // offsetX becomes the left offset and offsetY the right one. Top and bottom stay 0.
         searchBar.setHandwritingBoundsOffsets(offsetX, 0.0f, offsetY, 0.0f);
     }

@@ -12,20 +12,11 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() { return (T) arguments; }
-
     /** A value of a map argument; null when the arguments are null, and an error when not a map. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) return null;
         if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
-        throw new ClassCastException();
-    }
-
-    public boolean hasArgument(String key) {
-        if (arguments == null) return false;
-        if (arguments instanceof Map) return ((Map<?, ?>) arguments).containsKey(key);
         throw new ClassCastException();
     }
 }

@@ -13,19 +13,13 @@ public class MediaMetadata {
     public static final int TYPE_INT = 2;
 
     public static final String KEY_TITLE = "title";
-    public static final String KEY_SUBTITLE = "subtitle";
     public static final String KEY_EPISODE_NUMBER = "episodeNumber";
-    public static final String KEY_SEASON_NUMBER = "seasonNumber";
-    public static final String KEY_ALBUM_TITLE = "albumTitle";
 
     private static final Map<String, Integer> KEY_TYPES = new HashMap<>();
 
     static {
         KEY_TYPES.put(KEY_TITLE, TYPE_STRING);
-        KEY_TYPES.put(KEY_SUBTITLE, TYPE_STRING);
-        KEY_TYPES.put(KEY_ALBUM_TITLE, TYPE_STRING);
         KEY_TYPES.put(KEY_EPISODE_NUMBER, TYPE_INT);
-        KEY_TYPES.put(KEY_SEASON_NUMBER, TYPE_INT);
     }
 
     private final Map<String, Object> values = new LinkedHashMap<>();

@@ -34,7 +34,5 @@ public class FlutterLoader {
         });
     }
 
-    public boolean initialized() { return initialized; }
-
     public FlutterJNI getFlutterJNI() { return flutterJNI; }
 }

@@ -15,16 +15,17 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
 class KcDownloadForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = current ?: run {
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        // A start that arrives after update(null) still goes foreground first, as a service
+        // started with startForegroundService must, then removes its notification and stops.
+        val pending = current
+        val notification = pending ?: build(this, KcDownloadProgressNotification.render(emptyList()))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 KcDownloadNotificationActions.notificationId,
@@ -33,6 +34,10 @@ class KcDownloadForegroundService : Service() {
             )
         } else {
             startForeground(KcDownloadNotificationActions.notificationId, notification)
+        }
+        if (pending == null) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+            stopSelf()
         }
         return START_NOT_STICKY
     }
@@ -54,13 +59,7 @@ class KcDownloadForegroundService : Service() {
                     current = null
                     appContext.stopService(intent)
                 } else {
-                    KcDownloadNotificationActions.ensureChannel(appContext)
-                    current = KcDownloadProgressNotification.ongoingBuilder(
-                        appContext,
-                        KcDownloadNotificationActions.channelId,
-                        view,
-                        KcDownloadNotificationActions.notificationId,
-                    ).build()
+                    current = build(appContext, view)
                     ContextCompat.startForegroundService(appContext, intent)
                 }
                 holdWakeLock(appContext, view != null && keepCpuAwake)
@@ -71,6 +70,16 @@ class KcDownloadForegroundService : Service() {
                 false
             }
             reply(shown)
+        }
+
+        private fun build(context: Context, view: KcDownloadNotificationView): Notification {
+            KcDownloadNotificationActions.ensureChannel(context)
+            return KcDownloadProgressNotification.ongoingBuilder(
+                context,
+                KcDownloadNotificationActions.channelId,
+                view,
+                KcDownloadNotificationActions.notificationId,
+            ).build()
         }
 
         @Synchronized

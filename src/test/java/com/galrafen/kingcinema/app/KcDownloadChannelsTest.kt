@@ -67,6 +67,10 @@ class KcDownloadChannelsTest {
         assertEquals(false, call("foregroundProgress", mapOf("activeCount" to 0)))
         assertEquals(KcDownloadForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        // A start that arrives after the clear goes foreground before it stops.
+        val late = Robolectric.buildService(KcDownloadForegroundService::class.java, start).create().startCommand(0, 2).get()
+        assertEquals(KcDownloadNotificationActions.notificationId, shadowOf(late).lastForegroundNotificationId)
+        assertTrue(shadowOf(late).isForegroundStopped && shadowOf(late).isStoppedBySelf)
     }
 
     @Test
