@@ -49,9 +49,9 @@ public final class FlutterInjector {
         }
 
         public FlutterInjector build() {
-            if (flutterJniFactory == null) flutterJniFactory = new FlutterJNI.Factory();
-            if (executorService == null) executorService = Executors.newCachedThreadPool();
             if (flutterLoader == null) {
+                if (flutterJniFactory == null) flutterJniFactory = new FlutterJNI.Factory();
+                if (executorService == null) executorService = Executors.newCachedThreadPool();
                 flutterLoader = new FlutterLoader(flutterJniFactory.provideFlutterJNI(), executorService);
             }
             return new FlutterInjector(flutterLoader);
