@@ -69,7 +69,7 @@ class CallbackDispatcher(
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is FlutterError) {
-                        listOf(null, null, null)
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
                         // Any other exception becomes a three-element error list: the simple class
                         // name, the toString text, and the cause followed by the full stack trace.

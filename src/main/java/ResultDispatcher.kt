@@ -90,8 +90,9 @@ class ResultDispatcher(
                 } catch (exception: Throwable) {
                     if (exception is FlutterError) {
                         // Errors are wrapped in the same three-element shape as the toggle call in
-                        // CallbackDispatcher, so both toggle channels report failures alike.
-                        listOf(null, null, null)
+                        // CallbackDispatcher (code, message, details), so both toggle channels
+                        // report failures alike.
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
                         listOf(
                             exception.javaClass.simpleName,

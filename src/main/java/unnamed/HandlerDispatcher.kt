@@ -56,10 +56,11 @@ class HandlerDispatcher(@JvmField val target: Any?, @JvmField val caseId: Int) :
                // A one-element list holding null means success with no return value.
                listOf(null)
             } catch (exception: Throwable) {
-               // An ApiError is replied as three nulls. Any other throwable is replied as its
-               // simple class name, its string form, and its cause with the stack trace.
+               // An ApiError is replied as its code, message and details. Any other throwable is
+               // replied as its simple class name, its string form, and its cause with the stack
+               // trace.
                if (exception is ApiError) {
-                  listOf(null, null, null)
+                  listOf(exception.code, exception.message, exception.details)
                } else {
                   listOf(
                      exception.javaClass.simpleName,

@@ -76,10 +76,10 @@ class ProviderDispatcher(@JvmField val target: Any?, @JvmField val caseId: Int) 
                // On success the reply is a one-element list holding the enabled state.
                listOf(controller.isEnabled())
             } catch (exception: Throwable) {
-               // An ApiError is replied as three nulls. Other throwables are replied as class
-               // name, string form, and cause with stack trace.
+               // An ApiError is replied as its code, message and details. Other throwables are
+               // replied as class name, string form, and cause with stack trace.
                if (exception is ApiError) {
-                  listOf(null, null, null)
+                  listOf(exception.code, exception.message, exception.details)
                } else {
                   listOf(
                      exception.javaClass.simpleName,

@@ -75,26 +75,21 @@ public final class ControlGroup implements InsetsTracker.InsetsListener {
   @Override
   public void onAnimationEnd() {
     // Only a decrement that goes from a positive count to zero counts as the end of all running
-    // animations. An extra end with no matching start pushes the count below zero and is ignored.
+    // animations; the host's current insets are then pushed again. An extra end with no matching
+    // start leaves the count at zero.
     boolean running = runningCount > 0;
-    runningCount--;
+    if (running) {
+      runningCount--;
+    }
     if (running && runningCount == 0) {
-      int last = controls.size() - 1;
-      // Fails as soon as any control is registered.
-      if (last >= 0) {
-        controls.get(last).getClass();
-        throw new NullPointerException();
-      }
+      onInsetsChanged(host.insets, host.stableInsets);
     }
   }
 
   @Override
   public void onInsetsChanged(EdgeInsets insets, EdgeInsets stableInsets) {
-    int last = controls.size() - 1;
-    // Fails as soon as any control is registered.
-    if (last >= 0) {
-      controls.get(last).getClass();
-      throw new NullPointerException();
+    for (int i = controls.size() - 1; i >= 0; i--) {
+      controls.get(i).getClass();
     }
   }
 

@@ -3,8 +3,9 @@
 // description, and the AVTransport and RenderingControl SOAP actions over HTTP on 127.0.0.1
 // (ephemeral port), keeping transport state, media URI and volume. Its SSDP reply names the
 // address it is given to advertise; a SOCKS5 CONNECT on its port is accepted and then served as
-// HTTP, so a client whose proxy setting carries that address to loopback reaches it. It stops on
-// close() or after lifetimeMs.
+// HTTP, so a client whose proxy setting carries that address to loopback reaches it. Locations of
+// other devices it is given are answered first, as their own replies would be. It stops on close()
+// or after lifetimeMs.
 package com.galrafen.kingcinema.dlna
 
 import java.io.Closeable
@@ -25,7 +26,8 @@ class LoopbackDlnaRenderer(
     private val advertisedHost: String,
     private val friendlyName: String = "Loopback TV",
     private val durationSeconds: Long = 5400L,
-    lifetimeMs: Long = 60_000L
+    lifetimeMs: Long = 60_000L,
+    private val otherLocations: List<String> = emptyList()
 ) : Closeable {
     /** Each SOAP request received: action and its argument text. */
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
@@ -70,10 +72,12 @@ class LoopbackDlnaRenderer(
             searches++
             val st = text.lines().firstOrNull { it.startsWith("ST:", true) }
                 ?.substringAfter(':')?.trim() ?: DEVICE_TYPE
-            val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n" +
-                "LOCATION: $location\r\nSERVER: Linux/6 UPnP/1.0 LoopbackRenderer/1.0\r\n" +
-                "ST: $st\r\nUSN: uuid:$UDN::$st\r\n\r\n").toByteArray(StandardCharsets.ISO_8859_1)
-            runCatching { ssdp.send(DatagramPacket(reply, reply.size, packet.socketAddress)) }
+            for (answer in otherLocations + location) {
+                val reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n" +
+                    "LOCATION: $answer\r\nSERVER: Linux/6 UPnP/1.0 LoopbackRenderer/1.0\r\n" +
+                    "ST: $st\r\nUSN: uuid:$UDN::$st\r\n\r\n").toByteArray(StandardCharsets.ISO_8859_1)
+                runCatching { ssdp.send(DatagramPacket(reply, reply.size, packet.socketAddress)) }
+            }
         }
         runCatching { ssdp.close() }
     }

@@ -152,12 +152,14 @@ object DataSourceFactories {
                 val scheme = dataSpec.uri.scheme ?: return@Factory dataSpec
                 // Non-HTTP URIs pass through unchanged.
                 if (scheme != "http" && scheme != "https") return@Factory dataSpec
-                val original = dataSpec.uri.toString()
-                val rewritten = topPathRewrites.entries.fold(original) { uri, (from, to) ->
-                    uri.replace("/$from/", "/$to/")
+                // Only the top path segment is rewritten; deeper segments and the query stay.
+                val original = dataSpec.uri.encodedPath.orEmpty()
+                val rewritten = topPathRewrites.entries.fold(original) { path, (from, to) ->
+                    if (path.startsWith("/$from/")) "/$to/" + path.removePrefix("/$from/") else path
                 }
                 // The dataSpec is rebuilt only when some rewrite actually changed the URI.
-                if (rewritten == original) dataSpec else dataSpec.withUri(Uri.parse(rewritten))
+                if (rewritten == original) dataSpec
+                else dataSpec.withUri(dataSpec.uri.buildUpon().encodedPath(rewritten).build())
             }
         }
 

@@ -26,8 +26,8 @@ class PlayerEventListener(val player: BetterPlayerCore) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         val exoPlayer = player.exoPlayer
         val ev = player.errorReporter
-        // State is reset to 0 on every playback change, before any per-state event is sent.
-        player.updateState(0, "state")
+        // The new playback state is recorded on every change, before any per-state event is sent.
+        player.updateState(playbackState, "state")
         player.notifyUpdate()
         when (playbackState) {
             Player.STATE_BUFFERING -> {

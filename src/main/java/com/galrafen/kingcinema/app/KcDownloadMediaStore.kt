@@ -1490,7 +1490,14 @@ object KcDownloadMediaStore {
                 fallbackPublicPath
             }
             if (location.startsWith("content://")) {
-                context.contentResolver.delete(Uri.parse(location), null, null)
+                // A document in a user-chosen tree goes through its provider's deleteDocument;
+                // the generic delete is for MediaStore rows.
+                val uri = Uri.parse(location)
+                if (DocumentsContract.isDocumentUri(context, uri)) {
+                    DocumentsContract.deleteDocument(context.contentResolver, uri)
+                } else {
+                    context.contentResolver.delete(uri, null, null)
+                }
                 // An expected size of 0 makes any remaining entry count, so a delete the provider
                 // silently ignored returns false.
                 if (mediaExists(context, location, "", 0L)) return@synchronized false

@@ -151,7 +151,11 @@ internal object KcDownloadedMediaInspector {
         // track stays selected on the shared extractor.
         extractor.selectTrack(trackIndex)
         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
-        val header = ByteBuffer.allocate(16)
+        // The buffer must hold the whole sample, or the read fails: the track's largest sample
+        // size, and at least 8191 bytes, the largest ADTS frame.
+        val header = ByteBuffer.allocate(
+            maxOf(8192, mediaFormatInteger(extractor.getTrackFormat(trackIndex), MediaFormat.KEY_MAX_INPUT_SIZE))
+        )
         val size = extractor.readSampleData(header, 0)
         // Fewer than two bytes read, including the -1 returned when no sample is available, counts
         // as no ADTS header.

@@ -435,7 +435,8 @@ class KcInternalDlnaCast(
                 ) continue
                 locations[locationKey] = usn to looksRelevant
                 if (looksRelevant) {
-                    loadDevice(locationKey, usn)?.let { device ->
+                    // A device whose description fails to load is skipped; discovery goes on.
+                    runCatching { loadDevice(locationKey, usn) }.getOrNull()?.let { device ->
                         if (generation != discoveryGeneration) return
                         devices[device.id] = device
                         publishState(generation)
@@ -446,7 +447,7 @@ class KcInternalDlnaCast(
         }
         for ((location, metadata) in locations.entries.sortedByDescending { it.value.second }) {
             if (disposed || generation != discoveryGeneration) return
-            val device = loadDevice(location, metadata.first) ?: continue
+            val device = runCatching { loadDevice(location, metadata.first) }.getOrNull() ?: continue
             devices[device.id] = device
             publishState(generation)
         }

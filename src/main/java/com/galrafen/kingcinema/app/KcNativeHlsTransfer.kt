@@ -226,8 +226,8 @@ internal class KcNativeHlsTransfer(
                     if (segmentIndex != completedSegments) {
                         return KcNativeHlsOutcome.Retry
                     }
-                    // If the space check throws, the error reaches the outer catch, which returns
-                    // Retry.
+                    // If the space check throws, the error reaches the outer catch, which
+                    // rethrows it as the manifest phase does.
                     KcDownloadStorage.requireSpace(
                             partFile, segmentBytes.size.toLong())
                     output.write(segmentBytes)
@@ -247,7 +247,9 @@ internal class KcNativeHlsTransfer(
             } else KcNativeHlsOutcome.Completed
         } catch (ignored: HlsRefreshRequired) {
             return KcNativeHlsOutcome.NeedsFlutterRefresh
-        } catch (ignored: Throwable) {
+        } catch (error: Throwable) {
+            // As while the manifest loads, storage-full errors escape; others become Retry.
+            if (KcDownloadStorage.isFull(error)) throw error
             return KcNativeHlsOutcome.Retry
         } finally {
             pool.shutdownNow()

@@ -233,12 +233,13 @@ internal class NativeMediaPrefixPrefetcher private constructor(
      * A job submitted while another run is active only has its queue revision bumped, because
      * scheduleLocked does nothing while running is true. A new task is started here only when the
      * revision moved after this run last selected a candidate, so such changes are not lost. The
-     * running flag is cleared even for a stale generation.
+     * running flag is cleared even for a stale generation or a replaced job, whose end leaves the
+     * active task alone.
      */
     private fun finishJob(job: Job, observedQueueRevision: Int) {
         synchronized(stateLock) {
             job.running = false
-            if (job.generation != activeGeneration) return
+            if (job.generation != activeGeneration || activeJob !== job) return
             activeTask = null
             if (
                 activeJob === job &&

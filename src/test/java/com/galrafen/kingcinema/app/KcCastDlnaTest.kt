@@ -5,6 +5,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
+import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
 import org.junit.After
@@ -29,10 +30,13 @@ class KcCastDlnaTest {
 
     @Before
     fun startRenderer() {
-        renderer = LoopbackDlnaRenderer(LAN_HOST)
+        // A second device answers first, but its description can't be fetched (nothing listens).
+        renderer = LoopbackDlnaRenderer(LAN_HOST, otherLocations = listOf("http://$DOWN_HOST:80/description.xml"))
+        val closedPort = ServerSocket(0).use { it.localPort }
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI): List<Proxy> =
                 if (uri.host == LAN_HOST) listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", renderer.port)))
+                else if (uri.host == DOWN_HOST) listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", closedPort)))
                 else previousProxy?.select(uri) ?: listOf(Proxy.NO_PROXY)
 
             override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
@@ -112,6 +116,7 @@ class KcCastDlnaTest {
 
     private companion object {
         const val LAN_HOST = "192.168.57.20"
+        const val DOWN_HOST = "192.168.57.21"
         const val MEDIA = "https://media.kingcinema.test/movies/film.m3u8"
     }
 }

@@ -111,6 +111,18 @@ class KcDownloadChannelsTest {
         assertEquals(false, call("exists", mapOf("location" to location)))
         assertEquals(emptyList<Any>(), call("discoverPublished"))
 
+        // Into a folder the user picked: the document is published there, and removed with its marker.
+        val tree = KcTestDocumentsProvider.install()
+        val picked = File(app.filesDir, "dl/picked.mp4").apply { writeBytes(videoBytes(40_000)) }
+        registerVideo(picked)
+        val inFolder = call("publish", mapOf("filePath" to picked.path, "contentType" to "movie", "destinationTreeUri" to tree.toString())) as Map<*, *>
+        assertEquals(inFolder.toString(), true, inFolder["published"])
+        val document = inFolder["location"] as String
+        assertEquals(true, call("exists", mapOf("location" to document, "expectedBytes" to 40_000)))
+        assertEquals(true, call("remove", mapOf("filePath" to picked.path)))
+        assertEquals(false, call("exists", mapOf("location" to document)))
+        assertEquals("public_media_missing", (call("lookup", mapOf("filePath" to picked.path)) as Map<*, *>)["reason"])
+
         // A .ts download needs the MP4 remux: the Transformer stand-in reports its export failure
         // and the source stays for another try.
         val ts = File(app.filesDir, "dl/show.ts").apply { writeBytes(videoBytes(40_000)) }

@@ -1,9 +1,13 @@
 package com.galrafen.kingcinema.app
 
 import android.app.job.JobParameters
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.MediaFormat
@@ -12,6 +16,7 @@ import android.os.Bundle
 import android.os.PersistableBundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -177,4 +182,68 @@ class KcTestMediaProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? = null
+}
+
+/**
+ * A folder the user picked, answered as a documents provider answers (the contract's create and
+ * delete calls, openFile, a query by document; the generic delete is unsupported): each document
+ * is a file under its root. DocumentsProvider itself takes only a query form Robolectric doesn't send.
+ */
+class KcTestDocumentsProvider : ContentProvider() {
+    private lateinit var root: File
+
+    override fun onCreate(): Boolean {
+        root = File(context!!.cacheDir, "documents").apply { mkdirs() }
+        return true
+    }
+
+    private fun file(uri: Uri) = File(root, DocumentsContract.getDocumentId(uri))
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
+        val uri = extras!!.getParcelable("uri", Uri::class.java)!!
+        when (method) {
+            "android:createDocument" -> {
+                val name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
+                File(root, name).createNewFile()
+                putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, name))
+            }
+            "android:deleteDocument" -> file(uri).delete()
+        }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            val file = file(uri)
+            if (file.isFile) addRow(projection!!.map { if (it == DocumentsContract.Document.COLUMN_SIZE) file.length() else file.name })
+        }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
+        throw UnsupportedOperationException("Delete not supported")
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    override fun getType(uri: Uri): String? = null
+
+    companion object {
+        /** Installs the provider where the system finds documents providers; returns the tree the user granted. */
+        fun install(): Uri {
+            val app = RuntimeEnvironment.getApplication()
+            val info = ProviderInfo().apply {
+                authority = "com.galrafen.kingcinema.test.documents"
+                name = KcTestDocumentsProvider::class.java.name
+                packageName = app.packageName
+            }
+            shadowOf(app.packageManager).addOrUpdateProvider(info)
+            shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, KcTestDocumentsProvider::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+            Robolectric.buildContentProvider(KcTestDocumentsProvider::class.java).create(info)
+            val tree = DocumentsContract.buildTreeDocumentUri(info.authority, "root")
+            app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            return tree
+        }
+    }
 }
