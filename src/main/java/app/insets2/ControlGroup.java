@@ -77,12 +77,11 @@ public final class ControlGroup implements InsetsTracker.InsetsListener {
     // Only a decrement that goes from a positive count to zero counts as the end of all running
     // animations; the host's current insets are then pushed again. An extra end with no matching
     // start leaves the count at zero.
-    boolean running = runningCount > 0;
-    if (running) {
+    if (runningCount > 0) {
       runningCount--;
-    }
-    if (running && runningCount == 0) {
-      onInsetsChanged(host.insets, host.stableInsets);
+      if (runningCount == 0) {
+        onInsetsChanged(host.insets, host.stableInsets);
+      }
     }
   }
 
