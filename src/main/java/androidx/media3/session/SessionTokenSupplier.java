@@ -11,13 +11,13 @@ import android.content.Context;
 import androidx.media3.session.legacy.MediaControllerCompat;
 import androidx.media3.session.legacy.MediaSessionCompat;
 
-public final class w4 implements s_2 {
+public final class SessionTokenSupplier implements s_2 {
     public final Context a;
     public final String b;
     public final MediaSessionCompat.Token c;
     public final MediaControllerCompat d;
 
-    public w4(Context context, String str, MediaSessionCompat.Token token, MediaControllerCompat mediaControllerCompat) {
+    public SessionTokenSupplier(Context context, String str, MediaSessionCompat.Token token, MediaControllerCompat mediaControllerCompat) {
         this.a = context;
         this.b = str;
         this.c = token;

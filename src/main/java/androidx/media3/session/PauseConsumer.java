@@ -5,7 +5,7 @@ import androidx.media3.common.util.Consumer;
 /**
  * Pauses whatever PlayerWrapper it receives; any other type throws ClassCastException.
  */
-public final class I3_2 implements Consumer {
+public final class PauseConsumer implements Consumer {
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object obj) {
         ((PlayerWrapper) obj).pause();

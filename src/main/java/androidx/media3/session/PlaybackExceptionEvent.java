@@ -8,10 +8,10 @@ import androidx.media3.common.util.ListenerSet;
  * Has no kind field. The same PlaybackException goes to the listener path in invoke and the
  * controller path in run.
  */
-public final class E1_2 implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask {
+public final class PlaybackExceptionEvent implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask {
     public final PlaybackException a;
 
-    public E1_2(PlaybackException playbackException) {
+    public PlaybackExceptionEvent(PlaybackException playbackException) {
         this.a = playbackException;
     }
 

@@ -5,7 +5,7 @@ import Q2.s_2;
 /**
  * Defers SimpleBitmapLoader.c until get is called, returning its result.
  */
-public final class z4 implements s_2 {
+public final class SimpleBitmapLoaderSupplier implements s_2 {
     @Override
     public final Object get() {
         return SimpleBitmapLoader.c();

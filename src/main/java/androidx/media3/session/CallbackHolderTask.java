@@ -2,7 +2,7 @@ package androidx.media3.session;
 
 import androidx.media3.session.CallbackHolder;
 
-public final class C2_2
+public final class CallbackHolderTask
 implements MediaSessionImpl.RemoteControllerTask {
     public final int a;
     public final CallbackHolder b;
@@ -11,7 +11,7 @@ implements MediaSessionImpl.RemoteControllerTask {
      * Kind is the first parameter here. The same CallbackHolder goes to each branch together with
      * the callback and n.
      */
-    public C2_2(int kind, CallbackHolder callbackHolder) {
+    public CallbackHolderTask(int kind, CallbackHolder callbackHolder) {
         this.a = kind;
         this.b = callbackHolder;
     }

@@ -5,10 +5,10 @@ import androidx.media3.common.util.Consumer;
 /**
  * Holds no state beyond kind. Kind 0 skips to the next item and any other kind prepares.
  */
-public final class d4_2 implements Consumer {
+public final class SkipOrPrepareConsumer implements Consumer {
     public final int kind;
 
-    public d4_2(int kind) {
+    public SkipOrPrepareConsumer(int kind) {
         this.kind = kind;
     }
 

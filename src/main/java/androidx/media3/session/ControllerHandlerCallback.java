@@ -3,11 +3,11 @@ package androidx.media3.session;
 import android.os.Handler;
 import android.os.Message;
 
-public final class s1_2 implements Handler.Callback {
+public final class ControllerHandlerCallback implements Handler.Callback {
     public final int a;
     public final Object b;
 
-    public s1_2(Object owner, int kind) {
+    public ControllerHandlerCallback(Object owner, int kind) {
         this.a = kind;
         this.b = owner;
     }

@@ -2,10 +2,10 @@ package androidx.media3.session;
 
 import androidx.media3.common.util.Consumer;
 
-public final class m4 implements Consumer {
+public final class StopOrClearConsumer implements Consumer {
     public final int a;
 
-    public m4(int kind) {
+    public StopOrClearConsumer(int kind) {
         this.a = kind;
     }
 

@@ -8,14 +8,14 @@ package androidx.media3.session;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class e2_2 implements Runnable {
+public final class LibraryLegacyStubRunnable implements Runnable {
     public final MediaLibraryServiceLegacyStub a;
     public final AtomicInteger b;
     public final R2.L_2 c;
     public final ArrayList d;
     public final com.google.common.util.concurrent.L_2 e;
 
-    public e2_2(MediaLibraryServiceLegacyStub mediaLibraryServiceLegacyStub, AtomicInteger atomicInteger, R2.L_2 data, ArrayList arrayList, com.google.common.util.concurrent.L_2 resultFuture) {
+    public LibraryLegacyStubRunnable(MediaLibraryServiceLegacyStub mediaLibraryServiceLegacyStub, AtomicInteger atomicInteger, R2.L_2 data, ArrayList arrayList, com.google.common.util.concurrent.L_2 resultFuture) {
         this.a = mediaLibraryServiceLegacyStub;
         this.b = atomicInteger;
         this.c = data;

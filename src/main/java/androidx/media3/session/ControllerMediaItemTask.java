@@ -6,13 +6,13 @@ import androidx.media3.common.MediaItem;
  * Two remote calls that take the same arguments, with kind picking between them. index and
  * mediaItem are passed unchanged, along with the session and sequence number.
  */
-public final class i0_2 implements MediaControllerImplBase.RemoteSessionTask {
+public final class ControllerMediaItemTask implements MediaControllerImplBase.RemoteSessionTask {
     public final int kind;
     public final MediaControllerImplBase controller;
     public final int index;
     public final MediaItem mediaItem;
 
-    public i0_2(MediaControllerImplBase controller, int index, MediaItem mediaItem, int kind) {
+    public ControllerMediaItemTask(MediaControllerImplBase controller, int index, MediaItem mediaItem, int kind) {
         this.kind = kind;
         this.controller = controller;
         this.index = index;

@@ -2,7 +2,7 @@ package androidx.media3.session;
 
 import androidx.media3.common.util.Consumer;
 
-public final class E3_2
+public final class PlayerFlagConsumer
 implements Consumer {
     public final int a;
     public final boolean b;
@@ -11,7 +11,7 @@ implements Consumer {
      * Stores the flag as given. Kind 0 and every other value pass it to different MediaSessionStub
      * calls.
      */
-    public E3_2(boolean enabled, int kind) {
+    public PlayerFlagConsumer(boolean enabled, int kind) {
         this.a = kind;
         this.b = enabled;
     }

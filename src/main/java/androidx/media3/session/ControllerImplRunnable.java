@@ -4,11 +4,11 @@ package androidx.media3.session;
  * The concrete class of impl must match kind: MediaControllerImplBase for 0 and
  * MediaControllerImplLegacy for anything else, or the cast fails.
  */
-public final class j0_2 implements Runnable {
+public final class ControllerImplRunnable implements Runnable {
     public final int kind;
     public final MediaController.MediaControllerImpl impl;
 
-    public j0_2(MediaController.MediaControllerImpl mediaControllerImpl, int kind) {
+    public ControllerImplRunnable(MediaController.MediaControllerImpl mediaControllerImpl, int kind) {
         this.kind = kind;
         this.impl = mediaControllerImpl;
     }

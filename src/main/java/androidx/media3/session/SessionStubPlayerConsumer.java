@@ -6,7 +6,7 @@ import androidx.media3.common.util.Consumer;
  * Passes each received PlayerWrapper to MediaSessionStub.F0; any other type throws
  * ClassCastException.
  */
-public final class Q3_2 implements Consumer {
+public final class SessionStubPlayerConsumer implements Consumer {
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object obj) {
         MediaSessionStub.F0((PlayerWrapper) obj);

@@ -5,7 +5,7 @@ package androidx.media3.session;
 
 import Q2.s_2;
 
-public final class J2_2 implements s_2 {
+public final class SessionImplSupplier implements s_2 {
     @Override
     public final Object get() {
         return MediaSessionImpl.N();

@@ -2,7 +2,7 @@ package androidx.media3.session;
 
 import androidx.media3.common.util.Consumer;
 
-public final class B1_2
+public final class LegacyControllerListenerConsumer
 implements Consumer {
     public final int a;
     public final MediaControllerImplLegacy b;
@@ -12,7 +12,7 @@ implements Consumer {
      * The controller and its ControllerInfo are captured here. The listener arrives later through
      * accept and must be a MediaController.Listener.
      */
-    public B1_2(MediaControllerImplLegacy mediaControllerImplLegacy, MediaControllerImplLegacy.ControllerInfo controllerInfo, int kind) {
+    public LegacyControllerListenerConsumer(MediaControllerImplLegacy mediaControllerImplLegacy, MediaControllerImplLegacy.ControllerInfo controllerInfo, int kind) {
         this.a = kind;
         this.b = mediaControllerImplLegacy;
         this.c = controllerInfo;

@@ -4,12 +4,12 @@ package androidx.media3.session;
  * Remote session task that carries one float. An a of 0 routes it to B0 and any other value to j0,
  * along with the controller.
  */
-public final class L_2 implements MediaControllerImplBase.RemoteSessionTask {
+public final class ControllerFloatTask implements MediaControllerImplBase.RemoteSessionTask {
     public final int a;
     public final MediaControllerImplBase b;
     public final float c;
 
-    public L_2(MediaControllerImplBase mediaControllerImplBase, float f, int i) {
+    public ControllerFloatTask(MediaControllerImplBase mediaControllerImplBase, float f, int i) {
         this.a = i;
         this.b = mediaControllerImplBase;
         this.c = f;

@@ -4,12 +4,12 @@ package androidx.media3.session;
  * Defers a call that takes a session and a controller. Kind 0 goes to the controllers manager and
  * any other kind to the session implementation.
  */
-public final class h_2 implements Runnable {
+public final class SessionControllerRunnable implements Runnable {
     public final int kind;
     public final MediaSessionImpl session;
     public final MediaSession.ControllerInfo controller;
 
-    public h_2(MediaSessionImpl mediaSessionImpl, MediaSession.ControllerInfo controllerInfo, int kind) {
+    public SessionControllerRunnable(MediaSessionImpl mediaSessionImpl, MediaSession.ControllerInfo controllerInfo, int kind) {
         this.kind = kind;
         this.session = mediaSessionImpl;
         this.controller = controllerInfo;

@@ -2,11 +2,11 @@ package androidx.media3.session;
 
 import androidx.media3.common.util.Consumer;
 
-public final class A3_2
+public final class MuteSkipUnmuteConsumer
 implements Consumer {
     public final int a;
 
-    public A3_2(int kind) {
+    public MuteSkipUnmuteConsumer(int kind) {
         this.a = kind;
     }
 

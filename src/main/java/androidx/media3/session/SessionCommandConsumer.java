@@ -8,7 +8,7 @@ import androidx.media3.common.util.Consumer;
  * Captures a command, its bundle and its sequence number, so each MediaController.Listener
  * receives the same values.
  */
-public final class d1_2 implements Consumer {
+public final class SessionCommandConsumer implements Consumer {
     public final MediaControllerImplBase controller;
     public final SessionCommand command;
     public final Bundle bundle;
@@ -18,7 +18,7 @@ public final class d1_2 implements Consumer {
      * The constructor takes the controller last but stores it first. Callers must follow this
      * argument order.
      */
-    public d1_2(int sequenceNumber, SessionCommand sessionCommand, Bundle bundle, MediaControllerImplBase mediaControllerImplBase) {
+    public SessionCommandConsumer(int sequenceNumber, SessionCommand sessionCommand, Bundle bundle, MediaControllerImplBase mediaControllerImplBase) {
         this.controller = mediaControllerImplBase;
         this.command = sessionCommand;
         this.bundle = bundle;

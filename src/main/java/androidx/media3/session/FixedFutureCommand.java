@@ -7,7 +7,7 @@ package androidx.media3.session;
 import com.google.common.util.concurrent.D_2;
 import com.google.common.util.concurrent.ListenableFuture;
 
-public final class K3_2 implements ConnectedControllersManager.AsyncCommand {
+public final class FixedFutureCommand implements ConnectedControllersManager.AsyncCommand {
     @Override
     public final ListenableFuture run() {
         return D_2.b;

@@ -2,11 +2,11 @@ package androidx.media3.session;
 
 import java.util.concurrent.Executor;
 
-public final class o2_2 implements Executor {
+public final class SessionOrNotificationExecutor implements Executor {
     public final int a;
     public final Object b;
 
-    public o2_2(Object target, int kind) {
+    public SessionOrNotificationExecutor(Object target, int kind) {
         this.a = kind;
         this.b = target;
     }

@@ -8,7 +8,7 @@ import Q2.e_2;
 
 import android.os.Bundle;
 
-public final class B3_2 implements e_2 {
+public final class ControllerBundleFunction implements e_2 {
     // Selects which MediaSessionStub call apply() makes.
     public final int a;
     /**
@@ -16,7 +16,7 @@ public final class B3_2 implements e_2 {
      */
     public final MediaSession.ControllerInfo b;
 
-    public B3_2(MediaSession.ControllerInfo controllerInfo, int kind) {
+    public ControllerBundleFunction(MediaSession.ControllerInfo controllerInfo, int kind) {
         this.a = kind;
         this.b = controllerInfo;
     }

@@ -2,12 +2,12 @@ package androidx.media3.session;
 
 import androidx.media3.common.util.Consumer;
 
-public final class r1_2 implements Consumer {
+public final class ControllerListenerConsumer implements Consumer {
     public final int a;
     public final MediaController.MediaControllerImpl b;
     public final Object c;
 
-    public r1_2(MediaController.MediaControllerImpl mediaControllerImpl, Object payload, int kind) {
+    public ControllerListenerConsumer(MediaController.MediaControllerImpl mediaControllerImpl, Object payload, int kind) {
         this.a = kind;
         this.b = mediaControllerImpl;
         this.c = payload;
