@@ -8,32 +8,32 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 public final class C_2 implements Runnable {
     // Selects which call run() makes.
-    public final int a;
+    public final int kind;
     /**
-     * b and c are cast per kind only inside run, so a pairing that does not match the kind fails
+     * first and second are cast per kind only inside run, so a pairing that does not match the kind fails
      * there with ClassCastException, not at construction.
      */
-    public final Object b;
-    public final Object c;
+    public final Object first;
+    public final Object second;
 
-    public C_2(int kind, Object obj, Object obj2) {
-        this.a = kind;
-        this.b = obj;
-        this.c = obj2;
+    public C_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
         // Any kind other than 0 or 1 takes the MediaSessionImpl branch.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaControllerHolder.b((MediaControllerHolder) this.b, (MediaController) this.c);
+                MediaControllerHolder.b((MediaControllerHolder) this.first, (MediaController) this.second);
                 return;
             case 1:
-                MediaLibraryServiceLegacyStub.j((com.google.common.util.concurrent.L_2) this.b, (ListenableFuture) this.c);
+                MediaLibraryServiceLegacyStub.j((com.google.common.util.concurrent.L_2) this.first, (ListenableFuture) this.second);
                 return;
             default:
-                MediaSessionImpl.H((MediaSessionImpl) this.b, (MediaSession.ControllerInfo) this.c);
+                MediaSessionImpl.H((MediaSessionImpl) this.first, (MediaSession.ControllerInfo) this.second);
                 return;
         }
     }

@@ -4,31 +4,31 @@ import androidx.media3.session.CallbackHolder;
 
 public final class CallbackHolderTask
 implements MediaSessionImpl.RemoteControllerTask {
-    public final int a;
-    public final CallbackHolder b;
+    public final int kind;
+    public final CallbackHolder callbackHolder;
 
     /**
      * Kind is the first parameter here. The same CallbackHolder goes to each branch together with
-     * the callback and n.
+     * the callback and seq.
      */
     public CallbackHolderTask(int kind, CallbackHolder callbackHolder) {
-        this.a = kind;
-        this.b = callbackHolder;
+        this.kind = kind;
+        this.callbackHolder = callbackHolder;
     }
 
     @Override
-    public final void run(MediaSession.ControllerCb controllerCb, int n) {
+    public final void run(MediaSession.ControllerCb controllerCb, int seq) {
         // Kinds 0 and 1 are explicit. Every other value falls through to J.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                MediaSessionImpl.u(this.b, controllerCb, n);
+                MediaSessionImpl.u(this.callbackHolder, controllerCb, seq);
                 return;
             }
             case 1: {
-                MediaSessionImpl.d(this.b, controllerCb, n);
+                MediaSessionImpl.d(this.callbackHolder, controllerCb, seq);
                 return;
             }
         }
-        MediaSessionImpl.J(this.b, controllerCb, n);
+        MediaSessionImpl.J(this.callbackHolder, controllerCb, seq);
     }
 }

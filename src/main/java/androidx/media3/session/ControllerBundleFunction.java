@@ -10,27 +10,27 @@ import android.os.Bundle;
 
 public final class ControllerBundleFunction implements e_2 {
     // Selects which MediaSessionStub call apply() makes.
-    public final int a;
+    public final int kind;
     /**
      * Passed as the first argument on every branch, whatever the kind.
      */
-    public final MediaSession.ControllerInfo b;
+    public final MediaSession.ControllerInfo controllerInfo;
 
     public ControllerBundleFunction(MediaSession.ControllerInfo controllerInfo, int kind) {
-        this.a = kind;
-        this.b = controllerInfo;
+        this.kind = kind;
+        this.controllerInfo = controllerInfo;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object bundle) {
         // Kinds 0 and 1 pick fixed calls; any other value, such as 2 or -1, reaches J0.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return MediaSessionStub.M(this.b, (Bundle) obj);
+                return MediaSessionStub.M(this.controllerInfo, (Bundle) bundle);
             case 1:
-                return MediaSessionStub.R0(this.b, (Bundle) obj);
+                return MediaSessionStub.R0(this.controllerInfo, (Bundle) bundle);
             default:
-                return MediaSessionStub.J0(this.b, (Bundle) obj);
+                return MediaSessionStub.J0(this.controllerInfo, (Bundle) bundle);
         }
     }
 }

@@ -3,14 +3,14 @@ package androidx.media3.session;
 import androidx.media3.common.util.Consumer;
 
 public final class ControllerListenerConsumer implements Consumer {
-    public final int a;
-    public final MediaController.MediaControllerImpl b;
-    public final Object c;
+    public final int kind;
+    public final MediaController.MediaControllerImpl controller;
+    public final Object payload;
 
     public ControllerListenerConsumer(MediaController.MediaControllerImpl mediaControllerImpl, Object payload, int kind) {
-        this.a = kind;
-        this.b = mediaControllerImpl;
-        this.c = payload;
+        this.kind = kind;
+        this.controller = mediaControllerImpl;
+        this.payload = payload;
     }
 
     /**
@@ -20,14 +20,13 @@ public final class ControllerListenerConsumer implements Consumer {
      */
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object listenerObject) {
-        int kind = this.a;
         MediaController.Listener listener = (MediaController.Listener) listenerObject;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.d1((MediaControllerImplBase) this.b, (SessionError) this.c, listener);
+                MediaControllerImplBase.d1((MediaControllerImplBase) this.controller, (SessionError) this.payload, listener);
                 return;
             default:
-                MediaControllerImplLegacy.q((MediaControllerImplLegacy) this.b, (MediaControllerImplLegacy.ControllerInfo) this.c, listener);
+                MediaControllerImplLegacy.q((MediaControllerImplLegacy) this.controller, (MediaControllerImplLegacy.ControllerInfo) this.payload, listener);
                 return;
         }
     }

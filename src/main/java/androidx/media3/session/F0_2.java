@@ -4,28 +4,28 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
 
 public final class F0_2 implements ListenerSet.Event {
-    public final int a;
-    public final PlayerInfo b;
+    public final int kind;
+    public final PlayerInfo playerInfo;
 
     public F0_2(PlayerInfo playerInfo, int kind) {
-        this.a = kind;
-        this.b = playerInfo;
+        this.kind = kind;
+        this.playerInfo = playerInfo;
     }
 
     @Override
-    public final void invoke(Object object) {
+    public final void invoke(Object listener) {
         // Kinds 0 and 1 are explicit, and every other value falls to r0. All branches share the
         // captured PlayerInfo.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                MediaControllerImplBase.e1(this.b, (Player.Listener)object);
+                MediaControllerImplBase.e1(this.playerInfo, (Player.Listener)listener);
                 return;
             }
             case 1: {
-                MediaControllerImplBase.K0(this.b, (Player.Listener)object);
+                MediaControllerImplBase.K0(this.playerInfo, (Player.Listener)listener);
                 return;
             }
         }
-        MediaControllerImplBase.r0(this.b, (Player.Listener)object);
+        MediaControllerImplBase.r0(this.playerInfo, (Player.Listener)listener);
     }
 }

@@ -1,32 +1,32 @@
 package androidx.media3.session;
 
 /**
- * Runnable that picks one of three static calls by a. b and c are cast only when run, so wrong
+ * Runnable that picks one of three static calls by kind. first and second are cast only when run, so wrong
  * types fail then, not at construction.
  */
 public final class F2_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public F2_2(int i, Object obj, Object obj2) {
-        this.a = i;
-        this.b = obj;
-        this.c = obj2;
+    public F2_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         // Values 0 and 1 are explicit; every other value reaches the MediaSessionService call.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaSessionImpl.i((MediaSessionImpl) this.b, (MediaSession.ControllerInfo) this.c);
+                MediaSessionImpl.i((MediaSessionImpl) this.first, (MediaSession.ControllerInfo) this.second);
                 return;
             case 1:
-                MediaSessionLegacyStub.w((MediaSessionLegacyStub) this.b, (PlayerWrapper) this.c);
+                MediaSessionLegacyStub.w((MediaSessionLegacyStub) this.first, (PlayerWrapper) this.second);
                 return;
             default:
-                MediaSessionService.b((MediaSessionService) this.b, (MediaNotification.Provider) this.c);
+                MediaSessionService.b((MediaSessionService) this.first, (MediaNotification.Provider) this.second);
                 return;
         }
     }

@@ -4,29 +4,29 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
 
 /**
- * Passes the stored player info and each listener to one of three static handlers chosen by a.
+ * Passes the stored player info and each listener to one of three static handlers chosen by kind.
  */
 public final class G0_2 implements ListenerSet.Event {
-    public final int a;
-    public final PlayerInfo b;
+    public final int kind;
+    public final PlayerInfo playerInfo;
 
-    public G0_2(PlayerInfo playerInfo, int i) {
-        this.a = i;
-        this.b = playerInfo;
+    public G0_2(PlayerInfo playerInfo, int kind) {
+        this.kind = kind;
+        this.playerInfo = playerInfo;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public final void invoke(Object obj) {
+    public final void invoke(Object listener) {
         // Values 0 and 1 are explicit; anything else, not only 2, reaches the third handler.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.v(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.v(this.playerInfo, (Player.Listener) listener);
                 return;
             case 1:
-                MediaControllerImplBase.A(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.A(this.playerInfo, (Player.Listener) listener);
                 return;
             default:
-                MediaControllerImplBase.T(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.T(this.playerInfo, (Player.Listener) listener);
                 return;
         }
     }

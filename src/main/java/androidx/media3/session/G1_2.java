@@ -4,29 +4,29 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.util.Consumer;
 
 /**
- * Consumer whose a picks the target. For 0 the accepted value must be a MediaController.Listener,
+ * Consumer whose kind picks the target. For 0 the accepted value must be a MediaController.Listener,
  * otherwise a PlayerWrapper.
  */
 public final class G1_2 implements Consumer {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public G1_2(int i, Object obj, Object obj2) {
-        this.a = i;
-        this.b = obj;
-        this.c = obj2;
+    public G1_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.media3.common.util.Consumer
-    public final void accept(Object obj) {
-        // b and c are cast on each accept, so wrong types surface as ClassCastException there.
-        switch (this.a) {
+    public final void accept(Object argument) {
+        // first and second are cast on each accept, so wrong types surface as ClassCastException there.
+        switch (this.kind) {
             case 0:
-                MediaControllerImplLegacy.s((MediaControllerImplLegacy) this.b, (MediaControllerImplLegacy.LegacyPlayerInfo) this.c, (MediaController.Listener) obj);
+                MediaControllerImplLegacy.s((MediaControllerImplLegacy) this.first, (MediaControllerImplLegacy.LegacyPlayerInfo) this.second, (MediaController.Listener) argument);
                 return;
             default:
-                MediaSessionStub.Z((MediaSessionStub) this.b, (TrackSelectionParameters) this.c, (PlayerWrapper) obj);
+                MediaSessionStub.Z((MediaSessionStub) this.first, (TrackSelectionParameters) this.second, (PlayerWrapper) argument);
                 return;
         }
     }

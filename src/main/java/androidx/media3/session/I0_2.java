@@ -4,26 +4,26 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
 
 /**
- * Passes the stored player info and each listener to one of two static handlers. An a of 0 picks
+ * Passes the stored player info and each listener to one of two static handlers. A kind of 0 picks
  * the first; anything else picks the second.
  */
 public final class I0_2 implements ListenerSet.Event {
-    public final int a;
-    public final PlayerInfo b;
+    public final int kind;
+    public final PlayerInfo playerInfo;
 
-    public I0_2(PlayerInfo playerInfo, int i) {
-        this.a = i;
-        this.b = playerInfo;
+    public I0_2(PlayerInfo playerInfo, int kind) {
+        this.kind = kind;
+        this.playerInfo = playerInfo;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public final void invoke(Object obj) {
-        switch (this.a) {
+    public final void invoke(Object listener) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.A0(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.A0(this.playerInfo, (Player.Listener) listener);
                 return;
             default:
-                MediaControllerImplBase.o1(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.o1(this.playerInfo, (Player.Listener) listener);
                 return;
         }
     }

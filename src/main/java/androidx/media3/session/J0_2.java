@@ -4,26 +4,26 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
 
 /**
- * Passes the stored player info and each listener to one of two static handlers. Only an a of 0
+ * Passes the stored player info and each listener to one of two static handlers. Only a kind of 0
  * selects the first.
  */
 public final class J0_2 implements ListenerSet.Event {
-    public final int a;
-    public final PlayerInfo b;
+    public final int kind;
+    public final PlayerInfo playerInfo;
 
-    public J0_2(PlayerInfo playerInfo, int i) {
-        this.a = i;
-        this.b = playerInfo;
+    public J0_2(PlayerInfo playerInfo, int kind) {
+        this.kind = kind;
+        this.playerInfo = playerInfo;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public final void invoke(Object obj) {
-        switch (this.a) {
+    public final void invoke(Object listener) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.P(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.P(this.playerInfo, (Player.Listener) listener);
                 return;
             default:
-                MediaControllerImplBase.X0(this.b, (Player.Listener) obj);
+                MediaControllerImplBase.X0(this.playerInfo, (Player.Listener) listener);
                 return;
         }
     }
