@@ -7,45 +7,45 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each constructor fixes a itself, so the constructor used decides the branch taken in run.
+ * Each constructor fixes kind itself, so the constructor used decides the branch taken in run.
  */
 public final class I1_2 implements Runnable {
-    public final int a;
-    public final int b;
-    public final Object c;
-    public final Object d;
-    public final Object e;
-    public final Object f;
+    public final int kind;
+    public final int number;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
-    public I1_2(MediaControllerImplLegacy mediaControllerImplLegacy, AtomicInteger atomicInteger, List list, ArrayList arrayList, int i) {
-        this.a = 0;
-        this.c = mediaControllerImplLegacy;
-        this.d = atomicInteger;
-        this.e = list;
-        this.f = arrayList;
-        // The trailing int is kept in b and passed last, after the counter and both lists.
-        this.b = i;
+    public I1_2(MediaControllerImplLegacy mediaControllerImplLegacy, AtomicInteger atomicInteger, List list, ArrayList arrayList, int number) {
+        this.kind = 0;
+        this.target = mediaControllerImplLegacy;
+        this.first = atomicInteger;
+        this.second = list;
+        this.third = arrayList;
+        // The trailing int is kept in number and passed last, after the counter and both lists.
+        this.number = number;
     }
 
-    public I1_2(MediaSessionLegacyStub mediaSessionLegacyStub, SessionCommand sessionCommand, int i, MediaSessionManager.RemoteUserInfo remoteUserInfo, MediaSessionLegacyStub.SessionTask sessionTask) {
-        this.a = 1;
-        this.c = mediaSessionLegacyStub;
-        this.d = sessionCommand;
+    public I1_2(MediaSessionLegacyStub mediaSessionLegacyStub, SessionCommand sessionCommand, int number, MediaSessionManager.RemoteUserInfo remoteUserInfo, MediaSessionLegacyStub.SessionTask sessionTask) {
+        this.kind = 1;
+        this.target = mediaSessionLegacyStub;
+        this.first = sessionCommand;
         // Here the int sits between the command and the remote user info, matching the target
         // call's parameter order.
-        this.b = i;
-        this.e = remoteUserInfo;
-        this.f = sessionTask;
+        this.number = number;
+        this.second = remoteUserInfo;
+        this.third = sessionTask;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplLegacy.v((MediaControllerImplLegacy) this.c, (AtomicInteger) this.d, (List) this.e, (ArrayList) this.f, this.b);
+                MediaControllerImplLegacy.v((MediaControllerImplLegacy) this.target, (AtomicInteger) this.first, (List) this.second, (ArrayList) this.third, this.number);
                 return;
             default:
-                MediaSessionLegacyStub.A((MediaSessionLegacyStub) this.c, (SessionCommand) this.d, this.b, (MediaSessionManager.RemoteUserInfo) this.e, (MediaSessionLegacyStub.SessionTask) this.f);
+                MediaSessionLegacyStub.A((MediaSessionLegacyStub) this.target, (SessionCommand) this.first, this.number, (MediaSessionManager.RemoteUserInfo) this.second, (MediaSessionLegacyStub.SessionTask) this.third);
                 return;
         }
     }

@@ -15,41 +15,41 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 public final class J1_2 implements Runnable {
     // Selects which call run() makes.
-    public final int a;
+    public final int kind;
     /**
-     * The meaning of b and c depends on kind, so the pair must match the types the selected case
+     * The meaning of first and second depends on kind, so the pair must match the types the selected case
      * casts to or run throws ClassCastException.
      */
-    public final Object b;
-    public final Object c;
+    public final Object first;
+    public final Object second;
 
-    public J1_2(int kind, Object obj, Object obj2) {
-        this.a = kind;
-        this.b = obj;
-        this.c = obj2;
+    public J1_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplLegacy.y((MediaControllerImplLegacy) this.b, (MediaControllerImplLegacy.ControllerInfo) this.c);
+                MediaControllerImplLegacy.y((MediaControllerImplLegacy) this.first, (MediaControllerImplLegacy.ControllerInfo) this.second);
                 return;
             case 1:
-                MediaLibraryServiceLegacyStub.p((ListenableFuture) this.b, (MediaBrowserServiceCompat.Result) this.c);
+                MediaLibraryServiceLegacyStub.p((ListenableFuture) this.first, (MediaBrowserServiceCompat.Result) this.second);
                 return;
             case 2:
-                MediaSessionImpl.m((MediaSessionImpl) this.b, (MediaSession.ControllerInfo) this.c);
+                MediaSessionImpl.m((MediaSessionImpl) this.first, (MediaSession.ControllerInfo) this.second);
                 return;
             case 3:
-                MediaSessionImpl.t((MediaSessionImpl) this.b, (androidx.concurrent.futures.b_2.a_2) this.c);
+                MediaSessionImpl.t((MediaSessionImpl) this.first, (androidx.concurrent.futures.b_2.a_2) this.second);
                 return;
             case 4:
-                MediaSessionService.a((MediaSessionImpl) this.b, (Intent) this.c);
+                MediaSessionService.a((MediaSessionImpl) this.first, (Intent) this.second);
                 return;
             // Every kind outside 0 to 4, not only 5, reaches SessionToken.a.
             default:
-                SessionToken.a((androidx.concurrent.futures.b_2.a_2) this.b, (s_2) this.c);
+                SessionToken.a((androidx.concurrent.futures.b_2.a_2) this.first, (s_2) this.second);
                 return;
         }
     }

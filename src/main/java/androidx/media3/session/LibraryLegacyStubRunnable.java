@@ -9,25 +9,23 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class LibraryLegacyStubRunnable implements Runnable {
-    public final MediaLibraryServiceLegacyStub a;
-    public final AtomicInteger b;
-    public final R2.L_2 c;
-    public final ArrayList d;
-    public final com.google.common.util.concurrent.L_2 e;
+    public final MediaLibraryServiceLegacyStub stub;
+    public final AtomicInteger counter;
+    public final R2.L_2 data;
+    public final ArrayList list;
+    public final com.google.common.util.concurrent.L_2 resultFuture;
 
     public LibraryLegacyStubRunnable(MediaLibraryServiceLegacyStub mediaLibraryServiceLegacyStub, AtomicInteger atomicInteger, R2.L_2 data, ArrayList arrayList, com.google.common.util.concurrent.L_2 resultFuture) {
-        this.a = mediaLibraryServiceLegacyStub;
-        this.b = atomicInteger;
-        this.c = data;
-        this.d = arrayList;
-        this.e = resultFuture;
+        this.stub = mediaLibraryServiceLegacyStub;
+        this.counter = atomicInteger;
+        this.data = data;
+        this.list = arrayList;
+        this.resultFuture = resultFuture;
     }
 
     @Override
     public final void run() {
-        ArrayList arrayList = this.d;
-        com.google.common.util.concurrent.L_2 resultFuture = this.e;
         // Arguments reach f in the same order the constructor received them.
-        MediaLibraryServiceLegacyStub.f(this.a, this.b, this.c, arrayList, resultFuture);
+        MediaLibraryServiceLegacyStub.f(this.stub, this.counter, this.data, this.list, this.resultFuture);
     }
 }

@@ -12,28 +12,28 @@ import androidx.media3.common.MediaItem;
 
 public final class M0_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
+    public final int kind;
     /**
      * Holds a controller, library params or controller info depending on kind; a mismatch throws
      * ClassCastException in apply.
      */
-    public final Object b;
+    public final Object target;
 
-    public M0_2(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public M0_2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         // Kind 1 expects a Throwable argument, kind 0 a MediaItem, and every other kind a Bundle.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return MediaControllerImplBase.V((MediaControllerImplBase) this.b, (MediaItem) obj);
+                return MediaControllerImplBase.V((MediaControllerImplBase) this.target, (MediaItem) input);
             case 1:
-                return MediaLibrarySessionImpl.R((MediaLibraryService.LibraryParams) this.b, (Throwable) obj);
+                return MediaLibrarySessionImpl.R((MediaLibraryService.LibraryParams) this.target, (Throwable) input);
             default:
-                return MediaSessionStub.I0((MediaSession.ControllerInfo) this.b, (Bundle) obj);
+                return MediaSessionStub.I0((MediaSession.ControllerInfo) this.target, (Bundle) input);
         }
     }
 }

@@ -4,26 +4,26 @@ import androidx.media3.common.util.Consumer;
 
 public final class MuteSkipUnmuteConsumer
 implements Consumer {
-    public final int a;
+    public final int kind;
 
     public MuteSkipUnmuteConsumer(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
-    public final void accept(Object object) {
-        // Kind 0 mutes and kind 1 skips to the next item. Any other kind unmutes, and the object
+    public final void accept(Object player) {
+        // Kind 0 mutes and kind 1 skips to the next item. Any other kind unmutes, and the player
         // must be a PlayerWrapper.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                ((PlayerWrapper)object).mute();
+                ((PlayerWrapper)player).mute();
                 return;
             }
             case 1: {
-                ((PlayerWrapper)object).seekToNextMediaItem();
+                ((PlayerWrapper)player).seekToNextMediaItem();
                 return;
             }
         }
-        ((PlayerWrapper)object).unmute();
+        ((PlayerWrapper)player).unmute();
     }
 }

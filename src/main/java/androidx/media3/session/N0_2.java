@@ -1,22 +1,22 @@
 package androidx.media3.session;
 
 public final class N0_2 implements MediaControllerImplBase.RemoteSessionTask {
-    public final MediaControllerImplBase a;
-    public final int b;
-    public final int c;
+    public final MediaControllerImplBase controller;
+    public final int first;
+    public final int second;
 
     /**
-     * The two ints precede the controller in the constructor but are passed after it, b first and
-     * then c.
+     * The two ints precede the controller in the constructor but are passed after it, first and
+     * then second.
      */
-    public N0_2(int i, int i2, MediaControllerImplBase mediaControllerImplBase) {
-        this.a = mediaControllerImplBase;
-        this.b = i;
-        this.c = i2;
+    public N0_2(int first, int second, MediaControllerImplBase mediaControllerImplBase) {
+        this.controller = mediaControllerImplBase;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask
-    public final void run(IMediaSession iMediaSession, int i) {
-        MediaControllerImplBase.M0(this.a, this.b, this.c, iMediaSession, i);
+    public final void run(IMediaSession iMediaSession, int seq) {
+        MediaControllerImplBase.M0(this.controller, this.first, this.second, iMediaSession, seq);
     }
 }

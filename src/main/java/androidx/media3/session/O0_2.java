@@ -12,48 +12,47 @@ import androidx.media3.session.CallbackHolder;
  * suit the interface called.
  */
 public final class O0_2 implements ListenerSet.Event, MediaControllerImplBase.RemoteSessionTask, MediaControllerStub.ControllerTask {
-    public final int a;
-    public final Object b;
-    public final int c;
+    public final int kind;
+    public final Object target;
+    public final int value;
 
     /**
-     * The second int is the selector and the first is the value passed on; b must be a
+     * The second int is the selector and the first is the value passed on; target must be a
      * MediaControllerImplBase.
      */
-    public O0_2(int i, int i2, MediaControllerImplBase mediaControllerImplBase) {
-        this.a = i2;
-        this.b = mediaControllerImplBase;
-        this.c = i;
+    public O0_2(int value, int kind, MediaControllerImplBase mediaControllerImplBase) {
+        this.kind = kind;
+        this.target = mediaControllerImplBase;
+        this.value = value;
     }
 
-    public O0_2(int i, CallbackHolder callbackHolder) {
-        // Fixing a at 3 sends the remote session task to its default branch.
-        this.a = 3;
-        this.c = i;
-        this.b = callbackHolder;
+    public O0_2(int value, CallbackHolder callbackHolder) {
+        // Fixing kind at 3 sends the remote session task to its default branch.
+        this.kind = 3;
+        this.value = value;
+        this.target = callbackHolder;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public void invoke(Object obj) {
-        MediaControllerImplBase.S((MediaControllerImplBase) this.b, this.c, (Player.Listener) obj);
+    public void invoke(Object listener) {
+        MediaControllerImplBase.S((MediaControllerImplBase) this.target, this.value, (Player.Listener) listener);
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask
-    public void run(IMediaSession iMediaSession, int i) {
+    public void run(IMediaSession iMediaSession, int seq) {
         // Only 1 selects j1; 0, 3 and any other value reach C.
-        switch (this.a) {
+        switch (this.kind) {
             case 1:
-                MediaControllerImplBase.j1((MediaControllerImplBase) this.b, this.c, iMediaSession, i);
+                MediaControllerImplBase.j1((MediaControllerImplBase) this.target, this.value, iMediaSession, seq);
                 return;
             default:
-                MediaControllerImplBase.C((MediaControllerImplBase) this.b, this.c, iMediaSession, i);
+                MediaControllerImplBase.C((MediaControllerImplBase) this.target, this.value, iMediaSession, seq);
                 return;
         }
     }
 
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
     public void run(MediaControllerImplBase mediaControllerImplBase) {
-        List list = (List) this.b;
-        MediaControllerStub.Q(this.c, list, mediaControllerImplBase);
+        MediaControllerStub.Q(this.value, (List) this.target, mediaControllerImplBase);
     }
 }

@@ -10,22 +10,22 @@ import android.os.Bundle;
 
 public final class O1_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public O1_2(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public O1_2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object bundle) {
         // Only 0 selects MediaControllerStub; every other kind goes to MediaSessionStub.n0.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return MediaControllerStub.T((MediaControllerStub) this.b, (Bundle) obj);
+                return MediaControllerStub.T((MediaControllerStub) this.target, (Bundle) bundle);
             default:
-                return MediaSessionStub.n0((MediaSession.ControllerInfo) this.b, (Bundle) obj);
+                return MediaSessionStub.n0((MediaSession.ControllerInfo) this.target, (Bundle) bundle);
         }
     }
 }

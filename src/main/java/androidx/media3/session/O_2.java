@@ -5,25 +5,25 @@ package androidx.media3.session;
  * other value reaches i1.
  */
 public final class O_2 implements MediaControllerImplBase.RemoteSessionTask {
-    public final int a;
-    public final MediaControllerImplBase b;
+    public final int kind;
+    public final MediaControllerImplBase controller;
 
-    public O_2(MediaControllerImplBase mediaControllerImplBase, int i) {
-        this.a = i;
-        this.b = mediaControllerImplBase;
+    public O_2(MediaControllerImplBase mediaControllerImplBase, int kind) {
+        this.kind = kind;
+        this.controller = mediaControllerImplBase;
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask
-    public final void run(IMediaSession iMediaSession, int i) {
-        switch (this.a) {
+    public final void run(IMediaSession iMediaSession, int seq) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.y1(this.b, iMediaSession, i);
+                MediaControllerImplBase.y1(this.controller, iMediaSession, seq);
                 return;
             case 1:
-                MediaControllerImplBase.y(this.b, iMediaSession, i);
+                MediaControllerImplBase.y(this.controller, iMediaSession, seq);
                 return;
             default:
-                MediaControllerImplBase.i1(this.b, iMediaSession, i);
+                MediaControllerImplBase.i1(this.controller, iMediaSession, seq);
                 return;
         }
     }

@@ -7,7 +7,7 @@ import androidx.media3.common.util.Consumer;
  */
 public final class PauseConsumer implements Consumer {
     @Override // androidx.media3.common.util.Consumer
-    public final void accept(Object obj) {
-        ((PlayerWrapper) obj).pause();
+    public final void accept(Object player) {
+        ((PlayerWrapper) player).pause();
     }
 }

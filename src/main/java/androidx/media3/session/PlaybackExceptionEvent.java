@@ -9,19 +9,19 @@ import androidx.media3.common.util.ListenerSet;
  * controller path in run.
  */
 public final class PlaybackExceptionEvent implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask {
-    public final PlaybackException a;
+    public final PlaybackException playbackException;
 
     public PlaybackExceptionEvent(PlaybackException playbackException) {
-        this.a = playbackException;
+        this.playbackException = playbackException;
     }
 
     @Override
-    public void invoke(Object object) {
-        MediaControllerImplLegacy.i(this.a, (Player.Listener)object);
+    public void invoke(Object listener) {
+        MediaControllerImplLegacy.i(this.playbackException, (Player.Listener)listener);
     }
 
     @Override
-    public void run(MediaSession.ControllerCb controllerCb, int n) {
-        MediaSessionImpl.PlayerListener.c(this.a, controllerCb, n);
+    public void run(MediaSession.ControllerCb controllerCb, int seq) {
+        MediaSessionImpl.PlayerListener.c(this.playbackException, controllerCb, seq);
     }
 }

@@ -4,26 +4,26 @@ import androidx.media3.common.util.Consumer;
 
 public final class PlayerFlagConsumer
 implements Consumer {
-    public final int a;
-    public final boolean b;
+    public final int kind;
+    public final boolean enabled;
 
     /**
      * Stores the flag as given. Kind 0 and every other value pass it to different MediaSessionStub
      * calls.
      */
     public PlayerFlagConsumer(boolean enabled, int kind) {
-        this.a = kind;
-        this.b = enabled;
+        this.kind = kind;
+        this.enabled = enabled;
     }
 
     @Override
     public final void accept(Object playerWrapper) {
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                MediaSessionStub.X(this.b, (PlayerWrapper)playerWrapper);
+                MediaSessionStub.X(this.enabled, (PlayerWrapper)playerWrapper);
                 return;
             }
         }
-        MediaSessionStub.U0(this.b, (PlayerWrapper)playerWrapper);
+        MediaSessionStub.U0(this.enabled, (PlayerWrapper)playerWrapper);
     }
 }

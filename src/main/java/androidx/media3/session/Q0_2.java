@@ -9,48 +9,48 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.util.ListenerSet;
 
 /**
- * One selector a drives three interfaces. The listener event ignores it and always treats b as
+ * One selector kind drives three interfaces. The listener event ignores it and always treats value as
  * PlaybackParameters.
  */
 public final class Q0_2 implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask, MediaSessionStub.SessionTask {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object value;
 
-    public Q0_2(Object obj, int i) {
-        this.a = i;
-        this.b = obj;
+    public Q0_2(Object value, int kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public void invoke(Object obj) {
-        MediaControllerImplBase.p0((PlaybackParameters) this.b, (Player.Listener) obj);
+    public void invoke(Object listener) {
+        MediaControllerImplBase.p0((PlaybackParameters) this.value, (Player.Listener) listener);
     }
 
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
-    public void run(MediaSession.ControllerCb controllerCb, int i) {
-        // Values 1 and 2 are explicit; 0, 4 and any other value treat b as Tracks.
-        switch (this.a) {
+    public void run(MediaSession.ControllerCb controllerCb, int seq) {
+        // Values 1 and 2 are explicit; 0, 4 and any other value treat value as Tracks.
+        switch (this.kind) {
             case 1:
-                MediaSessionImpl.C((SessionError) this.b, controllerCb, i);
+                MediaSessionImpl.C((SessionError) this.value, controllerCb, seq);
                 return;
             case 2:
-                MediaSessionImpl.F((Bundle) this.b, controllerCb, i);
+                MediaSessionImpl.F((Bundle) this.value, controllerCb, seq);
                 return;
             default:
-                MediaSessionImpl.PlayerListener.w((Tracks) this.b, controllerCb, i);
+                MediaSessionImpl.PlayerListener.w((Tracks) this.value, controllerCb, seq);
                 return;
         }
     }
 
     @Override // androidx.media3.session.MediaSessionStub.SessionTask
-    public Object run(MediaSessionImpl mediaSessionImpl, MediaSession.ControllerInfo controllerInfo, int i) {
-        // Only 4 treats b as a MediaItem. Everything else needs b to be
+    public Object run(MediaSessionImpl mediaSessionImpl, MediaSession.ControllerInfo controllerInfo, int seq) {
+        // Only 4 treats value as a MediaItem. Everything else needs value to be
         // MediaLibraryService.LibraryParams and the session to be a MediaLibrarySessionImpl.
-        switch (this.a) {
+        switch (this.kind) {
             case 4:
-                return MediaSessionStub.D0((MediaItem) this.b, mediaSessionImpl, controllerInfo, i);
+                return MediaSessionStub.D0((MediaItem) this.value, mediaSessionImpl, controllerInfo, seq);
             default:
-                return MediaSessionStub.Z0((MediaLibraryService.LibraryParams) this.b, (MediaLibrarySessionImpl) mediaSessionImpl, controllerInfo, i);
+                return MediaSessionStub.Z0((MediaLibraryService.LibraryParams) this.value, (MediaLibrarySessionImpl) mediaSessionImpl, controllerInfo, seq);
         }
     }
 }

@@ -3,44 +3,43 @@ package androidx.media3.session;
 import androidx.media3.common.MediaItem;
 
 public final class Q2_2 implements MediaSessionImpl.RemoteControllerTask, MediaSessionStub.ControllerPlayerTask {
-    public final int a;
-    public final Object c;
-    public final int b;
+    public final int kind;
+    public final Object target;
+    public final int value;
 
-    public Q2_2(int i, PlayerWrapper playerWrapper) {
-        // Fixing a at 0 makes the remote controller task take the PlayerWrapper branch.
-        this.a = 0;
-        this.b = i;
-        this.c = playerWrapper;
+    public Q2_2(int value, PlayerWrapper playerWrapper) {
+        // Fixing kind at 0 makes the remote controller task take the PlayerWrapper branch.
+        this.kind = 0;
+        this.value = value;
+        this.target = playerWrapper;
     }
 
     /**
-     * Here the second int selects the branch and the first is the value passed on; the type of c
+     * Here the second int selects the branch and the first is the value passed on; the type of target
      * must suit the chosen branch.
      */
-    public Q2_2(int i, int i2, Object obj) {
-        this.a = i2;
-        this.c = obj;
-        this.b = i;
+    public Q2_2(int value, int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
-    public void run(MediaSession.ControllerCb controllerCb, int i) {
-        switch (this.a) {
+    public void run(MediaSession.ControllerCb controllerCb, int seq) {
+        switch (this.kind) {
             case 0:
-                PlayerWrapper playerWrapper = (PlayerWrapper) this.c;
-                MediaSessionImpl.PlayerListener.p(this.b, playerWrapper, controllerCb, i);
+                MediaSessionImpl.PlayerListener.p(this.value, (PlayerWrapper) this.target, controllerCb, seq);
                 return;
             default:
-                MediaSessionImpl.PlayerListener.l((MediaItem) this.c, this.b, controllerCb, i);
+                MediaSessionImpl.PlayerListener.l((MediaItem) this.target, this.value, controllerCb, seq);
                 return;
         }
     }
 
     @Override // androidx.media3.session.MediaSessionStub.ControllerPlayerTask
     public void run(PlayerWrapper playerWrapper, MediaSession.ControllerInfo controllerInfo) {
-        // Ignores a. c must be a MediaSessionStub, so only the second constructor can serve this
+        // Ignores kind. target must be a MediaSessionStub, so only the second constructor can serve this
         // path.
-        MediaSessionStub.c1((MediaSessionStub) this.c, this.b, playerWrapper, controllerInfo);
+        MediaSessionStub.c1((MediaSessionStub) this.target, this.value, playerWrapper, controllerInfo);
     }
 }

@@ -8,7 +8,7 @@ import androidx.media3.common.util.Consumer;
  */
 public final class SessionStubPlayerConsumer implements Consumer {
     @Override // androidx.media3.common.util.Consumer
-    public final void accept(Object obj) {
-        MediaSessionStub.F0((PlayerWrapper) obj);
+    public final void accept(Object player) {
+        MediaSessionStub.F0((PlayerWrapper) player);
     }
 }

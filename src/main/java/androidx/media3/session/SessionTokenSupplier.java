@@ -12,20 +12,20 @@ import androidx.media3.session.legacy.MediaControllerCompat;
 import androidx.media3.session.legacy.MediaSessionCompat;
 
 public final class SessionTokenSupplier implements s_2 {
-    public final Context a;
-    public final String b;
-    public final MediaSessionCompat.Token c;
-    public final MediaControllerCompat d;
+    public final Context context;
+    public final String str;
+    public final MediaSessionCompat.Token token;
+    public final MediaControllerCompat controllerCompat;
 
     public SessionTokenSupplier(Context context, String str, MediaSessionCompat.Token token, MediaControllerCompat mediaControllerCompat) {
-        this.a = context;
-        this.b = str;
-        this.c = token;
-        this.d = mediaControllerCompat;
+        this.context = context;
+        this.str = str;
+        this.token = token;
+        this.controllerCompat = mediaControllerCompat;
     }
 
     @Override
     public final Object get() {
-        return SessionToken.b(this.a, this.b, this.c, this.d);
+        return SessionToken.b(this.context, this.str, this.token, this.controllerCompat);
     }
 }

@@ -3,10 +3,10 @@ package androidx.media3.session;
 import androidx.media3.common.util.Consumer;
 
 public final class StopOrClearConsumer implements Consumer {
-    public final int a;
+    public final int kind;
 
     public StopOrClearConsumer(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     /**
@@ -15,9 +15,8 @@ public final class StopOrClearConsumer implements Consumer {
      */
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object player) {
-        int kind = this.a;
         PlayerWrapper playerWrapper = (PlayerWrapper) player;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 playerWrapper.stop();
                 return;

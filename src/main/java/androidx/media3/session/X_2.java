@@ -11,21 +11,21 @@ import androidx.media3.common.MediaItem;
 
 public final class X_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public X_2(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public X_2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
-        switch (this.a) {
+    public final Object apply(Object input) {
+        switch (this.kind) {
             case 0:
-                return MediaControllerImplBase.r((MediaControllerImplBase) this.b, (MediaItem) obj);
+                return MediaControllerImplBase.r((MediaControllerImplBase) this.target, (MediaItem) input);
             default:
-                return MediaSessionService.f((MediaSessionService) this.b, (RuntimeException) obj);
+                return MediaSessionService.f((MediaSessionService) this.target, (RuntimeException) input);
         }
     }
 }
