@@ -12,23 +12,23 @@ import androidx.media3.common.MediaItem;
 
 public final class b0_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public b0_2(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public b0_2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
-        switch (this.a) {
+    public final Object apply(Object input) {
+        switch (this.kind) {
             // Kind 0 expects a MediaControllerImplBase and a MediaItem; any other kind expects a
             // MediaControllerStub and a Bundle.
             case 0:
-                return MediaControllerImplBase.k((MediaControllerImplBase) this.b, (MediaItem) obj);
+                return MediaControllerImplBase.k((MediaControllerImplBase) this.target, (MediaItem) input);
             default:
-                return MediaControllerStub.b0((MediaControllerStub) this.b, (Bundle) obj);
+                return MediaControllerStub.b0((MediaControllerStub) this.target, (Bundle) input);
         }
     }
 }

@@ -10,23 +10,23 @@ import androidx.media3.common.MediaItem;
 
 public final class c1_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public c1_2(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public c1_2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         // Kind 0 expects a MediaControllerImplBase and a MediaItem; any other kind expects
         // LibraryParams and a MediaItemsWithStartPosition.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return MediaControllerImplBase.E0((MediaControllerImplBase) this.b, (MediaItem) obj);
+                return MediaControllerImplBase.E0((MediaControllerImplBase) this.target, (MediaItem) input);
             default:
-                return MediaLibrarySessionImpl.S((MediaLibraryService.LibraryParams) this.b, (MediaSession.MediaItemsWithStartPosition) obj);
+                return MediaLibrarySessionImpl.S((MediaLibraryService.LibraryParams) this.target, (MediaSession.MediaItemsWithStartPosition) input);
         }
     }
 }

@@ -8,35 +8,31 @@ import java.util.ArrayList;
 
 public final class d2_2 implements Runnable {
     // Selects which call run() makes.
-    public final int a;
-    /**
-     * Field c takes the constructor's first object and b the second, the reverse of the letter
-     * order; run passes c first in every case.
-     */
-    public final Object c;
-    public final Object b;
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public d2_2(int kind, Object obj, Object obj2) {
-        this.a = kind;
-        this.c = obj;
-        this.b = obj2;
+    public d2_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
         // Any kind other than 0, 1 or 2 reaches MediaSessionService.e.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaLibraryServiceLegacyStub.h((com.google.common.util.concurrent.L_2) this.c, (ArrayList) this.b);
+                MediaLibraryServiceLegacyStub.h((com.google.common.util.concurrent.L_2) this.first, (ArrayList) this.second);
                 return;
             case 1:
-                MediaLibraryServiceLegacyStub.BrowserLegacyCb.a((MediaLibraryServiceLegacyStub.BrowserLegacyCb) this.c, (ArrayList) this.b);
+                MediaLibraryServiceLegacyStub.BrowserLegacyCb.a((MediaLibraryServiceLegacyStub.BrowserLegacyCb) this.first, (ArrayList) this.second);
                 return;
             case 2:
-                MediaSessionImpl.f((MediaSessionImpl) this.c, (MediaSession.ControllerInfo) this.b);
+                MediaSessionImpl.f((MediaSessionImpl) this.first, (MediaSession.ControllerInfo) this.second);
                 return;
             default:
-                MediaSessionService.e((MediaSessionService) this.c, (MediaSession) this.b);
+                MediaSessionService.e((MediaSessionService) this.first, (MediaSession) this.second);
                 return;
         }
     }

@@ -11,9 +11,9 @@ public final class e0_2 implements MediaControllerImplBase.RemoteSessionTask, Me
     public final Object first;
     public final Object second;
 
-    public e0_2(Object pair, Object initialItem) {
-        this.first = pair;
-        this.second = initialItem;
+    public e0_2(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.media3.session.MediaSessionStub.SessionTask

@@ -12,10 +12,10 @@ public final class e1_2 implements MediaControllerImplBase.RemoteSessionTask, Me
     public final Object first;
     public final Object second;
 
-    public e1_2(int pair, Object item, Object playlist) {
-        this.first = item;
-        this.number = pair;
-        this.second = playlist;
+    public e1_2(int number, Object first, Object second) {
+        this.first = first;
+        this.number = number;
+        this.second = second;
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask

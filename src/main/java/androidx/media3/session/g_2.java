@@ -38,15 +38,12 @@ public final class g_2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
-        Object second = this.second;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                ConnectedControllersManager.a((ConnectedControllersManager) target, (AtomicBoolean) this.first, (ConnectedControllersManager.ConnectedControllerRecord) second, (AtomicBoolean) this.serialized);
+                ConnectedControllersManager.a((ConnectedControllersManager) this.target, (AtomicBoolean) this.first, (ConnectedControllersManager.ConnectedControllerRecord) this.second, (AtomicBoolean) this.serialized);
                 return;
             default:
-                MediaNotificationManager.g((MediaNotificationManager) target, (MediaController) this.first, (String) this.serialized, (Bundle) second);
+                MediaNotificationManager.g((MediaNotificationManager) this.target, (MediaController) this.first, (String) this.serialized, (Bundle) this.second);
                 return;
         }
     }

@@ -9,26 +9,26 @@ import android.os.Bundle;
 
 public final class i_2 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final int b;
+    public final int kind;
+    public final int value;
 
     /**
      * The first parameter is the bound int and the second the kind, the reverse of the field
      * order.
      */
-    public i_2(int i, int kind) {
-        this.a = kind;
-        this.b = i;
+    public i_2(int value, int kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override
-    public final Object apply(Object obj) {
-        // Both branches pass b first.
-        switch (this.a) {
+    public final Object apply(Object bundle) {
+        // Both branches pass value first.
+        switch (this.kind) {
             case 0:
-                return ConnectionState.d(this.b, (Bundle) obj);
+                return ConnectionState.d(this.value, (Bundle) bundle);
             default:
-                return LibraryResult.a(this.b, (Bundle) obj);
+                return LibraryResult.a(this.value, (Bundle) bundle);
         }
     }
 }

@@ -11,26 +11,26 @@ import androidx.media3.common.MediaItem;
 
 public final class j implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final int b;
+    public final int kind;
+    public final int value;
 
     /**
      * The first parameter is the bound int and the second the kind, the reverse of the field
      * order.
      */
-    public j(int i, int kind) {
-        this.a = kind;
-        this.b = i;
+    public j(int value, int kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         // Kind 0 expects a Bundle; any other kind expects a MediaItem.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return ConnectionState.f(this.b, (Bundle) obj);
+                return ConnectionState.f(this.value, (Bundle) input);
             default:
-                return LibraryResult.b(this.b, (MediaItem) obj);
+                return LibraryResult.b(this.value, (MediaItem) input);
         }
     }
 }

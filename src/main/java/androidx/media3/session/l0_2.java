@@ -17,9 +17,9 @@ public final class l0_2 implements ListenerSet.Event, MediaControllerStub.Contro
      * Fixes the target as a SessionError, which matches only the controller task. Calling another
      * role on such an instance fails its cast.
      */
-    public l0_2(int manager, SessionError notificationManager) {
-        this.value = manager;
-        this.target = notificationManager;
+    public l0_2(int value, SessionError error) {
+        this.value = value;
+        this.target = error;
     }
 
     public l0_2(Object target, int value) {
@@ -34,8 +34,7 @@ public final class l0_2 implements ListenerSet.Event, MediaControllerStub.Contro
 
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
     public void run(MediaControllerImplBase controllerImplBase) {
-        int value = this.value;
-        MediaControllerStub.V(value, (SessionError) this.target, controllerImplBase);
+        MediaControllerStub.V(this.value, (SessionError) this.target, controllerImplBase);
     }
 
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask

@@ -15,8 +15,8 @@ public final class l1_2 implements MediaControllerImplBase.RemoteSessionTask, Me
      * The argument order differs from the field order: index and position come first and the
      * target last.
      */
-    public l1_2(int mediaIndex, long position, Object list) {
-        this.target = list;
+    public l1_2(int mediaIndex, long position, Object target) {
+        this.target = target;
         this.index = mediaIndex;
         this.position = position;
     }

@@ -18,9 +18,9 @@ public final class m1_2 implements ListenerSet.Event, MediaControllerStub.Contro
     /**
      * Fixes the target as a PendingIntent, so only the controller task can use such an instance.
      */
-    public m1_2(int mediaIndex, PendingIntent list) {
-        this.value = mediaIndex;
-        this.target = list;
+    public m1_2(int value, PendingIntent pendingIntent) {
+        this.value = value;
+        this.target = pendingIntent;
     }
 
     public m1_2(Object target, int value) {
@@ -35,8 +35,7 @@ public final class m1_2 implements ListenerSet.Event, MediaControllerStub.Contro
 
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
     public void run(MediaControllerImplBase controllerImplBase) {
-        int value = this.value;
-        MediaControllerStub.Y(value, (PendingIntent) this.target, controllerImplBase);
+        MediaControllerStub.Y(this.value, (PendingIntent) this.target, controllerImplBase);
     }
 
     @Override // androidx.media3.session.MediaSessionStub.MediaItemPlayerTask

@@ -34,23 +34,12 @@ public final class m2_2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // This local is shared by both branches. In kind 0 it carries a sequence number, not a
-        // notification id.
-        int notificationId;
-        int kind = this.kind;
-        Object target = this.target;
-        Object second = this.second;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                notificationId = this.number;
-                MediaLibrarySessionImpl.T((MediaLibrarySessionImpl) target, (ListenableFuture) this.first, (MediaSession.ControllerInfo) second, notificationId);
+                MediaLibrarySessionImpl.T((MediaLibrarySessionImpl) this.target, (ListenableFuture) this.first, (MediaSession.ControllerInfo) this.second, this.number);
                 return;
             default:
-                MediaNotificationManager mediaNotificationManager = (MediaNotificationManager) target;
-                notificationId = this.number;
-                MediaSession mediaSession = (MediaSession) this.first;
-                MediaNotification mediaNotification = (MediaNotification) second;
-                MediaNotificationManager.a(mediaNotificationManager, notificationId, mediaSession, mediaNotification);
+                MediaNotificationManager.a((MediaNotificationManager) this.target, this.number, (MediaSession) this.first, (MediaNotification) this.second);
                 return;
         }
     }

@@ -10,12 +10,12 @@ import androidx.media3.common.util.ListenerSet;
  * the kind, so the value type must fit the interface the instance is handed to.
  */
 public final class n0_2 implements ListenerSet.Event, MediaControllerStub.ControllerTask, MediaSessionImpl.RemoteControllerTask, MediaSessionStub.SessionTask {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object value;
 
     public n0_2(Object value, int kind) {
-        this.a = kind;
-        this.b = value;
+        this.kind = kind;
+        this.value = value;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class n0_2 implements ListenerSet.Event, MediaControllerStub.Contro
      */
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object listener) {
-        MediaControllerImplBase.a0((PlaybackParameters) this.b, (Player.Listener) listener);
+        MediaControllerImplBase.a0((PlaybackParameters) this.value, (Player.Listener) listener);
     }
 
     /**
@@ -31,18 +31,18 @@ public final class n0_2 implements ListenerSet.Event, MediaControllerStub.Contro
      */
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
     public void run(MediaControllerImplBase controller) {
-        MediaControllerStub.N((ConnectionState) this.b, controller);
+        MediaControllerStub.N((ConnectionState) this.value, controller);
     }
 
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
     public void run(MediaSession.ControllerCb controller, int sequenceNumber) {
         // Only kind 2 takes the R2.L_2 path. Every other kind treats the value as MediaMetadata.
-        switch (this.a) {
+        switch (this.kind) {
             case 2:
-                MediaSessionImpl.a((R2.L_2) this.b, controller, sequenceNumber);
+                MediaSessionImpl.a((R2.L_2) this.value, controller, sequenceNumber);
                 return;
             default:
-                MediaSessionImpl.PlayerListener.f((MediaMetadata) this.b, controller, sequenceNumber);
+                MediaSessionImpl.PlayerListener.f((MediaMetadata) this.value, controller, sequenceNumber);
                 return;
         }
     }
@@ -51,11 +51,11 @@ public final class n0_2 implements ListenerSet.Event, MediaControllerStub.Contro
     public Object run(MediaSessionImpl sessionImpl, MediaSession.ControllerInfo controller, int sequenceNumber) {
         // Kind 4 needs a String value and a MediaLibrarySessionImpl session. Any other kind wraps
         // a nested SessionTask.
-        switch (this.a) {
+        switch (this.kind) {
             case 4:
-                return MediaSessionStub.R((String) this.b, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
+                return MediaSessionStub.R((String) this.value, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
             default:
-                return MediaSessionStub.V0((MediaSessionStub.SessionTask) this.b, sessionImpl, controller, sequenceNumber);
+                return MediaSessionStub.V0((MediaSessionStub.SessionTask) this.value, sessionImpl, controller, sequenceNumber);
         }
     }
 }

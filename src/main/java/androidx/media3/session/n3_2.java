@@ -1,12 +1,12 @@
 package androidx.media3.session;
 
 public final class n3_2 implements MediaSessionLegacyStub.SessionTask {
-    public final MediaSessionLegacyStub a;
-    public final int b;
+    public final MediaSessionLegacyStub stub;
+    public final int value;
 
     public n3_2(MediaSessionLegacyStub stub, int value) {
-        this.a = stub;
-        this.b = value;
+        this.stub = stub;
+        this.value = value;
     }
 
     /**
@@ -14,6 +14,6 @@ public final class n3_2 implements MediaSessionLegacyStub.SessionTask {
      */
     @Override // androidx.media3.session.MediaSessionLegacyStub.SessionTask
     public final void run(MediaSession.ControllerInfo controller) {
-        MediaSessionLegacyStub.C(this.a, controller, this.b);
+        MediaSessionLegacyStub.C(this.stub, controller, this.value);
     }
 }

@@ -11,37 +11,37 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 public final class p2_2 implements Runnable {
     // Selects which call run() makes; set by the constructor used.
-    public final int a;
+    public final int kind;
     /**
      * Typed as MediaSessionImpl so both constructors can store here; case 0 casts it back to
      * MediaLibrarySessionImpl.
      */
-    public final MediaSessionImpl c;
-    public final ListenableFuture b;
+    public final MediaSessionImpl session;
+    public final ListenableFuture future;
     /**
-     * For kind 0, d is a ControllerInfo and e a String; for kind 1, d is the result object and e a
+     * For kind 0, first is a ControllerInfo and second a String; for kind 1, first is the result object and second a
      * Consumer.
      */
-    public final Object d;
-    public final Object e;
+    public final Object first;
+    public final Object second;
 
     public p2_2(MediaLibrarySessionImpl mediaLibrarySessionImpl, ListenableFuture listenableFuture, MediaSession.ControllerInfo controllerInfo, String str) {
-        this.a = 0;
-        this.c = mediaLibrarySessionImpl;
-        this.b = listenableFuture;
-        this.d = controllerInfo;
-        this.e = str;
+        this.kind = 0;
+        this.session = mediaLibrarySessionImpl;
+        this.future = listenableFuture;
+        this.first = controllerInfo;
+        this.second = str;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaLibrarySessionImpl.W((MediaLibrarySessionImpl) this.c, this.b, (MediaSession.ControllerInfo) this.d, (String) this.e);
+                MediaLibrarySessionImpl.W((MediaLibrarySessionImpl) this.session, this.future, (MediaSession.ControllerInfo) this.first, (String) this.second);
                 return;
             default:
-                // The future held in b is passed last here but second in case 0.
-                MediaSessionStub.o1(this.c, (com.google.common.util.concurrent.L_2) this.d, (Consumer) this.e, this.b);
+                // The future is passed last here but second in case 0.
+                MediaSessionStub.o1(this.session, (com.google.common.util.concurrent.L_2) this.first, (Consumer) this.second, this.future);
                 return;
         }
     }
@@ -51,10 +51,10 @@ public final class p2_2 implements Runnable {
      * do not follow parameter order.
      */
     public p2_2(MediaSessionImpl mediaSessionImpl, com.google.common.util.concurrent.L_2 resultFuture, Consumer consumer, ListenableFuture listenableFuture) {
-        this.a = 1;
-        this.c = mediaSessionImpl;
-        this.d = resultFuture;
-        this.e = consumer;
-        this.b = listenableFuture;
+        this.kind = 1;
+        this.session = mediaSessionImpl;
+        this.first = resultFuture;
+        this.second = consumer;
+        this.future = listenableFuture;
     }
 }

@@ -11,26 +11,26 @@ import androidx.media3.common.util.ListenerSet;
  * pair built for one interface to another throws ClassCastException.
  */
 public final class q0_2 implements MediaControllerImplBase.RemoteSessionTask, ListenerSet.Event, MediaSessionStub.SessionTask {
-    public final Object a;
-    public final Object b;
+    public final Object first;
+    public final Object second;
 
     public q0_2(Object first, Object second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object listener) {
-        MediaControllerImplBase.u((PlayerInfo) this.a, (Integer) this.b, (Player.Listener) listener);
+        MediaControllerImplBase.u((PlayerInfo) this.first, (Integer) this.second, (Player.Listener) listener);
     }
 
     @Override // androidx.media3.session.MediaSessionStub.SessionTask
     public Object run(MediaSessionImpl sessionImpl, MediaSession.ControllerInfo controller, int sequenceNumber) {
-        return MediaSessionStub.i1((String) this.a, (MediaLibraryService.LibraryParams) this.b, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
+        return MediaSessionStub.i1((String) this.first, (MediaLibraryService.LibraryParams) this.second, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask
     public void run(IMediaSession iSession, int seq) {
-        MediaControllerImplBase.O0((MediaControllerImplBase) this.a, (Surface) this.b, iSession, seq);
+        MediaControllerImplBase.O0((MediaControllerImplBase) this.first, (Surface) this.second, iSession, seq);
     }
 }

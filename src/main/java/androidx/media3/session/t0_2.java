@@ -9,26 +9,26 @@ import androidx.media3.common.MediaMetadata;
  * built for one interface must only be passed as that interface.
  */
 public final class t0_2 implements MediaControllerImplBase.RemoteSessionTask, MediaControllerStub.ControllerTask, MediaSessionImpl.RemoteControllerTask {
-    public final Object a;
-    public final Object b;
+    public final Object first;
+    public final Object second;
 
     public t0_2(Object first, Object second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
     public void run(MediaControllerImplBase controller) {
-        MediaControllerStub.a0((PlayerInfo) this.a, (PlayerInfo.BundlingExclusions) this.b, controller);
+        MediaControllerStub.a0((PlayerInfo) this.first, (PlayerInfo.BundlingExclusions) this.second, controller);
     }
 
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
     public void run(MediaSession.ControllerCb controller, int sequenceNumber) {
-        MediaSessionImpl.b((SessionCommand) this.a, (Bundle) this.b, controller, sequenceNumber);
+        MediaSessionImpl.b((SessionCommand) this.first, (Bundle) this.second, controller, sequenceNumber);
     }
 
     @Override // androidx.media3.session.MediaControllerImplBase.RemoteSessionTask
     public void run(IMediaSession iSession, int seq) {
-        MediaControllerImplBase.Q0((MediaControllerImplBase) this.a, (MediaMetadata) this.b, iSession, seq);
+        MediaControllerImplBase.Q0((MediaControllerImplBase) this.first, (MediaMetadata) this.second, iSession, seq);
     }
 }

@@ -5,48 +5,48 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each constructor fixes the kind. The list always sits in b, while c, d and e change meaning per
+ * Each constructor fixes the kind. The list field serves both kinds, while target, first and second change meaning per
  * kind.
  */
 public final class t3_2 implements Runnable {
-    public final int a;
-    public final Object c;
-    public final Object d;
-    public final Object e;
-    public final List b;
+    public final int kind;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+    public final List list;
 
     /**
-     * Kind 0 keeps the shared counter in d and the array list in e.
+     * Kind 0 keeps the shared counter in first and the array list in second.
      */
     public t3_2(MediaSessionLegacyStub.ControllerLegacyCbForBroadcast controllerLegacyCbForBroadcast, AtomicInteger atomicInteger, List list, ArrayList arrayList) {
-        this.a = 0;
-        this.c = controllerLegacyCbForBroadcast;
-        this.d = atomicInteger;
-        this.b = list;
-        this.e = arrayList;
+        this.kind = 0;
+        this.target = controllerLegacyCbForBroadcast;
+        this.first = atomicInteger;
+        this.list = list;
+        this.second = arrayList;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaSessionLegacyStub.ControllerLegacyCbForBroadcast.a((MediaSessionLegacyStub.ControllerLegacyCbForBroadcast) this.c, (AtomicInteger) this.d, this.b, (ArrayList) this.e);
+                MediaSessionLegacyStub.ControllerLegacyCbForBroadcast.a((MediaSessionLegacyStub.ControllerLegacyCbForBroadcast) this.target, (AtomicInteger) this.first, this.list, (ArrayList) this.second);
                 return;
             default:
-                // Kind 1 keeps the task in d and the controller in e, so the call takes them in a
+                // Kind 1 keeps the task in first and the controller in second, so the call takes them in a
                 // different order than the constructor.
-                MediaSessionImpl mediaSessionImpl = (MediaSessionImpl) this.c;
-                MediaSessionStub.MediaItemPlayerTask mediaItemPlayerTask = (MediaSessionStub.MediaItemPlayerTask) this.d;
-                MediaSessionStub.n1(mediaSessionImpl, (MediaSession.ControllerInfo) this.e, mediaItemPlayerTask, this.b);
+                MediaSessionImpl mediaSessionImpl = (MediaSessionImpl) this.target;
+                MediaSessionStub.MediaItemPlayerTask mediaItemPlayerTask = (MediaSessionStub.MediaItemPlayerTask) this.first;
+                MediaSessionStub.n1(mediaSessionImpl, (MediaSession.ControllerInfo) this.second, mediaItemPlayerTask, this.list);
                 return;
         }
     }
 
     public t3_2(MediaSessionImpl mediaSessionImpl, MediaSession.ControllerInfo controllerInfo, MediaSessionStub.MediaItemPlayerTask mediaItemPlayerTask, List list) {
-        this.a = 1;
-        this.c = mediaSessionImpl;
-        this.d = mediaItemPlayerTask;
-        this.e = controllerInfo;
-        this.b = list;
+        this.kind = 1;
+        this.target = mediaSessionImpl;
+        this.first = mediaItemPlayerTask;
+        this.second = controllerInfo;
+        this.list = list;
     }
 }

@@ -9,23 +9,23 @@ import androidx.media3.common.util.ListenerSet;
  * the value alone.
  */
 public final class u0_2 implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask, MediaSessionLegacyStub.SessionTask, MediaSessionStub.SessionTask {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object value;
 
     public u0_2(Object value, int kind) {
-        this.a = kind;
-        this.b = value;
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object listener) {
         // Kind 0 reads MediaMetadata and any other kind a legacy ControllerInfo.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                MediaControllerImplBase.r1((MediaMetadata) this.b, (Player.Listener) listener);
+                MediaControllerImplBase.r1((MediaMetadata) this.value, (Player.Listener) listener);
                 return;
             default:
-                MediaControllerImplLegacy.j((MediaControllerImplLegacy.ControllerInfo) this.b, (Player.Listener) listener);
+                MediaControllerImplLegacy.j((MediaControllerImplLegacy.ControllerInfo) this.value, (Player.Listener) listener);
                 return;
         }
     }
@@ -35,7 +35,7 @@ public final class u0_2 implements ListenerSet.Event, MediaSessionImpl.RemoteCon
      */
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
     public void run(MediaSession.ControllerCb controller, int sequenceNumber) {
-        MediaSessionImpl.g((SessionError) this.b, controller, sequenceNumber);
+        MediaSessionImpl.g((SessionError) this.value, controller, sequenceNumber);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class u0_2 implements ListenerSet.Event, MediaSessionImpl.RemoteCon
      */
     @Override // androidx.media3.session.MediaSessionStub.SessionTask
     public Object run(MediaSessionImpl sessionImpl, MediaSession.ControllerInfo controller, int sequenceNumber) {
-        return MediaSessionStub.j1((MediaSessionStub.ControllerPlayerTask) this.b, sessionImpl, controller, sequenceNumber);
+        return MediaSessionStub.j1((MediaSessionStub.ControllerPlayerTask) this.value, sessionImpl, controller, sequenceNumber);
     }
 
     /**
@@ -51,6 +51,6 @@ public final class u0_2 implements ListenerSet.Event, MediaSessionImpl.RemoteCon
      */
     @Override // androidx.media3.session.MediaSessionLegacyStub.SessionTask
     public void run(MediaSession.ControllerInfo controller) {
-        MediaSessionLegacyStub.q((MediaSessionLegacyStub) this.b, controller);
+        MediaSessionLegacyStub.q((MediaSessionLegacyStub) this.value, controller);
     }
 }

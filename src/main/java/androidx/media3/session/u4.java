@@ -10,22 +10,22 @@ import android.graphics.Bitmap;
  */
 public final class u4 implements e_2 {
     // Selects which call apply() makes.
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
-    public u4(Object obj, int kind) {
-        this.a = kind;
-        this.b = obj;
+    public u4(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object input) {
         // Kind 0 expects a CommandButton; any other kind expects a Bitmap.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return MediaSessionStub.Controller2Cb.c((MediaSessionStub.Controller2Cb) this.b, (CommandButton) obj);
+                return MediaSessionStub.Controller2Cb.c((MediaSessionStub.Controller2Cb) this.target, (CommandButton) input);
             default:
-                return SizeLimitedBitmapLoader.a((SizeLimitedBitmapLoader) this.b, (Bitmap) obj);
+                return SizeLimitedBitmapLoader.a((SizeLimitedBitmapLoader) this.target, (Bitmap) input);
         }
     }
 }

@@ -7,20 +7,20 @@ import androidx.media3.common.util.Consumer;
  * interchangeable.
  */
 public final class v_2 implements Consumer {
-    public final MediaBrowserImplBase a;
-    public final String b;
-    public final int c;
-    public final MediaLibraryService.LibraryParams d;
+    public final MediaBrowserImplBase browser;
+    public final String mediaId;
+    public final int pageSize;
+    public final MediaLibraryService.LibraryParams libraryParams;
 
     public v_2(String mediaId, int pageSize, MediaLibraryService.LibraryParams libraryParams, MediaBrowserImplBase mediaBrowserImplBase) {
-        this.a = mediaBrowserImplBase;
-        this.b = mediaId;
-        this.c = pageSize;
-        this.d = libraryParams;
+        this.browser = mediaBrowserImplBase;
+        this.mediaId = mediaId;
+        this.pageSize = pageSize;
+        this.libraryParams = libraryParams;
     }
 
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object listener) {
-        MediaBrowserImplBase.A1(this.a, this.b, this.c, this.d, (MediaBrowser.Listener) listener);
+        MediaBrowserImplBase.A1(this.browser, this.mediaId, this.pageSize, this.libraryParams, (MediaBrowser.Listener) listener);
     }
 }

@@ -11,12 +11,12 @@ import androidx.media3.common.util.ListenerSet;
  * fixed types.
  */
 public final class w1_2 implements ListenerSet.Event, MediaSessionImpl.RemoteControllerTask, MediaSessionStub.SessionTask {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object value;
 
     public w1_2(Object value, int kind) {
-        this.a = kind;
-        this.b = value;
+        this.kind = kind;
+        this.value = value;
     }
 
     /**
@@ -24,7 +24,7 @@ public final class w1_2 implements ListenerSet.Event, MediaSessionImpl.RemoteCon
      */
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object listener) {
-        MediaControllerImplLegacy.f((MediaControllerImplLegacy.ControllerInfo) this.b, (Player.Listener) listener);
+        MediaControllerImplLegacy.f((MediaControllerImplLegacy.ControllerInfo) this.value, (Player.Listener) listener);
     }
 
     /**
@@ -32,20 +32,20 @@ public final class w1_2 implements ListenerSet.Event, MediaSessionImpl.RemoteCon
      */
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
     public void run(MediaSession.ControllerCb controller, int sequenceNumber) {
-        MediaSessionImpl.PlayerListener.a((AudioAttributes) this.b, controller, sequenceNumber);
+        MediaSessionImpl.PlayerListener.a((AudioAttributes) this.value, controller, sequenceNumber);
     }
 
     @Override // androidx.media3.session.MediaSessionStub.SessionTask
     public Object run(MediaSessionImpl sessionImpl, MediaSession.ControllerInfo controller, int sequenceNumber) {
         // Kind 2 reads a Rating and kind 3 a MediaItem. Any other kind needs a nested SessionTask
         // and a MediaLibrarySessionImpl session.
-        switch (this.a) {
+        switch (this.kind) {
             case 2:
-                return MediaSessionStub.E0((Rating) this.b, sessionImpl, controller, sequenceNumber);
+                return MediaSessionStub.E0((Rating) this.value, sessionImpl, controller, sequenceNumber);
             case 3:
-                return MediaSessionStub.P0((MediaItem) this.b, sessionImpl, controller, sequenceNumber);
+                return MediaSessionStub.P0((MediaItem) this.value, sessionImpl, controller, sequenceNumber);
             default:
-                return MediaSessionStub.q0((MediaSessionStub.SessionTask) this.b, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
+                return MediaSessionStub.q0((MediaSessionStub.SessionTask) this.value, (MediaLibrarySessionImpl) sessionImpl, controller, sequenceNumber);
         }
     }
 }
