@@ -1,10 +1,10 @@
 package androidx.media3.session;
 
-public final class n3_2 implements MediaSessionLegacyStub.SessionTask {
+public final class LegacyStubValueTask implements MediaSessionLegacyStub.SessionTask {
     public final MediaSessionLegacyStub stub;
     public final int value;
 
-    public n3_2(MediaSessionLegacyStub stub, int value) {
+    public LegacyStubValueTask(MediaSessionLegacyStub stub, int value) {
         this.stub = stub;
         this.value = value;
     }

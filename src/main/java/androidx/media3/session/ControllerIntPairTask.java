@@ -1,6 +1,6 @@
 package androidx.media3.session;
 
-public final class N0_2 implements MediaControllerImplBase.RemoteSessionTask {
+public final class ControllerIntPairTask implements MediaControllerImplBase.RemoteSessionTask {
     public final MediaControllerImplBase controller;
     public final int first;
     public final int second;
@@ -9,7 +9,7 @@ public final class N0_2 implements MediaControllerImplBase.RemoteSessionTask {
      * The two ints precede the controller in the constructor but are passed after it, first and
      * then second.
      */
-    public N0_2(int first, int second, MediaControllerImplBase mediaControllerImplBase) {
+    public ControllerIntPairTask(int first, int second, MediaControllerImplBase mediaControllerImplBase) {
         this.controller = mediaControllerImplBase;
         this.first = first;
         this.second = second;
