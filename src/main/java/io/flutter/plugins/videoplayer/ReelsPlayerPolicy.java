@@ -83,8 +83,8 @@ public final class ReelsPlayerPolicy {
   }
 
   public static int automaticMaximumVideoSide(
-      Context context, boolean rolloutConstrained, int adaptiveFloor) {
-    if (!constrained(context, rolloutConstrained)) {
+      Context context, boolean memoryConstrained, int adaptiveFloor) {
+    if (!constrained(context, memoryConstrained)) {
       return Integer.MAX_VALUE;
     }
     // On constrained devices cap the longer side at 1280 or the 16:9 width of the floor.
@@ -93,8 +93,8 @@ public final class ReelsPlayerPolicy {
         (int) Math.ceil(adaptiveFloor * 16d / 9d));
   }
 
-  private static boolean constrained(Context context, boolean rolloutConstrained) {
-    if (rolloutConstrained) {
+  private static boolean constrained(Context context, boolean memoryConstrained) {
+    if (memoryConstrained) {
       return true;
     }
     ActivityManager manager = context.getSystemService(ActivityManager.class);
@@ -149,13 +149,13 @@ public final class ReelsPlayerPolicy {
                 tracks,
                 type,
                 bandwidthMeter,
-                10_000L,
-                25_000L,
-                25_000L,
-                1279,
-                719,
-                0.7f,
-                0.75f,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
+                AdaptiveTrackSelection.DEFAULT_MAX_WIDTH_TO_DISCARD,
+                AdaptiveTrackSelection.DEFAULT_MAX_HEIGHT_TO_DISCARD,
+                AdaptiveTrackSelection.DEFAULT_BANDWIDTH_FRACTION,
+                AdaptiveTrackSelection.DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE,
                 adaptationCheckpoints,
                 Clock.DEFAULT) {
               private final Set<Format> locallyAvailable = new HashSet<>();
