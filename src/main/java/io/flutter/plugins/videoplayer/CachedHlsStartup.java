@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.datasource.cache.CacheSpan;
@@ -239,7 +240,7 @@ final class CachedHlsStartup {
       String uri,
       long positionMs,
       int minSide,
-      boolean sessionAdaptive,
+      boolean memoryConstrained,
       List<CacheSpan> spans) {
     // The range check keeps positionMs * 1000 well inside a long.
     if (positionMs < 0L
@@ -271,13 +272,13 @@ final class CachedHlsStartup {
         if (verifiedThroughUs < positionUs + STARTUP_READY_US) return null;
         // When collecting spans, the media playlist itself must also be cached. Its range is
         // appended to the same list.
-        if (spans != null && !NativeMediaCache.cachedRange(context, uri, 0, -1, spans)) return null;
+        if (spans != null && !NativeMediaCache.cachedRange(context, uri, 0, C.LENGTH_UNSET, spans)) return null;
         return plan(uri, positionMs, 0, 0, verifiedThroughUs / 1_000L, -1);
       }
       if (!(playlist instanceof HlsMultivariantPlaylist)) return null;
       HlsMultivariantPlaylist master = (HlsMultivariantPlaylist) playlist;
       int qualityCeiling =
-          ReelsPlayerPolicy.automaticMaximumVideoSide(context, sessionAdaptive, minSide);
+          ReelsPlayerPolicy.automaticMaximumVideoSide(context, memoryConstrained, minSide);
       HlsMultivariantPlaylist.Variant best = null;
       List<CacheSpan> bestSpans = null;
       long bestVerifiedThroughUs = 0L;
@@ -320,7 +321,7 @@ final class CachedHlsStartup {
                     && pixels(variant.format) > bestPixels)
             && (renditionSpans == null
                 || NativeMediaCache.cachedRange(
-                    context, renditionUri.toString(), 0, -1, renditionSpans))) {
+                    context, renditionUri.toString(), 0, C.LENGTH_UNSET, renditionSpans))) {
           best = variant;
           bestSpans = renditionSpans;
           bestPixels = pixels(variant.format);
@@ -332,7 +333,7 @@ final class CachedHlsStartup {
       if (spans != null) {
         // bestSpans is non-null here because rendition spans are always collected when spans is
         // non-null.
-        if (!NativeMediaCache.cachedRange(context, uri, 0, -1, spans)) return null;
+        if (!NativeMediaCache.cachedRange(context, uri, 0, C.LENGTH_UNSET, spans)) return null;
         spans.addAll(bestSpans);
       }
       return plan(

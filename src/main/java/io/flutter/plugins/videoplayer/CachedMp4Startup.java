@@ -62,7 +62,7 @@ final class CachedMp4Startup {
 
     @Override
     public int sampleData(
-        androidx.media3.common.DataReader input, int length, boolean allowEnd, int metadataType)
+        DataReader input, int length, boolean allowEnd, int metadataType)
         throws IOException {
       return discard.sampleData(input, length, allowEnd, metadataType);
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.Keep;
+import androidx.media3.common.C;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSink;
@@ -73,7 +74,7 @@ public final class NativeMediaCache {
   }
 
   public static long cachedContentLength(Context context, String uri) {
-    if (!isCacheable(Uri.parse(uri))) return -1L;
+    if (!isCacheable(Uri.parse(uri))) return C.LENGTH_UNSET;
     return ContentMetadata.getContentLength(getOrCreate(context).getContentMetadata(uri));
   }
 
@@ -90,7 +91,7 @@ public final class NativeMediaCache {
     synchronized (cache) {
       // A length of -1 means "to the end of the content". If the content length is unknown, the
       // result is not positive and the check below returns false.
-      if (length == -1L) length = ContentMetadata.getContentLength(cache.getContentMetadata(uri)) - position;
+      if (length == C.LENGTH_UNSET) length = ContentMetadata.getContentLength(cache.getContentMetadata(uri)) - position;
       // Rejects ranges where position + length would overflow a long.
       if (length <= 0 || length > Long.MAX_VALUE - position || !cache.isCached(uri, position, length)) return false;
       // Cached spans come back ordered by position, so the loop stops at the first span past the
@@ -192,8 +193,8 @@ public final class NativeMediaCache {
     return () -> createRoutingDataSource(upstream, cacheFactory, reads);
   }
 
-  public static void retainReelStart(Context context, String source, int adaptationMaxHeight, boolean hlsLowQuality, boolean retainSecondReel) {
-    retainReelStart(context, source, adaptationMaxHeight, hlsLowQuality, retainSecondReel, 0L);
+  public static void retainReelStart(Context context, String source, int requestedHeight, boolean hlsLowQuality, boolean retainSecondReel) {
+    retainReelStart(context, source, requestedHeight, hlsLowQuality, retainSecondReel, 0L);
   }
 
   public static void retainReelStart(Context context, String source, int requestedHeight, boolean hlsLowQuality, boolean retainSecondReel, long secondPosition) {
@@ -281,12 +282,12 @@ public final class NativeMediaCache {
     return file.isDirectory() && (file.getName().equals(CACHE_DIRECTORY_NAME) || file.getName().startsWith(SESSION_DIRECTORY_PREFIX));
   }
 
-  public static Map<String, Object> findReelStartup(Context context, String source, long naturalDuration, int requestedHeight, boolean protectCellular) {
+  public static Map<String, Object> findReelStartup(Context context, String source, long positionMs, int requestedHeight, boolean memoryConstrained) {
     Uri uri = Uri.parse(source);
     if (!isCacheable(uri)) return null;
     return isProgressive(uri)
-      ? CachedMp4Startup.find(context, source, naturalDuration, null)
-      : CachedHlsStartup.find(context, source, naturalDuration, requestedHeight, protectCellular, null);
+      ? CachedMp4Startup.find(context, source, positionMs, null)
+      : CachedHlsStartup.find(context, source, positionMs, requestedHeight, memoryConstrained, null);
   }
 
   public static final class UnsafeCacheRedirectException extends IOException {
