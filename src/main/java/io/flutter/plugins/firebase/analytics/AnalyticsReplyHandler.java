@@ -13,25 +13,20 @@ public final /* synthetic */ class AnalyticsReplyHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ AnalyticsReplyHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ AnalyticsReplyHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object f;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                f = FirebaseAnalyticsHostApi.Companion.f(reply, result);
-                return f;
+                return FirebaseAnalyticsHostApi.Companion.f(reply, result);
             // Any kind other than 0 takes this branch, including values above 1.
             default:
-                f = FirebaseRemoteConfigHostApi.Companion.a(reply, result);
-                return f;
+                return FirebaseRemoteConfigHostApi.Companion.a(reply, result);
         }
     }
 }

@@ -27,8 +27,8 @@ public final /* synthetic */ class AuthTaskCompleteListener implements OnComplet
      */
     public final /* synthetic */ Object argument;
 
-    public /* synthetic */ AuthTaskCompleteListener(int i, Object owner, Object argument) {
-        this.kind = i;
+    public /* synthetic */ AuthTaskCompleteListener(int kind, Object owner, Object argument) {
+        this.kind = kind;
         this.owner = owner;
         this.argument = argument;
     }
@@ -43,10 +43,7 @@ public final /* synthetic */ class AuthTaskCompleteListener implements OnComplet
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        int i = this.kind;
-        Object argument = this.argument;
-        Object owner = this.owner;
-        switch (i) {
+        switch (kind) {
             case 0:
                 FlutterFirebaseAnalyticsPlugin.d((FlutterFirebaseAnalyticsPlugin) owner, (B3.l_2) argument, task);
                 return;

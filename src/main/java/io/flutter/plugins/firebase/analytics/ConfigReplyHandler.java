@@ -13,29 +13,23 @@ public final /* synthetic */ class ConfigReplyHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ ConfigReplyHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ ConfigReplyHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object f;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                f = FirebaseAnalyticsHostApi.Companion.r(reply, result);
-                return f;
+                return FirebaseAnalyticsHostApi.Companion.r(reply, result);
             case 1:
-                f = FirebaseRemoteConfigHostApi.Companion.f(reply, result);
-                return f;
+                return FirebaseRemoteConfigHostApi.Companion.f(reply, result);
             // Kind 2 and every other value outside 0 and 1 use handler g, so kinds 1 and 2 both
             // reach remote config but through different handlers.
             default:
-                f = FirebaseRemoteConfigHostApi.Companion.g(reply, result);
-                return f;
+                return FirebaseRemoteConfigHostApi.Companion.g(reply, result);
         }
     }
 }

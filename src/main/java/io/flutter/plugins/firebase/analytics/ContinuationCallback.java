@@ -20,8 +20,8 @@ public final /* synthetic */ class ContinuationCallback implements B3.l_2 {
      */
     public final /* synthetic */ Object target;
 
-    public /* synthetic */ ContinuationCallback(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ ContinuationCallback(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.target = reply;
     }
 
@@ -33,29 +33,21 @@ public final /* synthetic */ class ContinuationCallback implements B3.l_2 {
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object b;
-        Object o;
-        int i = this.kind;
-        w_2 unitValue = w_2.a;
-        Object target = this.target;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        switch (kind) {
             case 0:
-                b = FirebaseAnalyticsHostApi.Companion.b((BasicMessageChannel.Reply) target, (n3.j) obj);
-                return b;
+                return FirebaseAnalyticsHostApi.Companion.b((BasicMessageChannel.Reply) target, (n3.j) argument);
             case 1:
-                o = FirebaseRemoteConfigHostApi.Companion.h((BasicMessageChannel.Reply) target, (n3.j) obj);
-                return o;
+                return FirebaseRemoteConfigHostApi.Companion.h((BasicMessageChannel.Reply) target, (n3.j) argument);
             case 2:
-                o = GoogleSignInApi.Companion.j((BasicMessageChannel.Reply) target, (n3.j) obj);
-                return o;
+                return GoogleSignInApi.Companion.j((BasicMessageChannel.Reply) target, (n3.j) argument);
             // The argument is cast to Throwable but never read, so only its type matters; the
             // continuation gets null and the callback returns the shared w_2.a value.
             default:
                 W3.b_2 continuation = (W3.b_2) target;
-                Throwable error = (Throwable) obj;
+                Throwable error = (Throwable) argument;
                 continuation.j(null);
-                return unitValue;
+                return w_2.a;
         }
     }
 }

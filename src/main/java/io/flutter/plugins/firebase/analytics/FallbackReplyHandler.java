@@ -13,25 +13,20 @@ public final /* synthetic */ class FallbackReplyHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ FallbackReplyHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ FallbackReplyHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object h;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                h = FirebaseAnalyticsHostApi.Companion.h(reply, result);
-                return h;
+                return FirebaseAnalyticsHostApi.Companion.h(reply, result);
             // Every kind except 0 routes here to the remote config handler.
             default:
-                h = FirebaseRemoteConfigHostApi.Companion.r(reply, result);
-                return h;
+                return FirebaseRemoteConfigHostApi.Companion.r(reply, result);
         }
     }
 }

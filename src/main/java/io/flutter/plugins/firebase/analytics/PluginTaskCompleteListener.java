@@ -15,24 +15,21 @@ public final /* synthetic */ class PluginTaskCompleteListener implements OnCompl
     public final /* synthetic */ FlutterFirebaseAnalyticsPlugin plugin;
     public final /* synthetic */ B3.l_2 callback;
 
-    public /* synthetic */ PluginTaskCompleteListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int i) {
-        this.kind = i;
+    public /* synthetic */ PluginTaskCompleteListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int kind) {
+        this.kind = kind;
         this.plugin = flutterFirebaseAnalyticsPlugin;
         this.callback = callback;
     }
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        int i = this.kind;
-        B3.l_2 callback = this.callback;
-        FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin = this.plugin;
-        switch (i) {
+        switch (kind) {
             case 0:
-                FlutterFirebaseAnalyticsPlugin.s(flutterFirebaseAnalyticsPlugin, callback, task);
+                FlutterFirebaseAnalyticsPlugin.s(plugin, callback, task);
                 return;
             // Every kind except 0 goes to handler g.
             default:
-                FlutterFirebaseAnalyticsPlugin.g(flutterFirebaseAnalyticsPlugin, callback, task);
+                FlutterFirebaseAnalyticsPlugin.g(plugin, callback, task);
                 return;
         }
     }

@@ -14,24 +14,21 @@ public final /* synthetic */ class PluginTaskListener implements OnCompleteListe
     public final /* synthetic */ FlutterFirebaseAnalyticsPlugin plugin;
     public final /* synthetic */ B3.l_2 callback;
 
-    public /* synthetic */ PluginTaskListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int i) {
-        this.kind = i;
+    public /* synthetic */ PluginTaskListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int kind) {
+        this.kind = kind;
         this.plugin = flutterFirebaseAnalyticsPlugin;
         this.callback = callback;
     }
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        int i = this.kind;
-        B3.l_2 callback = this.callback;
-        FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin = this.plugin;
-        switch (i) {
+        switch (kind) {
             case 0:
-                FlutterFirebaseAnalyticsPlugin.b(flutterFirebaseAnalyticsPlugin, callback, task);
+                FlutterFirebaseAnalyticsPlugin.b(plugin, callback, task);
                 return;
             // Any kind other than 0 runs handler m with the same three arguments.
             default:
-                FlutterFirebaseAnalyticsPlugin.m(flutterFirebaseAnalyticsPlugin, callback, task);
+                FlutterFirebaseAnalyticsPlugin.m(plugin, callback, task);
                 return;
         }
     }

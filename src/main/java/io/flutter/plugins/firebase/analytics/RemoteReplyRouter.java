@@ -14,28 +14,22 @@ public final /* synthetic */ class RemoteReplyRouter implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ RemoteReplyRouter(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ RemoteReplyRouter(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object m;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                m = FirebaseAnalyticsHostApi.Companion.c(reply, result);
-                return m;
+                return FirebaseAnalyticsHostApi.Companion.c(reply, result);
             case 1:
-                m = FirebaseRemoteConfigHostApi.Companion.m(reply, result);
-                return m;
+                return FirebaseRemoteConfigHostApi.Companion.m(reply, result);
             // Kind 2 and any other value outside 0 and 1 reach the sign-in handler l.
             default:
-                m = GoogleSignInApi.Companion.l(reply, result);
-                return m;
+                return GoogleSignInApi.Companion.l(reply, result);
         }
     }
 }

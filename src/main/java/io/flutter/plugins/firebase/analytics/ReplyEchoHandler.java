@@ -15,31 +15,24 @@ public final /* synthetic */ class ReplyEchoHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ ReplyEchoHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ ReplyEchoHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object n;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                n = FirebaseAnalyticsHostApi.Companion.n(reply, result);
-                return n;
+                return FirebaseAnalyticsHostApi.Companion.n(reply, result);
             case 1:
-                n = FirebaseAnalyticsHostApi.Companion.j(reply, result);
-                return n;
+                return FirebaseAnalyticsHostApi.Companion.j(reply, result);
             case 2:
-                n = FirebaseRemoteConfigHostApi.Companion.l(reply, result);
-                return n;
+                return FirebaseRemoteConfigHostApi.Companion.l(reply, result);
             // Every kind other than 0, 1 or 2 goes to the sign-in handler d.
             default:
-                n = GoogleSignInApi.Companion.d(reply, result);
-                return n;
+                return GoogleSignInApi.Companion.d(reply, result);
         }
     }
 }

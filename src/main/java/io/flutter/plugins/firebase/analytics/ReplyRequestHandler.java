@@ -15,33 +15,26 @@ public final /* synthetic */ class ReplyRequestHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ ReplyRequestHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ ReplyRequestHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object q;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
+    public final Object invoke(Object argument) {
         // A non-null argument that is not an n3.j throws ClassCastException before any handler
         // runs.
-        n3.j result = (n3.j) obj;
-        switch (i) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                q = FirebaseAnalyticsHostApi.Companion.a(reply, result);
-                return q;
+                return FirebaseAnalyticsHostApi.Companion.a(reply, result);
             case 1:
-                q = FirebaseAnalyticsHostApi.Companion.q(reply, result);
-                return q;
+                return FirebaseAnalyticsHostApi.Companion.q(reply, result);
             case 2:
-                q = FirebaseRemoteConfigHostApi.Companion.d(reply, result);
-                return q;
+                return FirebaseRemoteConfigHostApi.Companion.d(reply, result);
             // Every kind outside 0–2, negatives included, reaches the sign-in handler k.
             default:
-                q = GoogleSignInApi.Companion.k(reply, result);
-                return q;
+                return GoogleSignInApi.Companion.k(reply, result);
         }
     }
 }

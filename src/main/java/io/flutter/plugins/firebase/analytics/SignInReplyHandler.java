@@ -12,25 +12,20 @@ public final /* synthetic */ class SignInReplyHandler implements B3.l_2 {
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
 
-    public /* synthetic */ SignInReplyHandler(BasicMessageChannel.Reply reply, int i) {
-        this.kind = i;
+    public /* synthetic */ SignInReplyHandler(BasicMessageChannel.Reply reply, int kind) {
+        this.kind = kind;
         this.reply = reply;
     }
 
     @Override // B3.l_2
-    public final Object invoke(Object obj) {
-        Object a;
-        int i = this.kind;
-        BasicMessageChannel.Reply reply = this.reply;
-        n3.j result = (n3.j) obj;
-        switch (i) {
+    public final Object invoke(Object argument) {
+        n3.j result = (n3.j) argument;
+        switch (kind) {
             case 0:
-                a = FirebaseAnalyticsHostApi.Companion.o(reply, result);
-                return a;
+                return FirebaseAnalyticsHostApi.Companion.o(reply, result);
             // Every kind except 0 reaches the sign-in handler a.
             default:
-                a = GoogleSignInApi.Companion.a(reply, result);
-                return a;
+                return GoogleSignInApi.Companion.a(reply, result);
         }
     }
 }

@@ -14,16 +14,14 @@ public final /* synthetic */ class TaskSourceRunnable implements Runnable {
     public final /* synthetic */ int kind;
     public final /* synthetic */ TaskCompletionSource source;
 
-    public /* synthetic */ TaskSourceRunnable(int i, TaskCompletionSource source) {
-        this.kind = i;
+    public /* synthetic */ TaskSourceRunnable(int kind, TaskCompletionSource source) {
+        this.kind = kind;
         this.source = source;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        TaskCompletionSource source = this.source;
-        switch (i) {
+        switch (kind) {
             case 0:
                 FlutterFirebaseAnalyticsPlugin.j(source);
                 return;

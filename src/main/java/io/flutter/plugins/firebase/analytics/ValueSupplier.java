@@ -10,22 +10,18 @@ public final /* synthetic */ class ValueSupplier implements B3.a_2 {
     // Selects which host API supplier is invoked.
     public final /* synthetic */ int kind;
 
-    public /* synthetic */ ValueSupplier(int i) {
-        this.kind = i;
+    public /* synthetic */ ValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override // B3.a_2
     public final Object invoke() {
-        Object y;
-        int i = this.kind;
-        switch (i) {
+        switch (kind) {
             case 0:
-                y = FirebaseAnalyticsHostApi.Companion.y();
-                return y;
+                return FirebaseAnalyticsHostApi.Companion.y();
             // Every kind except 0, negatives included, calls the remote config supplier c.
             default:
-                y = FirebaseRemoteConfigHostApi.Companion.c();
-                return y;
+                return FirebaseRemoteConfigHostApi.Companion.c();
         }
     }
 }
