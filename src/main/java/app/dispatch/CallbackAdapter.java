@@ -117,7 +117,7 @@ public final class CallbackAdapter
 
   @Override
   public void onSuccess(Object obj) {
-    androidx.work.impl.model.l_2 callback = (androidx.work.impl.model.l_2) this.target;
+    androidx.work.impl.model.DaoEntityCall callback = (androidx.work.impl.model.DaoEntityCall) this.target;
     // The success value is passed on unchanged.
     callback.invoke(obj);
   }

@@ -122,7 +122,7 @@ public final class SearchCallbackAdapter
         CredentialProviderPlayServicesImpl.$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y((ResultCallback) this.target, obj);
         return;
       default: {
-          androidx.work.impl.model.p_2 callback = (androidx.work.impl.model.p_2) this.target;
+          androidx.work.impl.model.WorkNameSpecOrCredentialCall callback = (androidx.work.impl.model.WorkNameSpecOrCredentialCall) this.target;
           callback.invoke(obj);
           return;
       }

@@ -1,0 +1,41 @@
+/*
+ * Runnable that forwards a captured target and argument to a static method chosen by kind. Kind 0
+ * gives a VideoFrameProcessingException to FinalShaderProgramWrapper.i, kind 1 gives an
+ * InterruptedException to DefaultVideoFrameProcessor.i, and any other kind gives a SyncFenceCompat
+ * to HardwareBufferFrame.b.
+ */
+package androidx.media3.effect;
+
+import androidx.media3.common.VideoFrameProcessingException;
+
+public final class ErrorOrFenceRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public ErrorOrFenceRunnable(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object target = this.target;
+        Object argument = this.argument;
+        int kind = this.kind;
+        // The argument is not always an exception: in the default branch it must be a
+        // SyncFenceCompat.
+        switch (kind) {
+            case 0:
+                FinalShaderProgramWrapper.i((FinalShaderProgramWrapper) target, (VideoFrameProcessingException) argument);
+                break;
+            case 1:
+                DefaultVideoFrameProcessor.i((DefaultVideoFrameProcessor) target, (InterruptedException) argument);
+                break;
+            default:
+                HardwareBufferFrame.b((HardwareBufferFrame) target, (SyncFenceCompat) argument);
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Runnable that applies one static action to a single captured object, chosen by kind. Kinds 0, 1
+ * and 2 expect an ExternalTextureManager, a GlTextureToBitmapFrameProcessor and an AtomicBoolean,
+ * and any other kind expects a GlTextureFrame.
+ */
+package androidx.media3.effect;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class SingleTargetRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public SingleTargetRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object target = this.target;
+        int kind = this.kind;
+        // Only kinds 0 to 2 are matched explicitly, so any other value, such as 7, falls through
+        // to the GlTextureFrame branch.
+        switch (kind) {
+            case 0:
+                ExternalTextureManager.a((ExternalTextureManager) target);
+                break;
+            case 1:
+                GlTextureToBitmapFrameProcessor.a((GlTextureToBitmapFrameProcessor) target);
+                break;
+            case 2:
+                ExperimentalBitmapProcessor.c((AtomicBoolean) target);
+                break;
+            default:
+                GlTextureFrame.b((GlTextureFrame) target);
+                break;
+        }
+    }
+}

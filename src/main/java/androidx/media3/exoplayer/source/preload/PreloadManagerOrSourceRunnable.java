@@ -1,0 +1,31 @@
+/*
+ * Runnable that calls a one-argument static method on its target, chosen by kind. Kind 0 calls
+ * DefaultPreloadManager.m, and any other kind calls PreloadMediaSource.c.
+ */
+package androidx.media3.exoplayer.source.preload;
+
+public final class PreloadManagerOrSourceRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public PreloadManagerOrSourceRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object target = this.target;
+        int kind = this.kind;
+        // A target of the other class for a given kind throws ClassCastException when run
+        // executes.
+        switch (kind) {
+            case 0:
+                DefaultPreloadManager.m((DefaultPreloadManager) target);
+                break;
+            default:
+                PreloadMediaSource.c((PreloadMediaSource) target);
+                break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Adapts one of five single-argument static calls to invoke(), chosen by the kind fixed at
+ * construction; the argument is cast to the type that call expects and its result is returned
+ * unchanged.
+ */
+package androidx.work.impl.constraints;
+
+import B3.SignInFailureHandler;
+
+import androidx.work.impl.constraints.controllers.ConstraintController;
+import androidx.work.impl.model.WorkSpecDao_Impl;
+
+import com.galrafen.kingcinema.app.KcDownloadStorage;
+
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+
+import n3.Outcome;
+
+import s1.Continuation;
+
+public final class ConstraintOrWebViewCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+
+    public ConstraintOrWebViewCall(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Any kind outside 0 to 3, negatives included, falls to the default branch rather than
+        // failing.
+        switch (this.kind) {
+            case 0:
+                return WorkConstraintsTracker.a((ConstraintController) obj);
+            case 1:
+                return WorkSpecDao_Impl.E((Continuation) obj);
+            case 2:
+                return KcDownloadStorage.unwrapCause((Throwable) obj);
+            case 3:
+                return WebViewClientProxyApi.WebViewClientImpl.q((Outcome) obj);
+            default:
+                return WebViewClientProxyApi.WebViewClientImpl.B((Outcome) obj);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+/*
+ * Binds a key and, when invoked with a Continuation, forwards the pair to one of four static calls
+ * chosen by kind: DependencyDao_Impl.e for 0, SystemIdInfoDao_Impl.b for 1, WorkSpecDao_Impl.T for
+ * 2, and WorkTagDao_Impl.b otherwise.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import s1.Continuation;
+
+public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+    public final String key;
+
+    public DependencyIdSpecOrTagCall(String key, int kind) {
+        this.kind = kind;
+        this.key = key;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+
+        // Because kind comes straight from the constructor, any value outside 0 to 2, such as 7 or
+        // -1, reaches the WorkTagDao_Impl branch.
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+
+                final String key = this.key;
+                final Continuation connection = (Continuation) obj;
+
+                return DependencyDao_Impl.e(key, connection);
+            }
+
+            case 1:
+            {
+
+
+                final String key = this.key;
+
+                final Continuation connection = (Continuation) obj;
+
+                return SystemIdInfoDao_Impl.b(key, connection);
+            }
+
+
+
+
+            case 2:
+            {
+
+                final String key = this.key;
+
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkSpecDao_Impl.T(key, connection);
+            }
+
+
+            default:
+            {
+
+
+
+                final String key = this.key;
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkTagDao_Impl.b(key, connection);
+            }
+
+
+
+        }
+
+
+
+    }
+}

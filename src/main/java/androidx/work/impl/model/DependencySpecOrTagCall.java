@@ -1,0 +1,69 @@
+/*
+ * Binds a key and, once invoked with a Continuation, forwards both to a static call picked by
+ * kind: 0 goes to DependencyDao_Impl.d, 1 to WorkSpecDao_Impl.e, and any other value to
+ * WorkTagDao_Impl.c. The caller supplies kind directly, so an unexpected value silently takes the
+ * WorkTagDao_Impl path.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import s1.Continuation;
+
+public final class DependencySpecOrTagCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+    public final String key;
+
+    public DependencySpecOrTagCall(String key, int kind) {
+        this.kind = kind;
+        this.key = key;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+
+                final String key = this.key;
+                final Continuation connection = (Continuation) obj;
+                return DependencyDao_Impl.d(key, connection);
+            }
+
+            case 1:
+            {
+
+
+
+                final String key = this.key;
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkSpecDao_Impl.e(key, connection);
+            }
+
+
+            default:
+            {
+
+
+
+
+                final String key = this.key;
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkTagDao_Impl.c(key, connection);
+            }
+
+        }
+
+
+
+    }
+}

@@ -1,0 +1,94 @@
+/*
+ * Carries a key and two loosely typed values and, when invoked with a Continuation, hands all four
+ * to RawWorkInfoDao_Impl.b when kind is 0 (values read as A_2 and RawWorkInfoDao_Impl) or to
+ * WorkSpecDao_Impl.L otherwise (values read as List and WorkSpecDao_Impl).
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import androidx.room.A_2;
+
+import java.util.List;
+
+import s1.Continuation;
+
+public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+
+
+    public final Object first;
+
+
+    public final Object second;
+
+    public final String key;
+
+
+    /**
+     * The key always goes first in the forwarded call, followed by first, second and the
+     * Continuation, whichever branch runs.
+     */
+    public OtherRawWorkInfoOrWorkSpecCall(String key, Object first, Object second, int kind) {
+
+        this.kind = kind;
+
+
+        this.key = key;
+
+
+        this.first = first;
+        this.second = second;
+    }
+
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+        // Any kind other than 0 takes the default branch, so first must then hold a List.
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+
+                final A_2 a2 = (A_2) this.first;
+
+
+                final RawWorkInfoDao_Impl rawWorkInfoDao_impl = (RawWorkInfoDao_Impl) this.second;
+
+
+                final String key = this.key;
+
+
+                final Continuation connection = (Continuation) obj;
+
+
+                return RawWorkInfoDao_Impl.b(key, a2, rawWorkInfoDao_impl, connection);
+            }
+
+
+            default:
+            {
+                final List list = (List) this.first;
+
+                final WorkSpecDao_Impl workSpecDao_impl = (WorkSpecDao_Impl) this.second;
+
+                final String key = this.key;
+
+
+                final Continuation connection = (Continuation) obj;
+
+
+                return WorkSpecDao_Impl.L(key, list, workSpecDao_impl, connection);
+            }
+
+
+        }
+
+
+
+    }
+}

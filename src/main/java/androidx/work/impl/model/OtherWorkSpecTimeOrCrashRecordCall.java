@@ -1,0 +1,76 @@
+/*
+ * Packs a key and a millisecond time for one of two deferred calls, and the constructor used picks
+ * which: the (long, String) form sets kind 0 and routes a Continuation to WorkSpecDao_Impl.w,
+ * while the (String, long) form sets kind 1 and routes an ExitRecord to
+ * KcOwnProcessExitSummary.isGraphicsCrashRecord.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import com.galrafen.kingcinema.app.KcOwnProcessExitSummary;
+
+import s1.Continuation;
+
+public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+    public final long timeMillis;
+    public final String key;
+
+
+    public OtherWorkSpecTimeOrCrashRecordCall(long timeMillis, String key)
+    {
+
+        this.kind=0;
+
+
+        this.timeMillis = timeMillis;
+        this.key = key;
+    }
+
+
+    @Override
+    public final Object invoke(final Object obj) {
+
+
+        // Only the two constructors set kind, so it is always 0 or 1 and the default branch
+        // handles exactly the (String, long) case.
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+                final String key = this.key;
+                final Continuation connection = (Continuation) obj;
+                return WorkSpecDao_Impl.w(key, this.timeMillis, connection);
+            }
+
+            default:
+            {
+                final long timeMillis = this.timeMillis;
+
+                final String key = this.key;
+
+                final KcOwnProcessExitSummary.ExitRecord exitRecord = (KcOwnProcessExitSummary.ExitRecord) obj;
+
+                return KcOwnProcessExitSummary.isGraphicsCrashRecord(key, timeMillis, exitRecord);
+            }
+
+
+        }
+
+
+
+    }
+
+
+
+    public OtherWorkSpecTimeOrCrashRecordCall(String key, long timeMillis) {
+
+        this.kind=1;
+
+        this.key = key;
+        this.timeMillis = timeMillis;
+    }
+}

@@ -1,0 +1,99 @@
+/*
+ * Adapts one of five static calls to invoke(), picked by kind: a Continuation for
+ * WorkProgressDao_Impl.c, an Exception for KcBoundedBroadcastDispatch.ignoreFailure, or an Outcome
+ * for one of three webview proxy handlers. Nothing but kind is stored, so the result depends only
+ * on kind and the argument.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import com.galrafen.kingcinema.app.KcBoundedBroadcastDispatch;
+
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+
+import n3.Outcome;
+
+import s1.Continuation;
+
+public final class ProgressOrWebViewCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+
+    public ProgressOrWebViewCall(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+        // Kind values 4 and above, and negatives, all reach WebViewClientImpl.w in the default
+        // branch.
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+                final Continuation connection = (Continuation) obj;
+
+
+
+
+                return WorkProgressDao_Impl.c(connection);
+            }
+
+
+            case 1:
+            {
+
+
+                final Exception exception = (Exception) obj;
+
+
+                return KcBoundedBroadcastDispatch.ignoreFailure(exception);
+            }
+
+
+            case 2:
+            {
+
+                final Outcome outcome = (Outcome) obj;
+
+
+
+                return WebChromeClientProxyApi.WebChromeClientImpl.g(outcome);
+            }
+
+
+
+            case 3:
+            {
+
+                final Outcome outcome = (Outcome) obj;
+
+
+                return WebViewClientProxyApi.WebViewClientImpl.t(outcome);
+            }
+
+
+            default:
+            {
+
+
+                final Outcome outcome = (Outcome) obj;
+
+               return WebViewClientProxyApi.WebViewClientImpl.w(outcome);
+
+            }
+
+
+
+
+
+        }
+
+
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Wraps one target object and, when invoked, combines it with the argument according to kind: a
+ * name string with a Continuation for WorkNameDao_Impl.b, a network monitor with a Runnable for
+ * executeOnWorker, a message-channel reply with an Outcome for
+ * FirebaseAnalyticsHostApi.Companion.u, or, for any other kind, a Collection used to turn an
+ * element into text.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import com.galrafen.kingcinema.app.KcNetworkChangeMonitor;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.firebase.analytics.FirebaseAnalyticsHostApi;
+
+import n3.Outcome;
+
+import o3.Collection;
+
+import s1.Continuation;
+
+public final class SingleTargetCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+    public final Object target;
+
+
+    public SingleTargetCall(Object target, int kind) {
+
+
+        this.kind=kind;
+
+
+        this.target = target;
+
+
+
+
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+
+                final String string = (String) this.target;
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkNameDao_Impl.b(string, connection);
+            }
+            case 1:
+            {
+
+
+                final KcNetworkChangeMonitor kcNetworkChangeMonitor = (KcNetworkChangeMonitor) this.target;
+
+                final Runnable runnable = (Runnable) obj;
+
+                return KcNetworkChangeMonitor.executeOnWorker(kcNetworkChangeMonitor, runnable);
+            }
+            case 2:
+            {
+
+
+
+                final BasicMessageChannel.Reply reply = (BasicMessageChannel.Reply) this.target;
+                final Outcome outcome=(Outcome)obj;
+
+
+                return FirebaseAnalyticsHostApi.Companion.u(reply, outcome);
+
+            }
+
+            default:
+            {
+
+
+                // renders one element of a collection, guarding against self-reference
+                Collection collection = (Collection) this.target;
+
+              // Identity, not equals, is tested, so only the very same collection instance gets
+              // the marker; null and every other element go through String.valueOf, so null yields
+              // "null".
+              return obj == collection ? "(this Collection)" : String.valueOf(obj);
+
+            }
+
+
+
+
+
+        }
+
+
+    }
+}

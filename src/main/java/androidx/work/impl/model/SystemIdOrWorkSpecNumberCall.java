@@ -1,0 +1,86 @@
+/*
+ * Binds a key and an int and, when invoked with a Continuation, forwards key, number and
+ * connection in that order either to SystemIdInfoDao_Impl.d or to WorkSpecDao_Impl.f.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import s1.Continuation;
+
+public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+    public final int number;
+    public final String key;
+
+    /**
+     * Constructor argument order selects the branch: (String, int) sets kind 0 for
+     * SystemIdInfoDao_Impl.d, while the (int, String) constructor sets kind 1 for
+     * WorkSpecDao_Impl.f.
+     */
+    public SystemIdOrWorkSpecNumberCall(String key, int number) {
+
+        this.kind=0;
+
+        this.key = key;
+        this.number = number;
+    }
+
+    public SystemIdOrWorkSpecNumberCall(int number, String key)
+    {
+
+
+        this.kind=1;
+
+
+        this.number = number;
+        this.key = key;
+
+
+
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+        switch (this.kind)
+        {
+            case 0:
+            {
+
+
+                final String key = this.key;
+
+
+                final int number = this.number;
+
+
+                final Continuation connection = (Continuation) obj;
+
+
+                return SystemIdInfoDao_Impl.d(key, number, connection);
+            }
+
+            default:
+            {
+
+
+                final int number = this.number;
+
+                final String key = this.key;
+
+                final Continuation connection = (Continuation) obj;
+
+
+                return WorkSpecDao_Impl.f(key, number, connection);
+            }
+
+
+
+        }
+
+
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Dispatches the invoke argument by kind: a Continuation goes to WorkSpecDao_Impl.H, a File to
+ * KcDownloadStorage.parentDirectory, and for every other kind an Outcome to WebChromeClientImpl.f;
+ * nothing but kind is stored.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import com.galrafen.kingcinema.app.KcDownloadStorage;
+
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
+
+import n3.Outcome;
+
+import s1.Continuation;
+
+import java.io.File;
+
+public final class WorkSpecOrWebChromeCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+
+    public WorkSpecOrWebChromeCall(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The argument's runtime type must match the kind, since each branch casts
+        // unconditionally; a File passed with kind 0 throws ClassCastException.
+        switch (this.kind) {
+
+
+            case 0:
+            {
+
+            final Continuation connection=(Continuation) obj;
+
+
+
+
+
+                return WorkSpecDao_Impl.H(connection);
+            }
+
+
+
+
+
+            case 1:
+                {
+
+
+                final File file = (File) obj;
+                return KcDownloadStorage.parentDirectory(file);
+
+            }
+            default: {
+
+
+           final Outcome outcome = (Outcome) obj;
+
+            return WebChromeClientProxyApi.WebChromeClientImpl.f(outcome);
+
+            }
+        }
+    }
+}

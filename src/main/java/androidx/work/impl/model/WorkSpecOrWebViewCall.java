@@ -1,0 +1,145 @@
+/*
+ * Routes the single invoke argument to one of eight static calls chosen by kind, keeping no other
+ * state. Kinds 0 and 1 take a Continuation for WorkSpecDao_Impl, 2 formats a Byte via hexByte, 3
+ * passes a String to MainActivity.toFingerprintText, and 4 onward take an Outcome for the
+ * download-listener and webview-client handlers.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import com.galrafen.kingcinema.app.KcNotificationIntentClassifier;
+import com.galrafen.kingcinema.app.MainActivity;
+
+import io.flutter.plugins.webviewflutter.DownloadListenerProxyApi;
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+
+import n3.Outcome;
+
+import s1.Continuation;
+
+public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
+    // selects which of the bundled calls invoke() makes
+    public final int kind;
+
+    public WorkSpecOrWebViewCall(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+        switch (kind) {
+
+
+            case 0:
+
+
+                return WorkSpecDao_Impl.a((Continuation) obj);
+
+
+            case 1: {
+
+                final Continuation connection = (Continuation) obj;
+
+                return WorkSpecDao_Impl.z(connection);
+
+            }
+
+
+
+            case 2:
+            {
+
+
+                // The cast to the boxed Byte means a null argument reaches hexByte as null, while
+                // an Integer, even one in byte range, fails the cast.
+                final Byte b = (Byte) obj;
+
+
+                return KcNotificationIntentClassifier.hexByte(b);
+            }
+
+
+
+
+
+
+            case 3: {
+
+
+                final String str = (String) obj;
+
+
+
+                return MainActivity.toFingerprintText(str);
+
+            }
+
+
+
+            case 4: {
+
+
+                final Outcome outcome = (Outcome) obj;
+
+
+                return DownloadListenerProxyApi.DownloadListenerImpl.a(outcome);
+
+            }
+
+            case 5:
+
+            {
+
+
+                final Outcome outcome = (Outcome) obj;
+
+
+                return WebViewClientProxyApi.WebViewClientImpl.c(outcome);
+            }
+
+            case 6:
+
+            {
+
+
+
+                final Outcome outcome = (Outcome) obj;
+
+
+
+                return WebViewClientProxyApi.WebViewClientImpl.x(outcome);
+
+
+            }
+
+
+
+
+            // Every kind from 7 up, and any negative kind, ends here.
+            default:
+            {
+
+
+                final Outcome outcome = (Outcome) obj;
+
+
+
+                return WebViewClientProxyApi.WebViewClientImpl.p(outcome);
+
+            }
+
+
+
+        }
+
+
+    }
+
+
+
+
+
+
+}

@@ -1,0 +1,28 @@
+/*
+ * Holds a key and a time in milliseconds and, when invoked with a Continuation, passes all three
+ * to WorkSpecDao_Impl.s with the key first and the time second.
+ */
+package androidx.work.impl.model;
+
+import B3.SignInFailureHandler;
+
+import s1.Continuation;
+
+public final class WorkSpecTimeCall implements SignInFailureHandler {
+    public final long timeMillis;
+    public final String key;
+
+    public WorkSpecTimeCall(long timeMillis, String key) {
+        this.timeMillis = timeMillis;
+        this.key = key;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+
+
+        String key = this.key;
+        Continuation connection = (Continuation) obj;
+        return WorkSpecDao_Impl.s(key, timeMillis, connection);
+    }
+}
