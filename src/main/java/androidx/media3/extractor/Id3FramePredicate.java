@@ -12,21 +12,21 @@ import androidx.media3.extractor.mp3.Mp3Extractor;
 
 public final class Id3FramePredicate implements j {
     // Selects which predicate apply() delegates to.
-    public final int a;
+    public final int kind;
 
     public Id3FramePredicate(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
-    public final boolean apply(Object obj) {
+    public final boolean apply(Object input) {
         // Only kind 0 reaches GaplessInfoHolder; every other value, including negatives, falls
         // through to the Mp3Extractor check.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return GaplessInfoHolder.b((InternalFrame) obj);
+                return GaplessInfoHolder.b((InternalFrame) input);
             default:
-                return Mp3Extractor.a((TextInformationFrame) obj);
+                return Mp3Extractor.a((TextInformationFrame) input);
         }
     }
 }

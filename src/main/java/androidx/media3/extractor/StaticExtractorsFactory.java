@@ -5,17 +5,17 @@ import androidx.media3.extractor.mp4.Mp4Extractor;
 
 public final class StaticExtractorsFactory
 implements ExtractorsFactory {
-    public final int a;
+    public final int kind;
 
     public StaticExtractorsFactory(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
     public final Extractor[] createExtractors() {
         // Kind 0 returns the default ExtractorsFactory array and kind 1 the MP3 array. Every other
         // value returns MP4 extractors.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
                 return ExtractorsFactory.a();
             }

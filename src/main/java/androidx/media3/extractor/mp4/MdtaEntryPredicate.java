@@ -10,7 +10,7 @@ import androidx.media3.container.MdtaMetadataEntry;
 
 public final class MdtaEntryPredicate implements j {
     @Override
-    public final boolean apply(Object obj) {
-        return Mp4Extractor.f((MdtaMetadataEntry) obj);
+    public final boolean apply(Object input) {
+        return Mp4Extractor.f((MdtaMetadataEntry) input);
     }
 }

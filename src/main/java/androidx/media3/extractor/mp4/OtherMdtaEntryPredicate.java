@@ -10,7 +10,7 @@ import androidx.media3.container.MdtaMetadataEntry;
 
 public final class OtherMdtaEntryPredicate implements j {
     @Override
-    public final boolean apply(Object obj) {
-        return Mp4Extractor.b((MdtaMetadataEntry) obj);
+    public final boolean apply(Object input) {
+        return Mp4Extractor.b((MdtaMetadataEntry) input);
     }
 }

@@ -27,20 +27,20 @@ public final class ConstraintOrWebViewCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         // Any kind outside 0 to 3, negatives included, falls to the default branch rather than
         // failing.
         switch (this.kind) {
             case 0:
-                return WorkConstraintsTracker.a((ConstraintController) obj);
+                return WorkConstraintsTracker.a((ConstraintController) input);
             case 1:
-                return WorkSpecDao_Impl.E((Continuation) obj);
+                return WorkSpecDao_Impl.E((Continuation) input);
             case 2:
-                return KcDownloadStorage.unwrapCause((Throwable) obj);
+                return KcDownloadStorage.unwrapCause((Throwable) input);
             case 3:
-                return WebViewClientProxyApi.WebViewClientImpl.q((Outcome) obj);
+                return WebViewClientProxyApi.WebViewClientImpl.q((Outcome) input);
             default:
-                return WebViewClientProxyApi.WebViewClientImpl.B((Outcome) obj);
+                return WebViewClientProxyApi.WebViewClientImpl.B((Outcome) input);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class DaoEntityCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
 
@@ -38,7 +38,7 @@ public final class DaoEntityCall implements SignInFailureHandler {
 
                 final SystemIdInfoDao_Impl systemIdInfoDao_impl = (SystemIdInfoDao_Impl) owner;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 final SystemIdInfo systemIdInfo = (SystemIdInfo) item;
 
@@ -59,7 +59,7 @@ public final class DaoEntityCall implements SignInFailureHandler {
 
                 final WorkProgress workProgress = (WorkProgress) item;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkProgressDao_Impl.d(
 
@@ -80,7 +80,7 @@ public final class DaoEntityCall implements SignInFailureHandler {
                 WorkSpecDao_Impl workSpecDao_impl = (WorkSpecDao_Impl) owner;
                 WorkSpec workSpec = (WorkSpec) item;
 
-                Continuation connection = (Continuation) obj;
+                Continuation connection = (Continuation) input;
 
                 return WorkSpecDao_Impl.t(
 

@@ -20,7 +20,7 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
 
@@ -33,7 +33,7 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
 
 
                 final String key = this.key;
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return DependencyDao_Impl.e(key, connection);
             }
@@ -44,7 +44,7 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
 
                 final String key = this.key;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return SystemIdInfoDao_Impl.b(key, connection);
             }
@@ -58,7 +58,7 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
                 final String key = this.key;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkSpecDao_Impl.T(key, connection);
             }
@@ -71,7 +71,7 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
 
                 final String key = this.key;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkTagDao_Impl.b(key, connection);
             }

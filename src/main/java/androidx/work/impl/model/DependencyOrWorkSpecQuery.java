@@ -9,28 +9,28 @@ import database.RoomContinuation;
  * second WorkSpecDao_Impl query with the same id.
  */
 public final class DependencyOrWorkSpecQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String workSpecId;
 
     public DependencyOrWorkSpecQuery(String workSpecId, int kind) {
-        this.a = kind;
-        this.b = workSpecId;
+        this.kind = kind;
+        this.workSpecId = workSpecId;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.h(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.h(this.workSpecId, roomContinuation);
             }
             case 1: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.F(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.F(this.workSpecId, roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return DependencyDao_Impl.c(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return DependencyDao_Impl.c(this.workSpecId, roomContinuation);
     }
 }

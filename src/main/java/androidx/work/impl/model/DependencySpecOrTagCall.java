@@ -21,7 +21,7 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         switch (this.kind)
@@ -31,7 +31,7 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
 
 
                 final String key = this.key;
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
                 return DependencyDao_Impl.d(key, connection);
             }
 
@@ -42,7 +42,7 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
 
                 final String key = this.key;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkSpecDao_Impl.e(key, connection);
             }
@@ -56,7 +56,7 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
 
                 final String key = this.key;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkTagDao_Impl.c(key, connection);
             }

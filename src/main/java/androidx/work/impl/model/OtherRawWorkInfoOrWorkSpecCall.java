@@ -44,7 +44,7 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
 
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         // Any kind other than 0 takes the default branch, so first must then hold a List.
@@ -54,7 +54,7 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
             {
 
 
-                final A_2 a2 = (A_2) this.first;
+                final A_2 query = (A_2) this.first;
 
 
                 final RawWorkInfoDao_Impl rawWorkInfoDao_impl = (RawWorkInfoDao_Impl) this.second;
@@ -63,10 +63,10 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
                 final String key = this.key;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
-                return RawWorkInfoDao_Impl.b(key, a2, rawWorkInfoDao_impl, connection);
+                return RawWorkInfoDao_Impl.b(key, query, rawWorkInfoDao_impl, connection);
             }
 
 
@@ -79,7 +79,7 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
                 final String key = this.key;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
                 return WorkSpecDao_Impl.L(key, list, workSpecDao_impl, connection);

@@ -31,7 +31,7 @@ public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHa
 
 
     @Override
-    public final Object invoke(final Object obj) {
+    public final Object invoke(final Object input) {
 
 
         // Only the two constructors set kind, so it is always 0 or 1 and the default branch
@@ -42,7 +42,7 @@ public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHa
             {
 
                 final String key = this.key;
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
                 return WorkSpecDao_Impl.w(key, this.timeMillis, connection);
             }
 
@@ -52,7 +52,7 @@ public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHa
 
                 final String key = this.key;
 
-                final KcOwnProcessExitSummary.ExitRecord exitRecord = (KcOwnProcessExitSummary.ExitRecord) obj;
+                final KcOwnProcessExitSummary.ExitRecord exitRecord = (KcOwnProcessExitSummary.ExitRecord) input;
 
                 return KcOwnProcessExitSummary.isGraphicsCrashRecord(key, timeMillis, exitRecord);
             }

@@ -5,18 +5,18 @@ import functions.ResultMapper;
 import database.RoomContinuation;
 
 public final class OtherWorkSpecTimeQuery implements ResultMapper {
-    public final long a;
-    public final String b;
+    public final long timestamp;
+    public final String workSpecId;
 
     public OtherWorkSpecTimeQuery(long timestamp, String workSpecId) {
-        this.a = timestamp;
-        this.b = workSpecId;
+        this.timestamp = timestamp;
+        this.workSpecId = workSpecId;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        RoomContinuation roomContinuation = (RoomContinuation)object;
+    public final Object invoke(Object input) {
+        RoomContinuation roomContinuation = (RoomContinuation)input;
         // The id goes before the timestamp, opposite to the constructor's parameter order.
-        return WorkSpecDao_Impl.w(this.b, this.a, roomContinuation);
+        return WorkSpecDao_Impl.w(this.workSpecId, this.timestamp, roomContinuation);
     }
 }

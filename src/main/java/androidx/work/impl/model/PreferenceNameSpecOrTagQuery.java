@@ -9,33 +9,33 @@ import database.RoomContinuation;
  * Every kind expects a RoomContinuation as input.
  */
 public final class PreferenceNameSpecOrTagQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String key;
 
     public PreferenceNameSpecOrTagQuery(String key, int kind) {
-        this.a = kind;
-        this.b = key;
+        this.kind = kind;
+        this.key = key;
     }
 
     @Override
-    public final Object invoke(Object object) {
+    public final Object invoke(Object input) {
         // Kinds above 2 and negative kinds all reach the tag query.
-        switch (this.a) {
+        switch (this.kind) {
             default: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkTagDao_Impl.d(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkTagDao_Impl.d(this.key, roomContinuation);
             }
             case 2: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.O(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.O(this.key, roomContinuation);
             }
             case 1: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkNameDao_Impl.a(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkNameDao_Impl.a(this.key, roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return PreferenceDao_Impl.b(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return PreferenceDao_Impl.b(this.key, roomContinuation);
     }
 }

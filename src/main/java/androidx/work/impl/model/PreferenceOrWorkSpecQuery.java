@@ -9,28 +9,28 @@ import database.RoomContinuation;
  * WorkSpecDao_Impl queries with it.
  */
 public final class PreferenceOrWorkSpecQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String key;
 
     public PreferenceOrWorkSpecQuery(String key, int kind) {
-        this.a = kind;
-        this.b = key;
+        this.kind = kind;
+        this.key = key;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.r(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.r(this.key, roomContinuation);
             }
             case 1: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.p(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.p(this.key, roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return PreferenceDao_Impl.a(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return PreferenceDao_Impl.a(this.key, roomContinuation);
     }
 }

@@ -26,7 +26,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         // Kind values 4 and above, and negatives, all reach WebViewClientImpl.w in the default
@@ -36,7 +36,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
             case 0:
             {
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
 
@@ -49,7 +49,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
             {
 
 
-                final Exception exception = (Exception) obj;
+                final Exception exception = (Exception) input;
 
 
                 return KcBoundedBroadcastDispatch.ignoreFailure(exception);
@@ -59,7 +59,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
             case 2:
             {
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
 
@@ -71,7 +71,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
             case 3:
             {
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
                 return WebViewClientProxyApi.WebViewClientImpl.t(outcome);
@@ -82,7 +82,7 @@ public final class ProgressOrWebViewCall implements SignInFailureHandler {
             {
 
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
                return WebViewClientProxyApi.WebViewClientImpl.w(outcome);
 

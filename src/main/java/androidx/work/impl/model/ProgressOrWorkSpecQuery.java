@@ -9,24 +9,24 @@ import database.RoomContinuation;
  * WorkSpecDao_Impl instead.
  */
 public final class ProgressOrWorkSpecQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String workSpecId;
 
     public ProgressOrWorkSpecQuery(String workSpecId, int kind) {
-        this.a = kind;
-        this.b = workSpecId;
+        this.kind = kind;
+        this.workSpecId = workSpecId;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.D(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.D(this.workSpecId, roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return WorkProgressDao_Impl.a(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return WorkProgressDao_Impl.a(this.workSpecId, roomContinuation);
     }
 }

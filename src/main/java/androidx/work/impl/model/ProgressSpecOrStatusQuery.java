@@ -12,34 +12,34 @@ import database.RoomContinuation;
  * the name to StatusRunnable instead.
  */
 public final class ProgressSpecOrStatusQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String workName;
 
     public ProgressSpecOrStatusQuery(String workName, int kind) {
-        this.a = kind;
-        this.b = workName;
+        this.kind = kind;
+        this.workName = workName;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
                 // Only the default kind expects a WorkDatabase rather than a RoomContinuation as
                 // input.
-                WorkDatabase workDatabase = (WorkDatabase)object;
-                return StatusRunnable.a(this.b, workDatabase);
+                WorkDatabase workDatabase = (WorkDatabase)input;
+                return StatusRunnable.a(this.workName, workDatabase);
             }
             case 2: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.o(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.o(this.workName, roomContinuation);
             }
             case 1: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
-                return WorkSpecDao_Impl.j(this.b, roomContinuation);
+                RoomContinuation roomContinuation = (RoomContinuation)input;
+                return WorkSpecDao_Impl.j(this.workName, roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return WorkProgressDao_Impl.b(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return WorkProgressDao_Impl.b(this.workName, roomContinuation);
     }
 }

@@ -44,7 +44,7 @@ public final class RawWorkInfoOrChatReplyCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
 
@@ -56,14 +56,14 @@ public final class RawWorkInfoOrChatReplyCall implements SignInFailureHandler {
 
                 String key = (String) this.first;
 
-                A_2 a2 = (A_2) this.second;
+                A_2 query = (A_2) this.second;
 
                 RawWorkInfoDao_Impl rawWorkInfoDao_Impl = (RawWorkInfoDao_Impl) this.third;
 
-                Continuation connection = (Continuation) obj;
+                Continuation connection = (Continuation) input;
 
 
-                return RawWorkInfoDao_Impl.c(key, a2, rawWorkInfoDao_Impl, connection);
+                return RawWorkInfoDao_Impl.c(key, query, rawWorkInfoDao_Impl, connection);
 
             }
 
@@ -79,7 +79,7 @@ public final class RawWorkInfoOrChatReplyCall implements SignInFailureHandler {
                 // creator.
                 final AtomicBoolean atomicBoolean = (AtomicBoolean) this.third;
 
-                final Thunk thunk = (Thunk) obj;
+                final Thunk thunk = (Thunk) input;
 
 
 

@@ -41,7 +41,7 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         switch (this.kind)
@@ -51,7 +51,7 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
 
 
 
-                final A_2 a2 = (A_2) this.first;
+                final A_2 query = (A_2) this.first;
 
 
                 final RawWorkInfoDao_Impl rawWorkInfoDao_impl = (RawWorkInfoDao_Impl) this.second;
@@ -59,10 +59,10 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
                 final String key = this.key;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
-                return RawWorkInfoDao_Impl.d(key, a2, rawWorkInfoDao_impl, connection);
+                return RawWorkInfoDao_Impl.d(key, query, rawWorkInfoDao_impl, connection);
 
             }
 
@@ -77,7 +77,7 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
                 final String key = this.key;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
                 return WorkSpecDao_Impl.M(key, list, workSpecDao_impl, connection);

@@ -40,7 +40,7 @@ public final class SingleTargetCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
 
@@ -52,7 +52,7 @@ public final class SingleTargetCall implements SignInFailureHandler {
 
                 final String string = (String) this.target;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkNameDao_Impl.b(string, connection);
             }
@@ -62,7 +62,7 @@ public final class SingleTargetCall implements SignInFailureHandler {
 
                 final KcNetworkChangeMonitor kcNetworkChangeMonitor = (KcNetworkChangeMonitor) this.target;
 
-                final Runnable runnable = (Runnable) obj;
+                final Runnable runnable = (Runnable) input;
 
                 return KcNetworkChangeMonitor.executeOnWorker(kcNetworkChangeMonitor, runnable);
             }
@@ -72,7 +72,7 @@ public final class SingleTargetCall implements SignInFailureHandler {
 
 
                 final BasicMessageChannel.Reply reply = (BasicMessageChannel.Reply) this.target;
-                final Outcome outcome=(Outcome)obj;
+                final Outcome outcome=(Outcome)input;
 
 
                 return FirebaseAnalyticsHostApi.Companion.u(reply, outcome);
@@ -89,7 +89,7 @@ public final class SingleTargetCall implements SignInFailureHandler {
               // Identity, not equals, is tested, so only the very same collection instance gets
               // the marker; null and every other element go through String.valueOf, so null yields
               // "null".
-              return obj == collection ? "(this Collection)" : String.valueOf(obj);
+              return input == collection ? "(this Collection)" : String.valueOf(input);
 
             }
 

@@ -42,7 +42,7 @@ public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler 
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         switch (this.kind)
@@ -57,7 +57,7 @@ public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler 
                 final int number = this.number;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
                 return SystemIdInfoDao_Impl.d(key, number, connection);
@@ -71,7 +71,7 @@ public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler 
 
                 final String key = this.key;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
                 return WorkSpecDao_Impl.f(key, number, connection);

@@ -9,26 +9,26 @@ import database.RoomContinuation;
  * queries system ids; kind 1 and all others query work specs.
  */
 public final class SystemIdOrWorkSpecQuery implements ResultMapper {
-    public final int a;
+    public final int kind;
 
     public SystemIdOrWorkSpecQuery(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
+                RoomContinuation roomContinuation = (RoomContinuation)input;
                 return WorkSpecDao_Impl.v(roomContinuation);
             }
             case 1: {
-                RoomContinuation roomContinuation = (RoomContinuation)object;
+                RoomContinuation roomContinuation = (RoomContinuation)input;
                 return WorkSpecDao_Impl.i(roomContinuation);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
+        RoomContinuation roomContinuation = (RoomContinuation)input;
         return SystemIdInfoDao_Impl.c(roomContinuation);
     }
 }

@@ -37,7 +37,7 @@ public final class WorkNameSpecOrCredentialCall implements SignInFailureHandler 
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
 
@@ -52,7 +52,7 @@ public final class WorkNameSpecOrCredentialCall implements SignInFailureHandler 
                 final WorkName workName = (WorkName) this.second;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
                 return WorkNameDao_Impl.c(workNameDao_impl, workName, connection);
@@ -65,7 +65,7 @@ public final class WorkNameSpecOrCredentialCall implements SignInFailureHandler 
                 WorkSpecDao_Impl workSpecDao_Impl = (WorkSpecDao_Impl) this.second;
 
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkSpecDao_Impl.S(string, workSpecDao_Impl, connection);
 
@@ -80,7 +80,7 @@ public final class WorkNameSpecOrCredentialCall implements SignInFailureHandler 
 
                         final Callback callback = (Callback) this.second;
 
-                        final SignalCredentialStateResponse signalCredentialStateResponse = (SignalCredentialStateResponse) obj;
+                        final SignalCredentialStateResponse signalCredentialStateResponse = (SignalCredentialStateResponse) input;
 
 
                 // A null response takes a separate path that schedules a CallbackTask for the

@@ -47,7 +47,7 @@ public final class WorkSpecKeyCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         switch (this.kind) {
@@ -57,7 +57,7 @@ public final class WorkSpecKeyCall implements SignInFailureHandler {
 
                 b_2 value = (b_2) this.dao;
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
 
 
@@ -73,7 +73,7 @@ public final class WorkSpecKeyCall implements SignInFailureHandler {
                     final WorkSpecDao_Impl workSpecDao_impl = (WorkSpecDao_Impl) this.dao;
 
 
-                    final Continuation connection = (Continuation) obj;
+                    final Continuation connection = (Continuation) input;
 
                     return WorkSpecDao_Impl.Q(key, workSpecDao_impl, connection);
                 }

@@ -8,24 +8,24 @@ import androidx.work.impl.utils.StatusRunnable;
 import database.RoomContinuation;
 
 public final class WorkSpecOrStatusQuery implements ResultMapper {
-    public final int a;
-    public final String b;
+    public final int kind;
+    public final String workName;
 
     public WorkSpecOrStatusQuery(String workName, int kind) {
-        this.a = kind;
-        this.b = workName;
+        this.kind = kind;
+        this.workName = workName;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                WorkDatabase workDatabase = (WorkDatabase)object;
-                return StatusRunnable.b(this.b, workDatabase);
+                WorkDatabase workDatabase = (WorkDatabase)input;
+                return StatusRunnable.b(this.workName, workDatabase);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
-        return WorkSpecDao_Impl.u(this.b, roomContinuation);
+        RoomContinuation roomContinuation = (RoomContinuation)input;
+        return WorkSpecDao_Impl.u(this.workName, roomContinuation);
     }
 }

@@ -26,7 +26,7 @@ public final class WorkSpecOrWebChromeCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         // The argument's runtime type must match the kind, since each branch casts
         // unconditionally; a File passed with kind 0 throws ClassCastException.
         switch (this.kind) {
@@ -35,7 +35,7 @@ public final class WorkSpecOrWebChromeCall implements SignInFailureHandler {
             case 0:
             {
 
-            final Continuation connection=(Continuation) obj;
+            final Continuation connection=(Continuation) input;
 
 
 
@@ -52,14 +52,14 @@ public final class WorkSpecOrWebChromeCall implements SignInFailureHandler {
                 {
 
 
-                final File file = (File) obj;
+                final File file = (File) input;
                 return KcDownloadStorage.parentDirectory(file);
 
             }
             default: {
 
 
-           final Outcome outcome = (Outcome) obj;
+           final Outcome outcome = (Outcome) input;
 
             return WebChromeClientProxyApi.WebChromeClientImpl.f(outcome);
 

@@ -18,28 +18,28 @@ import java.io.File;
  * File, and any other kind a Result. A mismatched input throws ClassCastException.
  */
 public final class WorkSpecOrWebChromeQuery implements ResultMapper {
-    public final int a;
+    public final int kind;
 
     public WorkSpecOrWebChromeQuery(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        switch (this.a) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             default: {
-                return WebChromeClientProxyApi.WebChromeClientImpl.f((Result)object);
+                return WebChromeClientProxyApi.WebChromeClientImpl.f((Result)input);
             }
             case 2: {
-                File file = (File)object;
+                File file = (File)input;
                 return KcDownloadStorage.parentFileOf(file);
             }
             case 1: {
-                return KcDeviceScopeIdentity.toHexByte((Byte)object);
+                return KcDeviceScopeIdentity.toHexByte((Byte)input);
             }
             case 0: 
         }
-        RoomContinuation roomContinuation = (RoomContinuation)object;
+        RoomContinuation roomContinuation = (RoomContinuation)input;
         return WorkSpecDao_Impl.x(roomContinuation);
     }
 }

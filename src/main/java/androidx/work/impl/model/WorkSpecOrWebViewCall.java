@@ -27,7 +27,7 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
         switch (kind) {
 
@@ -35,12 +35,12 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
             case 0:
 
 
-                return WorkSpecDao_Impl.a((Continuation) obj);
+                return WorkSpecDao_Impl.a((Continuation) input);
 
 
             case 1: {
 
-                final Continuation connection = (Continuation) obj;
+                final Continuation connection = (Continuation) input;
 
                 return WorkSpecDao_Impl.z(connection);
 
@@ -54,10 +54,10 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
 
                 // The cast to the boxed Byte means a null argument reaches hexByte as null, while
                 // an Integer, even one in byte range, fails the cast.
-                final Byte b = (Byte) obj;
+                final Byte value = (Byte) input;
 
 
-                return KcNotificationIntentClassifier.hexByte(b);
+                return KcNotificationIntentClassifier.hexByte(value);
             }
 
 
@@ -68,11 +68,11 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
             case 3: {
 
 
-                final String str = (String) obj;
+                final String text = (String) input;
 
 
 
-                return MainActivity.toFingerprintText(str);
+                return MainActivity.toFingerprintText(text);
 
             }
 
@@ -81,7 +81,7 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
             case 4: {
 
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
                 return DownloadListenerProxyApi.DownloadListenerImpl.a(outcome);
@@ -93,7 +93,7 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
             {
 
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
                 return WebViewClientProxyApi.WebViewClientImpl.c(outcome);
@@ -105,7 +105,7 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
 
 
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
 
@@ -122,7 +122,7 @@ public final class WorkSpecOrWebViewCall implements SignInFailureHandler {
             {
 
 
-                final Outcome outcome = (Outcome) obj;
+                final Outcome outcome = (Outcome) input;
 
 
 

@@ -18,11 +18,11 @@ public final class WorkSpecTimeCall implements SignInFailureHandler {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
 
         String key = this.key;
-        Continuation connection = (Continuation) obj;
+        Continuation connection = (Continuation) input;
         return WorkSpecDao_Impl.s(key, timeMillis, connection);
     }
 }

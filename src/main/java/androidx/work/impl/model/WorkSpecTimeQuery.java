@@ -5,18 +5,18 @@ import functions.ResultMapper;
 import database.RoomContinuation;
 
 public final class WorkSpecTimeQuery implements ResultMapper {
-    public final long a;
-    public final String b;
+    public final long timestamp;
+    public final String workSpecId;
 
     public WorkSpecTimeQuery(long timestamp, String workSpecId) {
-        this.a = timestamp;
-        this.b = workSpecId;
+        this.timestamp = timestamp;
+        this.workSpecId = workSpecId;
     }
 
     @Override
-    public final Object invoke(Object object) {
-        RoomContinuation roomContinuation = (RoomContinuation)object;
+    public final Object invoke(Object input) {
+        RoomContinuation roomContinuation = (RoomContinuation)input;
         // The call takes the id before the timestamp, the reverse of the constructor's order.
-        return WorkSpecDao_Impl.s(this.b, this.a, roomContinuation);
+        return WorkSpecDao_Impl.s(this.workSpecId, this.timestamp, roomContinuation);
     }
 }

@@ -8,27 +8,27 @@ import androidx.media3.common.util.Consumer;
  * types that kind expects.
  */
 public final class DownloadCallbackOrTimelineRunnableCopy implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object owner;
+    public final Object argument;
 
     public DownloadCallbackOrTimelineRunnableCopy(int kind, Object owner, Object argument) {
-        this.a = kind;
-        this.b = owner;
-        this.c = argument;
+        this.kind = kind;
+        this.owner = owner;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
         // Only kind 0 reaches the download callback. Every other value, negative ones included,
         // runs the timeline branch.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                PreCacheHelper.DownloadCallback.b((PreCacheHelper.DownloadCallback)this.b, (Consumer)this.c);
+                PreCacheHelper.DownloadCallback.b((PreCacheHelper.DownloadCallback)this.owner, (Consumer)this.argument);
                 break;
             }
             default: {
-                PreloadMediaSource.f((PreloadMediaSource)this.b, (Timeline)this.c);
+                PreloadMediaSource.f((PreloadMediaSource)this.owner, (Timeline)this.argument);
             }
         }
     }

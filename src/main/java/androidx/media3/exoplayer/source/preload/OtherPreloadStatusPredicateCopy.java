@@ -7,7 +7,7 @@ import functions.ExactVideoSizeHeaderPredicate;
  */
 public final class OtherPreloadStatusPredicateCopy implements ExactVideoSizeHeaderPredicate {
     @Override
-    public final boolean apply(Object object) {
-        return DefaultPreloadManager.PreloadMediaSourceControl.a((DefaultPreloadManager.PreloadStatus)object);
+    public final boolean apply(Object input) {
+        return DefaultPreloadManager.PreloadMediaSourceControl.a((DefaultPreloadManager.PreloadStatus)input);
     }
 }

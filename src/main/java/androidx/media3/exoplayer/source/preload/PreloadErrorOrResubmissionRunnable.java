@@ -15,39 +15,39 @@ import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 import java.util.List;
 
 public final class PreloadErrorOrResubmissionRunnable implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
-    public final Object d;
-    public final Object e;
+    public final int kind;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
     /**
      * Four untyped payloads plus kind, with kind last. Nothing is validated here; types are
      * checked only by the casts in run.
      */
     public PreloadErrorOrResubmissionRunnable(Object owner, Object first, Object second, Object third, int kind) {
-        this.a = kind;
-        this.b = owner;
-        this.c = first;
-        this.d = second;
-        this.e = third;
+        this.kind = kind;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final void run() {
         // For kind 1 the owner slot holds a List, because Schedulers.b takes it as its first
         // argument. Any kind outside 0 and 1 runs the WebView branch with two Message values.
-        switch (this.a) {
+        switch (this.kind) {
             case 0: {
-                BasePreloadManager.i((BasePreloadManager)this.b, (MediaItem)this.c, (ExactVideoSizeHeaderPredicate)this.d, (PreloadException)this.e);
+                BasePreloadManager.i((BasePreloadManager)this.owner, (MediaItem)this.first, (ExactVideoSizeHeaderPredicate)this.second, (PreloadException)this.third);
                 break;
             }
             case 1: {
-                Schedulers.b((List)this.b, (WorkGenerationalId)this.c, (androidx.work.a_2)this.d, (WorkDatabase)this.e);
+                Schedulers.b((List)this.owner, (WorkGenerationalId)this.first, (androidx.work.a_2)this.second, (WorkDatabase)this.third);
                 break;
             }
             default: {
-                WebViewClientProxyApi.WebViewClientImpl.b((WebViewClientProxyApi.WebViewClientImpl)this.b, (WebView)this.c, (Message)this.d, (Message)this.e);
+                WebViewClientProxyApi.WebViewClientImpl.b((WebViewClientProxyApi.WebViewClientImpl)this.owner, (WebView)this.first, (Message)this.second, (Message)this.third);
             }
         }
     }

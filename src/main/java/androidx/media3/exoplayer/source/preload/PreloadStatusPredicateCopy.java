@@ -8,7 +8,7 @@ import functions.ExactVideoSizeHeaderPredicate;
  */
 public final class PreloadStatusPredicateCopy implements ExactVideoSizeHeaderPredicate {
     @Override
-    public final boolean apply(Object object) {
-        return DefaultPreloadManager.PreloadMediaSourceControl.g((DefaultPreloadManager.PreloadStatus)object);
+    public final boolean apply(Object input) {
+        return DefaultPreloadManager.PreloadMediaSourceControl.g((DefaultPreloadManager.PreloadStatus)input);
     }
 }
