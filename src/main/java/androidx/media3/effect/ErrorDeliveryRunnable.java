@@ -24,20 +24,17 @@ public final class ErrorDeliveryRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Exception error = this.error;
-        int kind = this.kind;
         // Each branch casts both captured values, so a target or error of the wrong type for its
         // kind throws ClassCastException.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                BitmapToGlTextureFrameProcessor.c((Pair) target, (VideoFrameProcessingException) error);
+                BitmapToGlTextureFrameProcessor.c((Pair) this.target, (VideoFrameProcessingException) this.error);
                 break;
             case 1:
-                FinalShaderProgramWrapper.h((FinalShaderProgramWrapper) target, (GlUtil.GlException) error);
+                FinalShaderProgramWrapper.h((FinalShaderProgramWrapper) this.target, (GlUtil.GlException) this.error);
                 break;
             default:
-                BaseGlShaderProgram.b((BaseGlShaderProgram) target, error);
+                BaseGlShaderProgram.b((BaseGlShaderProgram) this.target, this.error);
                 break;
         }
     }

@@ -21,20 +21,17 @@ public final class ErrorOrFenceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object argument = this.argument;
-        int kind = this.kind;
         // The argument is not always an exception: in the default branch it must be a
         // SyncFenceCompat.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                FinalShaderProgramWrapper.i((FinalShaderProgramWrapper) target, (VideoFrameProcessingException) argument);
+                FinalShaderProgramWrapper.i((FinalShaderProgramWrapper) this.target, (VideoFrameProcessingException) this.argument);
                 break;
             case 1:
-                DefaultVideoFrameProcessor.i((DefaultVideoFrameProcessor) target, (InterruptedException) argument);
+                DefaultVideoFrameProcessor.i((DefaultVideoFrameProcessor) this.target, (InterruptedException) this.argument);
                 break;
             default:
-                HardwareBufferFrame.b((HardwareBufferFrame) target, (SyncFenceCompat) argument);
+                HardwareBufferFrame.b((HardwareBufferFrame) this.target, (SyncFenceCompat) this.argument);
                 break;
         }
     }

@@ -20,17 +20,14 @@ public final class FrameOrLatchTask implements VideoFrameProcessingTaskExecutor.
 
     @Override // androidx.media3.effect.VideoFrameProcessingTaskExecutor.Task
     public final void run() {
-        Object target = this.target;
-        Object argument = this.argument;
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                FrameConsumptionManager.a((FrameConsumptionManager) target, (TimedGlTextureInfo) argument);
+                FrameConsumptionManager.a((FrameConsumptionManager) this.target, (TimedGlTextureInfo) this.argument);
                 break;
             default:
                 // The CountDownLatch reaches VideoFrameProcessingTaskExecutor.d only when this
                 // task runs, so a task that never runs never delivers it.
-                VideoFrameProcessingTaskExecutor.d((VideoFrameProcessingTaskExecutor) target, (CountDownLatch) argument);
+                VideoFrameProcessingTaskExecutor.d((VideoFrameProcessingTaskExecutor) this.target, (CountDownLatch) this.argument);
                 break;
         }
     }

@@ -16,15 +16,13 @@ public final class ProcessorOrQueueRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        int kind = this.kind;
         // The kind selects the cast, so the target must be of the class that matches it.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                GlShaderProgramFrameProcessor.b((GlShaderProgramFrameProcessor) target);
+                GlShaderProgramFrameProcessor.b((GlShaderProgramFrameProcessor) this.target);
                 break;
             default:
-                SurfaceHolderHardwareBufferFrameQueue.e((SurfaceHolderHardwareBufferFrameQueue) target);
+                SurfaceHolderHardwareBufferFrameQueue.e((SurfaceHolderHardwareBufferFrameQueue) this.target);
                 break;
         }
     }

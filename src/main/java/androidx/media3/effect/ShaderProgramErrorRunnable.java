@@ -21,17 +21,14 @@ public final class ShaderProgramErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // The field is typed as GlShaderProgram but widened to Object here, then cast down in each
-        // branch to the concrete class.
-        Object program = this.program;
-        Exception error = this.error;
-        int kind = this.kind;
-        switch (kind) {
+        // The field is typed as GlShaderProgram and is cast down in each branch to the concrete
+        // class.
+        switch (this.kind) {
             case 0:
-                FinalShaderProgramWrapper.a((FinalShaderProgramWrapper) program, (VideoFrameProcessingException) error);
+                FinalShaderProgramWrapper.a((FinalShaderProgramWrapper) this.program, (VideoFrameProcessingException) this.error);
                 break;
             default:
-                BaseGlShaderProgram.a((BaseGlShaderProgram) program, error);
+                BaseGlShaderProgram.a((BaseGlShaderProgram) this.program, this.error);
                 break;
         }
     }

@@ -18,22 +18,20 @@ public final class SingleTargetRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        int kind = this.kind;
         // Only kinds 0 to 2 are matched explicitly, so any other value, such as 7, falls through
         // to the GlTextureFrame branch.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                ExternalTextureManager.a((ExternalTextureManager) target);
+                ExternalTextureManager.a((ExternalTextureManager) this.target);
                 break;
             case 1:
-                GlTextureToBitmapFrameProcessor.a((GlTextureToBitmapFrameProcessor) target);
+                GlTextureToBitmapFrameProcessor.a((GlTextureToBitmapFrameProcessor) this.target);
                 break;
             case 2:
-                ExperimentalBitmapProcessor.c((AtomicBoolean) target);
+                ExperimentalBitmapProcessor.c((AtomicBoolean) this.target);
                 break;
             default:
-                GlTextureFrame.b((GlTextureFrame) target);
+                GlTextureFrame.b((GlTextureFrame) this.target);
                 break;
         }
     }

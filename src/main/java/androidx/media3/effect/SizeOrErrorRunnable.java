@@ -25,20 +25,17 @@ public final class SizeOrErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object argument = this.argument;
-        int kind = this.kind;
         // Any kind other than 0 or 1, for example 2, takes the default branch and needs a Pair as
         // its target.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                FinalShaderProgramWrapper.e((FinalShaderProgramWrapper) target, (Size) argument);
+                FinalShaderProgramWrapper.e((FinalShaderProgramWrapper) this.target, (Size) this.argument);
                 break;
             case 1:
-                QueuingGlShaderProgram.a((QueuingGlShaderProgram) target, (Exception) argument);
+                QueuingGlShaderProgram.a((QueuingGlShaderProgram) this.target, (Exception) this.argument);
                 break;
             default:
-                GlShaderProgramFrameProcessor.d((Pair) target, (VideoFrameProcessingException) argument);
+                GlShaderProgramFrameProcessor.d((Pair) this.target, (VideoFrameProcessingException) this.argument);
                 break;
         }
     }

@@ -23,21 +23,18 @@ public final class TaskConsumerOrErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object argument = this.argument;
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                VideoFrameProcessingTaskExecutor.b((VideoFrameProcessingTaskExecutor) target, (VideoFrameProcessingTaskExecutor.Task) argument);
+                VideoFrameProcessingTaskExecutor.b((VideoFrameProcessingTaskExecutor) this.target, (VideoFrameProcessingTaskExecutor.Task) this.argument);
                 break;
             case 1:
-                GlShaderProgramFrameProcessor.c((GlShaderProgramFrameProcessor) target, (FrameConsumer) argument);
+                GlShaderProgramFrameProcessor.c((GlShaderProgramFrameProcessor) this.target, (FrameConsumer) this.argument);
                 break;
             case 2:
-                MultipleInputVideoGraph.b((MultipleInputVideoGraph) target, (Exception) argument);
+                MultipleInputVideoGraph.b((MultipleInputVideoGraph) this.target, (Exception) this.argument);
                 break;
             default:
-                SurfaceHolderHardwareBufferFrameQueue.f((SurfaceHolderHardwareBufferFrameQueue) target, (Exception) argument);
+                SurfaceHolderHardwareBufferFrameQueue.f((SurfaceHolderHardwareBufferFrameQueue) this.target, (Exception) this.argument);
                 break;
         }
     }

@@ -32,21 +32,19 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
             {
 
 
-                final String key = this.key;
                 final Continuation connection = (Continuation) input;
 
-                return DependencyDao_Impl.e(key, connection);
+                return DependencyDao_Impl.e(this.key, connection);
             }
 
             case 1:
             {
 
 
-                final String key = this.key;
 
                 final Continuation connection = (Continuation) input;
 
-                return SystemIdInfoDao_Impl.b(key, connection);
+                return SystemIdInfoDao_Impl.b(this.key, connection);
             }
 
 
@@ -55,12 +53,11 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
             case 2:
             {
 
-                final String key = this.key;
 
 
                 final Continuation connection = (Continuation) input;
 
-                return WorkSpecDao_Impl.T(key, connection);
+                return WorkSpecDao_Impl.T(this.key, connection);
             }
 
 
@@ -69,11 +66,10 @@ public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
 
 
 
-                final String key = this.key;
 
                 final Continuation connection = (Continuation) input;
 
-                return WorkTagDao_Impl.b(key, connection);
+                return WorkTagDao_Impl.b(this.key, connection);
             }
 
 

@@ -30,9 +30,8 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
             {
 
 
-                final String key = this.key;
                 final Continuation connection = (Continuation) input;
-                return DependencyDao_Impl.d(key, connection);
+                return DependencyDao_Impl.d(this.key, connection);
             }
 
             case 1:
@@ -40,11 +39,10 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
 
 
 
-                final String key = this.key;
 
                 final Continuation connection = (Continuation) input;
 
-                return WorkSpecDao_Impl.e(key, connection);
+                return WorkSpecDao_Impl.e(this.key, connection);
             }
 
 
@@ -54,11 +52,10 @@ public final class DependencySpecOrTagCall implements SignInFailureHandler {
 
 
 
-                final String key = this.key;
 
                 final Continuation connection = (Continuation) input;
 
-                return WorkTagDao_Impl.c(key, connection);
+                return WorkTagDao_Impl.c(this.key, connection);
             }
 
         }

@@ -60,13 +60,12 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
                 final RawWorkInfoDao_Impl rawWorkInfoDao_impl = (RawWorkInfoDao_Impl) this.second;
 
 
-                final String key = this.key;
 
 
                 final Continuation connection = (Continuation) input;
 
 
-                return RawWorkInfoDao_Impl.b(key, query, rawWorkInfoDao_impl, connection);
+                return RawWorkInfoDao_Impl.b(this.key, query, rawWorkInfoDao_impl, connection);
             }
 
 
@@ -76,13 +75,12 @@ public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandle
 
                 final WorkSpecDao_Impl workSpecDao_impl = (WorkSpecDao_Impl) this.second;
 
-                final String key = this.key;
 
 
                 final Continuation connection = (Continuation) input;
 
 
-                return WorkSpecDao_Impl.L(key, list, workSpecDao_impl, connection);
+                return WorkSpecDao_Impl.L(this.key, list, workSpecDao_impl, connection);
             }
 
 

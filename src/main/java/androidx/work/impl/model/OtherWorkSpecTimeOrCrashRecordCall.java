@@ -41,20 +41,17 @@ public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHa
             case 0:
             {
 
-                final String key = this.key;
                 final Continuation connection = (Continuation) input;
-                return WorkSpecDao_Impl.w(key, this.timeMillis, connection);
+                return WorkSpecDao_Impl.w(this.key, this.timeMillis, connection);
             }
 
             default:
             {
-                final long timeMillis = this.timeMillis;
 
-                final String key = this.key;
 
                 final KcOwnProcessExitSummary.ExitRecord exitRecord = (KcOwnProcessExitSummary.ExitRecord) input;
 
-                return KcOwnProcessExitSummary.isGraphicsCrashRecord(key, timeMillis, exitRecord);
+                return KcOwnProcessExitSummary.isGraphicsCrashRecord(this.key, this.timeMillis, exitRecord);
             }
 
 

@@ -56,13 +56,12 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
 
                 final RawWorkInfoDao_Impl rawWorkInfoDao_impl = (RawWorkInfoDao_Impl) this.second;
 
-                final String key = this.key;
 
 
                 final Continuation connection = (Continuation) input;
 
 
-                return RawWorkInfoDao_Impl.d(key, query, rawWorkInfoDao_impl, connection);
+                return RawWorkInfoDao_Impl.d(this.key, query, rawWorkInfoDao_impl, connection);
 
             }
 
@@ -74,13 +73,12 @@ public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
 
                 final WorkSpecDao_Impl workSpecDao_impl = (WorkSpecDao_Impl) this.second;
 
-                final String key = this.key;
 
 
                 final Continuation connection = (Continuation) input;
 
 
-                return WorkSpecDao_Impl.M(key, list, workSpecDao_impl, connection);
+                return WorkSpecDao_Impl.M(this.key, list, workSpecDao_impl, connection);
 
 
             }

@@ -51,30 +51,26 @@ public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler 
             {
 
 
-                final String key = this.key;
 
 
-                final int number = this.number;
 
 
                 final Continuation connection = (Continuation) input;
 
 
-                return SystemIdInfoDao_Impl.d(key, number, connection);
+                return SystemIdInfoDao_Impl.d(this.key, this.number, connection);
             }
 
             default:
             {
 
 
-                final int number = this.number;
 
-                final String key = this.key;
 
                 final Continuation connection = (Continuation) input;
 
 
-                return WorkSpecDao_Impl.f(key, number, connection);
+                return WorkSpecDao_Impl.f(this.key, this.number, connection);
             }
 
 

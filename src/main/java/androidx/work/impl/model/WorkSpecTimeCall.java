@@ -21,8 +21,7 @@ public final class WorkSpecTimeCall implements SignInFailureHandler {
     public final Object invoke(Object input) {
 
 
-        String key = this.key;
         Continuation connection = (Continuation) input;
-        return WorkSpecDao_Impl.s(key, timeMillis, connection);
+        return WorkSpecDao_Impl.s(this.key, timeMillis, connection);
     }
 }

@@ -21,17 +21,14 @@ public final class DownloadCallbackOrTimelineRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object argument = this.argument;
-        int kind = this.kind;
         // Only kind 0 is tested, so every nonzero kind, such as 1, takes the PreloadMediaSource
         // branch.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                PreCacheHelper.DownloadCallback.b((PreCacheHelper.DownloadCallback) target, (Consumer) argument);
+                PreCacheHelper.DownloadCallback.b((PreCacheHelper.DownloadCallback) this.target, (Consumer) this.argument);
                 break;
             default:
-                PreloadMediaSource.f((PreloadMediaSource) target, (Timeline) argument);
+                PreloadMediaSource.f((PreloadMediaSource) this.target, (Timeline) this.argument);
                 break;
         }
     }

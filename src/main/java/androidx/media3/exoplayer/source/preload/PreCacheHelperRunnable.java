@@ -15,16 +15,14 @@ public final class PreCacheHelperRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        int kind = this.kind;
         // The nested supplier and its outer helper are separate classes, so the target must match
         // the kind or the cast fails.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                PreCacheHelper.ReleasableExecutorSupplier.a((PreCacheHelper.ReleasableExecutorSupplier) target);
+                PreCacheHelper.ReleasableExecutorSupplier.a((PreCacheHelper.ReleasableExecutorSupplier) this.target);
                 break;
             default:
-                PreCacheHelper.a((PreCacheHelper) target);
+                PreCacheHelper.a((PreCacheHelper) this.target);
                 break;
         }
     }

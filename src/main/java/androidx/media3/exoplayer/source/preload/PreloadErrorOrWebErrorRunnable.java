@@ -43,21 +43,16 @@ public final class PreloadErrorOrWebErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object first = this.first;
-        Object second = this.second;
-        Object third = this.third;
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                BasePreloadManager.i((BasePreloadManager) target, (MediaItem) first, (j) second, (PreloadException) third);
+                BasePreloadManager.i((BasePreloadManager) this.target, (MediaItem) this.first, (j) this.second, (PreloadException) this.third);
                 break;
             case 1:
                 // In this branch the target is a plain List, not an object that owns the call.
-                Schedulers.b((List) target, (WorkGenerationalId) first, (androidx.work.a_2) second, (WorkDatabase) third);
+                Schedulers.b((List) this.target, (WorkGenerationalId) this.first, (androidx.work.a_2) this.second, (WorkDatabase) this.third);
                 break;
             default:
-                WebViewClientProxyApi.WebViewClientImpl.i((WebViewClientProxyApi.WebViewClientImpl) target, (WebView) first, (WebResourceRequest) second, (WebResourceError) third);
+                WebViewClientProxyApi.WebViewClientImpl.i((WebViewClientProxyApi.WebViewClientImpl) this.target, (WebView) this.first, (WebResourceRequest) this.second, (WebResourceError) this.third);
                 break;
         }
     }

@@ -15,16 +15,14 @@ public final class PreloadManagerOrSourceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        int kind = this.kind;
         // A target of the other class for a given kind throws ClassCastException when run
         // executes.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                DefaultPreloadManager.m((DefaultPreloadManager) target);
+                DefaultPreloadManager.m((DefaultPreloadManager) this.target);
                 break;
             default:
-                PreloadMediaSource.c((PreloadMediaSource) target);
+                PreloadMediaSource.c((PreloadMediaSource) this.target);
                 break;
         }
     }

@@ -28,16 +28,12 @@ public final class PreloadPeriodOrSourceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
-        Object first = this.first;
-        Object second = this.second;
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                PreloadMediaSource.PreloadMediaPeriodCallback.b((PreloadMediaSource.PreloadMediaPeriodCallback) target, (MediaPeriod) first, (MediaSource.MediaPeriodId) second);
+                PreloadMediaSource.PreloadMediaPeriodCallback.b((PreloadMediaSource.PreloadMediaPeriodCallback) this.target, (MediaPeriod) this.first, (MediaSource.MediaPeriodId) this.second);
                 break;
             default:
-                BasePreloadManager.e((BasePreloadManager) target, (MediaItem) first, (MediaSource) second);
+                BasePreloadManager.e((BasePreloadManager) this.target, (MediaItem) this.first, (MediaSource) this.second);
                 break;
         }
     }

@@ -37,22 +37,17 @@ public final class SourceErrorOrHttpErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
-        Object first = this.first;
-        Object second = this.second;
-        Object third = this.third;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                BasePreloadManager.j((BasePreloadManager) target, (MediaSource) first, (j) second, (PreloadException) third);
+                BasePreloadManager.j((BasePreloadManager) this.target, (MediaSource) this.first, (j) this.second, (PreloadException) this.third);
                 break;
             case 1:
                 // The call order here differs from the storage order: second is the Intent and
                 // goes first, first is the Context, and target is the receiver and goes third.
-                KcChatFirebaseMessagingReceiver.receiveWithFinish((Intent) second, (Context) first, (KcChatFirebaseMessagingReceiver) target, (B3.a_2) third);
+                KcChatFirebaseMessagingReceiver.receiveWithFinish((Intent) this.second, (Context) this.first, (KcChatFirebaseMessagingReceiver) this.target, (B3.a_2) this.third);
                 break;
             default:
-                WebViewClientProxyApi.WebViewClientImpl.k((WebViewClientProxyApi.WebViewClientImpl) target, (WebView) first, (WebResourceRequest) second, (WebResourceResponse) third);
+                WebViewClientProxyApi.WebViewClientImpl.k((WebViewClientProxyApi.WebViewClientImpl) this.target, (WebView) this.first, (WebResourceRequest) this.second, (WebResourceResponse) this.third);
                 break;
         }
     }
