@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 
 public final class PackageManagerFlags {
     public static PackageManager.ApplicationInfoFlags metaDataApplicationInfoFlags() {
-        return PackageManager.ApplicationInfoFlags.of(128L);
+        return PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA);
     }
 
     /**
@@ -19,6 +19,6 @@ public final class PackageManagerFlags {
     }
 
     public static PackageManager.ResolveInfoFlags defaultOnlyResolveInfoFlags() {
-        return PackageManager.ResolveInfoFlags.of(65536L);
+        return PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY);
     }
 }
