@@ -3,4 +3,4 @@ package androidx.media3.session;
 /**
  * Declares no fields or methods, so instances carry no state.
  */
-public final class EmptyPlaceholder {}
+public final class UnusedPlaceholder {}
