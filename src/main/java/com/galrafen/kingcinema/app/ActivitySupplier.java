@@ -4,7 +4,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class ActivitySupplier implements B3.a_2 {
+public final class ActivitySupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MainActivity activity;
     public ActivitySupplier(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }

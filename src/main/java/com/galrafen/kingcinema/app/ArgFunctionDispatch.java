@@ -9,7 +9,7 @@ import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 
 import n3.j;
 
-public final class ArgFunctionDispatch implements B3.l_2 {
+public final class ArgFunctionDispatch implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ArgFunctionDispatch(int kind) { this.kind = kind; }
     /**

@@ -3,7 +3,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class CapturedArgsSupplier implements B3.a_2 {
+public final class CapturedArgsSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final java.io.Serializable first;
     public final Object second;
@@ -16,9 +16,9 @@ public final class CapturedArgsSupplier implements B3.a_2 {
     }
     @Override public final Object invoke() {
         switch (kind) {
-            // The AtomicBoolean, the AtomicReference and the B3.a_2 callback go to finishOnce
+            // The AtomicBoolean, the AtomicReference and the Function0 callback go to finishOnce
             // together, in that order.
-            case 0: return KcBoundedBroadcastDispatch.finishOnce((java.util.concurrent.atomic.AtomicBoolean) first, (java.util.concurrent.atomic.AtomicReference) second, (B3.a_2) third);
+            case 0: return KcBoundedBroadcastDispatch.finishOnce((java.util.concurrent.atomic.AtomicBoolean) first, (java.util.concurrent.atomic.AtomicReference) second, (kotlin.jvm.functions.Function0) third);
             // Every kind other than 0 lands here, and first must then hold an Integer, or the cast
             // fails.
             default: return KcInternalDlnaCast.handleConnection((Integer) first, (KcInternalDlnaCast) second, (java.net.Socket) third);

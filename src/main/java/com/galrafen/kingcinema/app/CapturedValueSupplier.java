@@ -4,7 +4,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class CapturedValueSupplier implements B3.a_2 {
+public final class CapturedValueSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object source;
     /**

@@ -5,7 +5,7 @@ package com.galrafen.kingcinema.app;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class ChannelResultSupplier implements B3.a_2 {
+public final class ChannelResultSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object first;
     public final Object second;

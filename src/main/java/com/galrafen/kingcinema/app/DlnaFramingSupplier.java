@@ -1,9 +1,9 @@
 /*
- * Exposes KcDlnaHttpFraming.unit as a no-argument B3.a_2 callback that returns its result.
+ * Exposes KcDlnaHttpFraming.unit as a no-argument Function0 callback that returns its result.
  */
 package com.galrafen.kingcinema.app;
 
-public final class DlnaFramingSupplier implements B3.a_2 {
+public final class DlnaFramingSupplier implements kotlin.jvm.functions.Function0 {
     @Override public final Object invoke() {
         return KcDlnaHttpFraming.unit();
     }

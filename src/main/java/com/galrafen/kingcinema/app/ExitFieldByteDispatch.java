@@ -4,7 +4,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class ExitFieldByteDispatch implements B3.l_2 {
+public final class ExitFieldByteDispatch implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ExitFieldByteDispatch(int kind) { this.kind = kind; }
     @Override public final Object invoke(Object arg) {

@@ -4,7 +4,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class ExitFieldDispatch implements B3.l_2 {
+public final class ExitFieldDispatch implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ExitFieldDispatch(int kind) { this.kind = kind; }
     @Override public final Object invoke(Object arg) {

@@ -4,7 +4,7 @@
  */
 package com.galrafen.kingcinema.app;
 
-public final class ExitFieldOrSummaryDispatch implements B3.l_2 {
+public final class ExitFieldOrSummaryDispatch implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ExitFieldOrSummaryDispatch(int kind) { this.kind = kind; }
     /**

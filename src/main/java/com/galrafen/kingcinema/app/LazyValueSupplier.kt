@@ -6,13 +6,12 @@
  */
 package com.galrafen.kingcinema.app
 
-import B3.a_2
 import android.app.ApplicationExitInfo
 import androidx.activity.ComponentActivity
 import u1.f_2
 import java.io.File
 
-internal class LazyValueSupplier(@JvmField val arg: Any?, @JvmField val kind: Int) : a_2 {
+internal class LazyValueSupplier(@JvmField val arg: Any?, @JvmField val kind: Int) : Function0<Any?> {
     override fun invoke(): Any? = when (kind) {
         0 -> KcOwnProcessExitSummary.collectStartupDiagnostics(arg as ApplicationExitInfo)
         1 -> ComponentActivity.l(arg as ComponentActivity)

@@ -1,10 +1,10 @@
 /*
- * Wraps KcNotificationRetention.resetRunning as a no-argument B3.a_2 callback that returns its
+ * Wraps KcNotificationRetention.resetRunning as a no-argument Function0 callback that returns its
  * result.
  */
 package com.galrafen.kingcinema.app;
 
-public final class NotificationRetentionSupplier implements B3.a_2 {
+public final class NotificationRetentionSupplier implements kotlin.jvm.functions.Function0 {
     @Override public final Object invoke() {
         return KcNotificationRetention.resetRunning();
     }

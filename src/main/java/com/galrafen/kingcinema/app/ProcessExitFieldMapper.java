@@ -1,10 +1,10 @@
 /*
- * Adapts KcOwnProcessExitDiagnostics.fieldName into a B3.l_2 function; any argument that is not a
+ * Adapts KcOwnProcessExitDiagnostics.fieldName into a Function1; any argument that is not a
  * Field throws ClassCastException.
  */
 package com.galrafen.kingcinema.app;
 
-public final class ProcessExitFieldMapper implements B3.l_2 {
+public final class ProcessExitFieldMapper implements kotlin.jvm.functions.Function1 {
     @Override public final Object invoke(Object p1) {
         return com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.fieldName((com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.Field) p1);
     }
