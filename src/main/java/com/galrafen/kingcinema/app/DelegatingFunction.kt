@@ -15,9 +15,9 @@ class DelegatingFunction(@JvmField val delegate: Any, @JvmField val mode: Int) :
             0 -> (delegate as KcDownloadMediaStoreBridge).postToMainThread(p1 as Runnable)
             1 -> (delegate as KcDownloadMediaStoreBridge).runInBackground(p1 as Runnable)
             else -> {
-                val cancellationResult = delegate as ExecutorHost
-                cancellationResult.executor.execute(
-                    p_2(12, cancellationResult, p1 as Event),
+                val host = delegate as ExecutorHost
+                host.executor.execute(
+                    p_2(12, host, p1 as Event),
                 )
                 // execute returns nothing, so this branch yields Unit.
                 Unit

@@ -252,7 +252,7 @@ internal object KcChatNotifications {
             // prefix.
             manager.activeNotifications.forEach { notification ->
                 val tag = notification.tag ?: return@forEach
-                if (notification.id == childId && tag.startsWith(Tag) ||
+                if (notification.id == childId && tag.startsWith(tagPrefix) ||
                     notification.id == summaryId && tag.startsWith(summaryPrefix)
                 ) {
                     manager.cancel(tag, notification.id)
@@ -391,7 +391,7 @@ internal object KcChatNotifications {
         val activeTags = manager.activeNotifications
             .filter { notification ->
                 notification.id == childId &&
-                    notification.tag?.startsWith(Tag) == true &&
+                    notification.tag?.startsWith(tagPrefix) == true &&
                     notification.notification.group == group
             }
             .mapNotNull { it.tag }
@@ -538,5 +538,5 @@ internal object KcChatNotifications {
     /**
      * Conversation rows are recognised by this tag prefix together with childId.
      */
-    private const val Tag = "kc_chat_conversation:"
+    private const val tagPrefix = "kc_chat_conversation:"
 }

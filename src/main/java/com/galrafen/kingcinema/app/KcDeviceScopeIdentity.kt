@@ -6,7 +6,7 @@ import java.util.Locale
 internal object KcDeviceScopeIdentity {
     // A missing, all-zero or factory-colliding Android ID yields an empty
     // fingerprint instead of a shared device identity.
-    private const val AndroidId9774UserZero =
+    private const val collidingAndroidId =
         "9774d56d682e549c"
 
     /**
@@ -30,7 +30,7 @@ internal object KcDeviceScopeIdentity {
                 Regex("[a-f0-9]{8,32}")
             ) ||
             normalizedId.all { it == '0' } ||
-            normalizedId == AndroidId9774UserZero
+            normalizedId == collidingAndroidId
         ) {
             return ""
         }

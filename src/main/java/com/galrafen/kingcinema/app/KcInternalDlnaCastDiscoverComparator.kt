@@ -6,11 +6,11 @@ package com.galrafen.kingcinema.app
 class KcInternalDlnaCastDiscoverComparator<T>: Comparator<T> {
 
     override fun compare(a: T, b: T): Int {
-        val selectedA = ((b as Map.Entry<*, *>).value as Pair<*, *>).second as Boolean?
+        val selectedB = ((b as Map.Entry<*, *>).value as Pair<*, *>).second as Boolean?
 
-        val selectedB = ((a as Map.Entry<*, *>).value as Pair<*, *>).second as Boolean?
+        val selectedA = ((a as Map.Entry<*, *>).value as Pair<*, *>).second as Boolean?
 
-        return compareValues(selectedA, selectedB)
+        return compareValues(selectedB, selectedA)
     }
 
 }
