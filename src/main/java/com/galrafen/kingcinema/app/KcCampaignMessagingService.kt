@@ -46,7 +46,7 @@ class KcCampaignMessagingService : FlutterFirebaseMessagingService() {
         val expiresAt = if (isCampaignNotification) {
             // The earlier limit wins. With sentAt 1_000_000 and no declared expiry, the result is
             // 87_400_000. A declared value of 50_000_000 would replace it.
-            minOf(sentAt + 86_400_000L, declaredExpiry ?: Long.MAX_VALUE)
+            minOf(sentAt + KcNotificationRetention.MAX_AGE_MILLIS, declaredExpiry ?: Long.MAX_VALUE)
         } else {
             null
         }
@@ -75,7 +75,7 @@ class KcCampaignMessagingService : FlutterFirebaseMessagingService() {
                     putLong("kc_expiry_millis", expiresAt)
                 }
                 builder.setExtras(extras)
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Clamped to at least 1 ms, so an expiry that passes during this loop still
                     // gives a positive timeout.
                     builder.setTimeoutAfter(maxOf(1L, expiresAt - System.currentTimeMillis()))

@@ -9,6 +9,7 @@
 package com.galrafen.kingcinema.app
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
@@ -60,7 +61,7 @@ internal object KcInstallationEvidence {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private fun collect(payload: String): String {
         if (!payload.startsWith("KC-INSTALL-EVIDENCE-V1\n")) {
             return status("unavailable")

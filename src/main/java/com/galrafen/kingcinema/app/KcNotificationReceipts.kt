@@ -354,7 +354,7 @@ internal object KcNotificationReceipts {
       array(state, "pending").let { pending ->
         (0 until pending.length()).map { pending.getJSONObject(it) }
       }.filter { (it.optLong("next_at_ms")) <= now }
-        .take(20)
+        .take(KcNotificationReceiptPolicy.batchSize)
     }
     if (selected.isEmpty()) return
     // With no session, each selected row is retried with a one-hour retryAfterMs, and none is
@@ -624,8 +624,8 @@ internal object KcNotificationReceipts {
    */
   private fun prune(state: JSONObject, now: Long) {
     for ((name, limit) in listOf(
-      "pending" to 512,
-      "complete" to 1024,
+      "pending" to KcNotificationReceiptPolicy.maxPending,
+      "complete" to KcNotificationReceiptPolicy.maxCompleted,
       "seen" to 1024,
     )) {
       val kept = JSONArray()

@@ -176,7 +176,7 @@ internal object KcOwnProcessExitDiagnostics {
                                 else "$file:${offset.toString(16)}:$buildId"
                             } else null
                         }
-                        .take(8)
+                        .take(MAX_FRAMES)
                         .toList()
                 }.orEmpty()
                 if (frames.isEmpty()) {

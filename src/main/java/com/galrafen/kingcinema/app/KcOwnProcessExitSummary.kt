@@ -63,7 +63,7 @@ internal object KcOwnProcessExitSummary {
         context: Context,
         diagnosticsAfterMs: Long? = null,
     ): Map<String, Any?> {
-        if (Build.VERSION.SDK_INT < 30) return mapOf("supported" to false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return mapOf("supported" to false)
         return readApi30(
             context = context,
             diagnosticsAfterMs = diagnosticsAfterMs
@@ -72,7 +72,7 @@ internal object KcOwnProcessExitSummary {
     }
 
     fun shouldUseStartupRecovery(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return readStartupRecovery(context.applicationContext)
     }
 
@@ -158,7 +158,7 @@ internal object KcOwnProcessExitSummary {
         nowMs: Long = System.currentTimeMillis(),
         load: (Int) -> List<ExitRecord>,
     ): Map<String, Any?> {
-        if (apiLevel < 30 || packageName.isBlank()) return mapOf("supported" to false)
+        if (apiLevel < Build.VERSION_CODES.R || packageName.isBlank()) return mapOf("supported" to false)
         return try {
             // Records from other process names, or with a non-positive timestamp, are dropped
             // before any choice is made.
