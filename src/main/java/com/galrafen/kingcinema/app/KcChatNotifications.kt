@@ -96,15 +96,15 @@ internal object KcChatNotifications {
                     Person.Builder().setName(chat.senderName).setKey(chat.sender).build(),
                 ).apply { extras.putString(rowKey, chat.messageId) }
 
-                val reportedTap = payload(active)
+                val activeTap = payload(active)
                 // Keeps the tap target on the newest message id, so a push that arrives late for
                 // an older message does not move it backwards. A non-numeric id throws here and
                 // lands in the catch below.
                 val tapData = if (
-                    reportedTap != null &&
-                    reportedTap.messageId.toLong() > chat.messageId.toLong()
+                    activeTap != null &&
+                    activeTap.messageId.toLong() > chat.messageId.toLong()
                 ) {
-                    reportedTap
+                    activeTap
                 } else {
                     chat
                 }

@@ -229,10 +229,10 @@ internal object KcNotificationReceipts {
     // A top-level wrapper is depth 1 and a wrapper nested inside it is depth 2. A third level,
     // oversized text or text that fails to parse rejects the whole payload.
     if (json.length > 16_384 || depth > 2) return false
-    val obj = try { JSONObject(json) } catch (error: Exception) { return false }
+    val parsed = try { JSONObject(json) } catch (error: Exception) { return false }
     for (field in fields) {
-      if (!obj.has(field)) continue
-      val value = obj.optString(field)
+      if (!parsed.has(field)) continue
+      val value = parsed.optString(field)
       // A field seen twice must carry the same value each time; any conflict rejects the payload.
       if (result.containsKey(field) && result[field] != value) return false
       result[field] = value
@@ -240,7 +240,7 @@ internal object KcNotificationReceipts {
     for (wrapper in listOf("payload", "data", "notification_data")) {
       // optString also turns a nested JSON object into its text, so wrappers may hold either
       // strings or objects.
-      if (obj.has(wrapper) && !absorb(fields, result, obj.optString(wrapper), depth + 1)) return false
+      if (parsed.has(wrapper) && !absorb(fields, result, parsed.optString(wrapper), depth + 1)) return false
     }
     return true
   }

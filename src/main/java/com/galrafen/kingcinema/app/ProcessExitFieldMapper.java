@@ -5,7 +5,7 @@
 package com.galrafen.kingcinema.app;
 
 public final class ProcessExitFieldMapper implements kotlin.jvm.functions.Function1 {
-    @Override public final Object invoke(Object p1) {
-        return com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.fieldName((com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.Field) p1);
+    @Override public final Object invoke(Object arg) {
+        return com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.fieldName((com.galrafen.kingcinema.app.KcOwnProcessExitDiagnostics.Field) arg);
     }
 }
