@@ -289,7 +289,7 @@ object KcDownloadMediaStore {
                         downloadId,
                         destinationTreeUri
                     )
-                Build.VERSION.SDK_INT >= 29 ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
                     publishWithMediaStore(context, source, artifact, markerFile, downloadId)
                 else ->
                     publishLegacy(context, source, artifact, markerFile, downloadId)
@@ -502,7 +502,7 @@ object KcDownloadMediaStore {
         // older versions a MediaStore URI falls through to the publicPath branch below.
         if (
             location.startsWith("content://") &&
-            (Build.VERSION.SDK_INT >= 29 ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
                 DocumentsContract.isDocumentUri(context, Uri.parse(location)))
         ) {
             val uri = Uri.parse(location)
@@ -899,7 +899,7 @@ object KcDownloadMediaStore {
             // UUID through StorageManager on API 30 and later, and are skipped below that.
             val externalRoot = (if (volumeId.equals("primary", ignoreCase = true)) {
                 Environment.getExternalStorageDirectory()
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.getSystemService(StorageManager::class.java)
                     ?.storageVolumes
                     ?.firstOrNull { volume ->
@@ -1302,7 +1302,7 @@ object KcDownloadMediaStore {
 
     private fun readsContentUri(location: String, publicPath: String): Boolean {
         return location.startsWith("content://") &&
-            (Build.VERSION.SDK_INT >= 29 || publicPath.isBlank())
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || publicPath.isBlank())
     }
 
     /**
@@ -1312,7 +1312,7 @@ object KcDownloadMediaStore {
      */
     fun discoverPublished(context: Context): List<Map<String, Any>> = synchronized(lock) {
         val resolver = context.contentResolver
-        val collection = if (Build.VERSION.SDK_INT >= 29) {
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -1332,7 +1332,7 @@ object KcDownloadMediaStore {
         val arguments: Array<String>
         // IS_PENDING=0 leaves out rows that are still being written, including this object's own
         // in-progress publications.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val relativePath = "${Environment.DIRECTORY_MOVIES}/$folderName/"
             // Match the relative path with and without its trailing slash.
             selection =
@@ -1371,7 +1371,7 @@ object KcDownloadMediaStore {
                 val widthIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH)
                 val heightIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT)
                 // getColumnIndex returns -1 when DATA is missing, and publicPath then stays empty.
-                val pathIndex = if (Build.VERSION.SDK_INT < 29) {
+                val pathIndex = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     cursor.getColumnIndex(MediaStore.Video.Media.DATA)
                 } else {
                     -1
@@ -1527,5 +1527,5 @@ object KcDownloadMediaStore {
      * True on API 28 and below, where publishLegacy writes directly into the shared Movies
      * directory instead of going through MediaStore.
      */
-    fun requiresLegacyWritePermission(): Boolean = Build.VERSION.SDK_INT <= 28
+    fun requiresLegacyWritePermission(): Boolean = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
 }

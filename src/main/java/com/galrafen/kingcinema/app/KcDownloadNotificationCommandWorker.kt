@@ -46,7 +46,7 @@ class KcDownloadNotificationCommandWorker(
             if (validated.command == "cancel") {
                 // This is the same id that repaint posts under, so this call removes the download
                 // notification.
-                NotificationManagerCompat.from(applicationContext).cancel(81221)
+                NotificationManagerCompat.from(applicationContext).cancel(KcDownloadNotificationActions.notificationId)
             } else {
                 if (validated.command == "resume") {
                     // The coordinator is enqueued with zero delay before the repaint, so the
@@ -113,7 +113,7 @@ class KcDownloadNotificationCommandWorker(
         // A SecurityException from notify is swallowed, so a failed repaint never makes an
         // already-applied command retry.
         try {
-            NotificationManagerCompat.from(context).notify(81221, builder.build())
+            NotificationManagerCompat.from(context).notify(KcDownloadNotificationActions.notificationId, builder.build())
         } catch (_: SecurityException) {
         }
     }

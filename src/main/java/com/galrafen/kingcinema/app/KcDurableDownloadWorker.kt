@@ -628,7 +628,7 @@ class KcDurableDownloadWorker(
     if (!partFile.renameTo(finalFile)) {
       partFile.inputStream().use { source ->
         finalFile.outputStream().use { destination ->
-          source.copyTo(destination, 8192)
+          source.copyTo(destination, DEFAULT_BUFFER_SIZE)
           destination.fd.sync()
         }
       }
@@ -708,7 +708,7 @@ class KcDurableDownloadWorker(
       if (!candidate.renameTo(finalFile)) {
         candidate.inputStream().use { source ->
           finalFile.outputStream().use { destination ->
-            source.copyTo(destination, 8192)
+            source.copyTo(destination, DEFAULT_BUFFER_SIZE)
             destination.fd.sync()
           }
         }

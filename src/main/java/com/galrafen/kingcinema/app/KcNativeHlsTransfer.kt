@@ -325,7 +325,7 @@ internal class KcNativeHlsTransfer(
         url: String,
         maximumBytes: Long?,
     ): ByteArray? {
-        repeat(2) {
+        repeat(maximumSegmentAttempts) {
             if (isCancelled()) return null
             val connection = openConnection(url, segmentRequestHeaders(url))
             try {
