@@ -814,7 +814,7 @@ object KcDownloadMediaStore {
         ) ?: throw IllegalStateException("Required value was null.")
         // The marker stores the document URI as location with an empty publicPath, which steers
         // recovery into the document branch.
-        var intent = markerJson(
+        val intent = markerJson(
             source,
             artifact,
             downloadId,

@@ -12,7 +12,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.transformer.Composition
@@ -92,8 +91,7 @@ object KcDownloadMp4Remuxer {
     val done = CountDownLatch(1)
     val workerThread: HandlerThread =
       HandlerThread("kc-download-remux").apply { start() }
-    val worker: Looper = workerThread.looper
-    val workerHandler: Handler = Handler(worker)
+    val workerHandler: Handler = Handler(workerThread.looper)
     var result: KcDownloadMp4RemuxResult? = null
     var failed: Throwable? = null
     var publishedOutput = false
@@ -103,7 +101,7 @@ object KcDownloadMp4Remuxer {
         // A failure while building or starting is recorded and releases the latch, so the caller
         // does not wait out the whole timeout.
         try {
-          val transformerBuilder: Transformer.Builder =
+          val transformer: Transformer =
             Transformer.Builder(context.applicationContext)
               .addListener(
                 object : Transformer.Listener {
@@ -127,8 +125,7 @@ object KcDownloadMp4Remuxer {
                   }
                 },
               )
-          val transformer: Transformer =
-            transformerBuilder.build()
+              .build()
           // The reference is kept so that the finally block can cancel an export that is still
           // running.
           transformerRef.set(transformer)

@@ -41,11 +41,10 @@ internal object KcDownloadProgressNotification {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
-        val smallIcon = context.applicationInfo.icon
         // The progress maximum of 100 matches the 0..99 percent that `render` produces.
         // Only-alert-once and silent keep repeated progress updates from making sound.
         return NotificationCompat.Builder(context, channelId)
-            .setSmallIcon(smallIcon)
+            .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(view.title)
             .setContentText(view.body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(view.body))
