@@ -1,4 +1,4 @@
-package app.insets2;
+package app.insets;
 
 import app.graphics.EdgeInsets;
 import app.viewcompat.InsetsAnimation;

@@ -1,4 +1,4 @@
-package app.dispatch2
+package app.dispatch
 
 import androidx.work.impl.WorkDatabase_Impl
 import java.util.Collections
