@@ -4,14 +4,13 @@
  * lastIndexOf answer with one bounds check and one comparison instead of a scan. Serialization is
  * redirected through EnumEntriesSerialized.
  */
-package dorbetia
+package kotlin.enums
 
-import dorbetia.a_2
 import java.io.InvalidObjectException
 import java.io.ObjectInputStream
 import java.io.Serializable
 
-internal class EnumEntriesList<T : Enum<T>>(val entries: Array<out T>) : AbstractList<T>(), a_2<T>, Serializable {
+internal class EnumEntriesList<T : Enum<T>>(val entries: Array<out T>) : AbstractList<T>(), EnumEntries<T>, Serializable {
 
     override val size: Int
         get() = entries.size
