@@ -1,5 +1,3 @@
-package unnamed
-
 import android.util.Log
 import android.util.LongSparseArray
 import androidx.media3.common.MediaItem
