@@ -13,6 +13,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 // Implementation of {@link ParcelStreamBase} that reads from and writes to a {@link android.os.Parcel}.
@@ -36,15 +38,15 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
 
     /** Creates a stream at the current position in {@code parcel}. */
     public ParcelStreamImpl(Parcel parcel) {
-        // Spans from the current data position to the data size, with new y.a_2 instances for the
+        // Spans from the current data position to the data size, with new ArrayMap instances for the
         // three base-class arguments.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new y.a_2<>(),
-                new y.a_2<>(), new y.a_2<>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<>(),
+                new ArrayMap<>(), new ArrayMap<>());
     }
 
     public ParcelStreamImpl(Parcel parcel, int start, int end, String prefix,
-            y.a_2<String, Method> readMethodCache, y.a_2<String, Method> writeMethodCache,
-            y.a_2<String, Class> classCache) {
+            ArrayMap<String, Method> readMethodCache, ArrayMap<String, Method> writeMethodCache,
+            ArrayMap<String, Class> classCache) {
         super(readMethodCache, writeMethodCache, classCache);
         this.parcel = parcel;
         this.startPosition = start;

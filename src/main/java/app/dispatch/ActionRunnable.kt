@@ -1,9 +1,9 @@
 package app.dispatch
 
-import M.a_2
 import Y.Y_2
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
+import androidx.core.content.ContextCompat
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import androidx.media3.common.audio.AudioBecomingNoisyManager
 import androidx.media3.exoplayer.hls.HlsSampleStreamWrapper
@@ -45,7 +45,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Runna
                         return
                     }
                 }
-                val imm = a_2.getSystemService(editText.context, InputMethodManager::class.java)
+                val imm = ContextCompat.getSystemService(editText.context, InputMethodManager::class.java)
                 // Flag 1 is SHOW_IMPLICIT. The !! throws NullPointerException when the service is
                 // unavailable, unlike the hide path, which tolerates it.
                 imm!!.showSoftInput(editText, 1)

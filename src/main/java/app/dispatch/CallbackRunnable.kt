@@ -1,9 +1,9 @@
 package app.dispatch
 
-import M.a_2
 import Y.Y_2
 import android.os.Trace
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
 import androidx.media3.exoplayer.source.ads.AdsMediaSource
 import androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper
 import com.cloudwebrtc.webrtc.audio.AudioSwitchManager
@@ -33,7 +33,7 @@ class CallbackRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Run
                         return
                     }
                 }
-                val imm = a_2.getSystemService(editText.context, InputMethodManager::class.java)
+                val imm = ContextCompat.getSystemService(editText.context, InputMethodManager::class.java)
                 // A missing service is tolerated here. Flag 0 passes no hide flags.
                 imm?.hideSoftInputFromWindow(editText.windowToken, 0)
             }

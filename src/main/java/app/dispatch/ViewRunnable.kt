@@ -1,9 +1,9 @@
 package app.dispatch
 
-import M.a_2
 import android.animation.AnimatorSet
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.L_2
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
@@ -37,7 +37,7 @@ class ViewRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Runnabl
             )
             else -> {
                 val view = target as View
-                val imm = a_2.getSystemService(view.context, InputMethodManager::class.java)
+                val imm = ContextCompat.getSystemService(view.context, InputMethodManager::class.java)
                 // Flag 1 is SHOW_IMPLICIT. The !! throws NullPointerException when the service is
                 // unavailable.
                 imm!!.showSoftInput(view, 1)

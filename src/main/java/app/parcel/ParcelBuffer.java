@@ -7,8 +7,9 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
+import androidx.collection.ArrayMap;
+
 import codec.ResolutionScopedCodecSelector;
-import collection.ArrayMap;
 
 /**
  * Each field is framed as a size int, then an id int, then the body. seekToField relies on this

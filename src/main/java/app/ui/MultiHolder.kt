@@ -11,6 +11,7 @@ import android.view.ViewGroup.MarginLayoutParams
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.k_2
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.o_2
 import androidx.room.Q_2
 
@@ -24,7 +25,6 @@ import kotlin.reflect.KProperty
 import kotlinx.coroutines.flow.MutableStateFlow
 
 import E3.c_2
-import M.a_2
 import Y.B_2
 import Y.Y_2
 import Y.n0_2
@@ -224,12 +224,12 @@ public class MultiHolder : c_2, zzg, B_2 {
                     val guard = delegate.Y_3!!
                     guard.setBackgroundColor(
                         if ((guard.windowSystemUiVisibility and 8192) != 0) {
-                            a_2.getColor(
+                            ContextCompat.getColor(
                                 context,
                                 2131099654,
                             )
                         } else {
-                            a_2.getColor(
+                            ContextCompat.getColor(
                                 context,
                                 2131099653,
                             )
