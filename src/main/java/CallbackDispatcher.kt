@@ -28,6 +28,7 @@ import io.flutter.plugins.googlesignin.GoogleSignInApi
 import io.flutter.plugins.googlesignin.GoogleSignInPlugin
 import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi
 import io.flutter.plugins.videoplayer.VideoPlayerInstanceApi
+import kotlinx.coroutines.Deferred
 
 class CallbackDispatcher(
     private val target: Any,
@@ -38,7 +39,7 @@ class CallbackDispatcher(
      * the returned string is only a label shown when the future is printed.
      */
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
-        val deferred = target as M3.T<*>
+        val deferred = target as Deferred<*>
         deferred.invokeOnCompletion(c1.a_2(completer, deferred))
         return "Deferred.asListenableFuture"
     }

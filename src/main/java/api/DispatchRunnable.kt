@@ -20,13 +20,13 @@ import android.view.ViewParent
 import android.view.inputmethod.InputMethodManager
 
 import androidx.media3.common.Player
+import androidx.core.content.ContextCompat
 import androidx.media3.exoplayer.dash.DashMediaSource
 
 import com.google.android.material.search.SearchView
 import com.ryanheise.audioservice.AudioService
 import com.galrafen.kingcinema.app.MainActivity
 
-import contextutil.ContextHelpers
 import credentialerrors.GeneralCredentialError
 import lambdas.Action
 import metadata.MetadataTable
@@ -66,7 +66,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Ru
                     return
                 }
             }
-            val inputMethodManager: InputMethodManager? = ContextHelpers.getSystemService(view.context, InputMethodManager::class.java)
+            val inputMethodManager: InputMethodManager? = ContextCompat.getSystemService(view.context, InputMethodManager::class.java)
             inputMethodManager?.hideSoftInputFromWindow(view.windowToken, 0)
             return
         }

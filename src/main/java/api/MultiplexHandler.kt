@@ -23,10 +23,10 @@ import androidx.media3.exoplayer.source.preload.PreloadManagerListener
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.trackselection.RandomTrackSelection
 import androidx.media3.exoplayer.trackselection.TrackSelectionUtil
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.work.impl.WorkDatabase
 
 import accessibility.TouchExplorationListener
-import sqlite.DatabaseHelper
 
 import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
@@ -52,14 +52,14 @@ import org.webrtc.VideoSource
 /** Shared adapter for many single-method callbacks; [kind] picks the action where several share one method. */
 class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : TouchExplorationListener,
     SimpleBasePlayer.PositionSupplier, ListenerSet.Event<Any>, TrackSelectionUtil.AdaptiveTrackSelectionFactory,
-    DatabaseHelper.Factory, SynchronizationGuard.CriticalSection<Any?>, MethodChannel.MethodCallHandler,
+    SupportSQLiteOpenHelper.Factory, SynchronizationGuard.CriticalSection<Any?>, MethodChannel.MethodCallHandler,
     DrmSessionManagerProvider, BasicMessageChannel.MessageHandler<Any?>, OnSuccessListener<Any?>, VideoSink {
 
     /**
      * Builds the database helper from the target cast to a Context, passing the supplied
      * configuration through unchanged.
      */
-    override fun create(configuration: DatabaseHelper.Configuration): DatabaseHelper {
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         return WorkDatabase.Companion.a(target as Context, configuration)
     }
 

@@ -8,12 +8,12 @@ package api
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
+import androidx.core.content.ContextCompat
 import androidx.media3.exoplayer.dash.DashMediaSource
 
 import com.google.android.material.search.SearchView
 import com.ryanheise.just_audio.AudioPlayer
 
-import contextutil.ContextHelpers
 import credentialerrors.GeneralCredentialError
 import launcher.LaunchController
 import viewutil.ChannelHandler
@@ -49,7 +49,7 @@ class ViewActionRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : 
             }
             // Flag 1 is SHOW_IMPLICIT, a request for the keyboard that was not made explicitly by
             // the user.
-            ContextHelpers.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
+            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
             return
         }
         if (kind == 1) {
@@ -75,7 +75,7 @@ class ViewActionRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : 
             launchController.callback.onError(GeneralCredentialError("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context."))
         } else {
             val view = target as View
-            ContextHelpers.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
+            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
         }
     }
 }

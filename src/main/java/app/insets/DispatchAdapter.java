@@ -1,7 +1,6 @@
 package app.insets;
 
 import app.callbacks.ResultCallback;
-import app.coroutines.DeferredJob;
 import app.futures.CompletionForwarder;
 import app.graphics.EdgeInsets;
 import app.viewcompat.InsetsApplyListener;
@@ -28,6 +27,8 @@ import io.flutter.plugins.sharedpreferences.Messages;
 
 import java.util.ArrayList;
 
+import kotlinx.coroutines.Deferred;
+
 import xyz.luan.audioplayers.AudioplayersPlugin;
 
 /**
@@ -51,7 +52,7 @@ public final class DispatchAdapter implements
 
   @Override
   public Object attachCompleter(final CallbackToFutureAdapter.Completer completer) {
-    DeferredJob deferred = (DeferredJob) this.target;
+    Deferred deferred = (Deferred) this.target;
     deferred.invokeOnCompletion(new CompletionForwarder(completer, deferred));
     String tag;
     // CallbackToFutureAdapter uses the returned object only as a debug label for the future.

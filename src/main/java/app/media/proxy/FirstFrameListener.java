@@ -5,8 +5,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Map;
 
-import collections.MapBuilder;
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import uz.shs.better_player_plus.BetterPlayerCore;
 
 /**
@@ -32,7 +32,7 @@ public final class FirstFrameListener implements Player.Listener {
         // and rendered stops a repeat report for the same generation.
         if (!state.rendered && state.generation == playerState.generation) {
             state.rendered = true;
-            event = MapBuilder.mapOf(new Pair[] {
+            event = MapsKt.mapOf(new Pair[] {
                 new Pair<>("event", "renderedFirstFrame"),
                 new Pair<>("key", state.key)
             });
