@@ -35,8 +35,8 @@ public final class ArtworkLoadObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object objectWorkResult) {
-        WorkResult workResult = (WorkResult)objectWorkResult;
+    public final void onChanged(Object value) {
+        WorkResult workResult = (WorkResult)value;
         WorkRequestHandle workRequest = (WorkRequestHandle)this.workRequest;
         PlayerNotificationManager.BitmapCallback bitmapCallback = this.bitmapCallback;
 
@@ -48,8 +48,8 @@ public final class ArtworkLoadObserver implements Observer {
                 // Only a successful run is decoded. decodeFile returns null for a missing or
                 // unreadable file, which clears the stored bitmap and skips the callback.
                 if (state == WorkResult.WorkState.SUCCEEDED) {
-                    String mImagePath = workResult.outputData.getString("filePath");
-                    Bitmap bitmap = BitmapFactory.decodeFile(mImagePath);
+                    String imagePath = workResult.outputData.getString("filePath");
+                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                     playerState.bitmap = bitmap;
                     if (bitmap != null) bitmapCallback.onBitmap(bitmap);
                 }

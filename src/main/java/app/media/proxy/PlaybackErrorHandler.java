@@ -44,27 +44,27 @@ public final class PlaybackErrorHandler implements Player.Listener {
     /**
      * -1 means no rendering period is being timed.
      */
-    public long stallStartMs = -1L;
+    public long renderingStartMs = -1L;
     public final ExoPlayer player;
     public final ErrorReporter errorReporter;
-    public final PlaybackPositionSupplier playerState;
+    public final SourceGenerationSupplier generationSupplier;
     public final NegatedFlagSupplier activeFlag;
     /**
      * Source generation that the counters and latches belong to; compared with the player's on
      * every refresh.
      */
-    public long lastPosition;
+    public long sourceGeneration;
 
     public PlaybackErrorHandler(
         ExoPlayer player, ErrorReporter errorReporter,
-        PlaybackPositionSupplier playerState, NegatedFlagSupplier activeFlag,
+        SourceGenerationSupplier generationSupplier, NegatedFlagSupplier activeFlag,
         ElapsedRealtimeSupplier elapsedRealtimeMs
     ) {
         this.player = player;
         this.errorReporter = errorReporter;
-        this.playerState = playerState;
+        this.generationSupplier = generationSupplier;
         this.activeFlag = activeFlag;
-        lastPosition = playerState.playerState.generation;
+        sourceGeneration = generationSupplier.playerState.generation;
     }
 
     public void resetPending() {
@@ -75,18 +75,18 @@ public final class PlaybackErrorHandler implements Player.Listener {
     public boolean isCurrent(long generation) {
         // False once released, after disposal, or after the player moved to another generation, so
         // stale callbacks stop here.
-        return !released && activeFlag.getAsBoolean() && playerState.playerState.generation == generation;
+        return !released && activeFlag.getAsBoolean() && generationSupplier.playerState.generation == generation;
     }
 
     /** Reconcile lifecycle state and clear counters when the source generation changed. */
     public boolean refreshState() {
-        BetterPlayerCore playerState = this.playerState.playerState;
+        BetterPlayerCore playerState = this.generationSupplier.playerState;
         if (!isCurrent(playerState.generation)) return false;
-        if (lastPosition != playerState.generation) {
+        if (sourceGeneration != playerState.generation) {
             // A new source generation restores the retry budget and clears the latches.
-            lastPosition = this.playerState.playerState.generation;
+            sourceGeneration = this.generationSupplier.playerState.generation;
             retryCount = 0;
-            stallStartMs = -1L;
+            renderingStartMs = -1L;
             lastError = null;
             liveEdgeExhausted = false;
             resetPending();
@@ -95,8 +95,8 @@ public final class PlaybackErrorHandler implements Player.Listener {
         long now = SystemClock.elapsedRealtime();
         // After thirty seconds of steady playback the budget and latches reset.
         if (
-            stallStartMs >= 0 && now >= stallStartMs
-                && now - stallStartMs >= RECOVERY_RESET_MS
+            renderingStartMs >= 0 && now >= renderingStartMs
+                && now - renderingStartMs >= RECOVERY_RESET_MS
         ) {
             retryCount = 0;
             liveEdgeExhausted = false;
@@ -104,7 +104,7 @@ public final class PlaybackErrorHandler implements Player.Listener {
             resetPending();
             // Restarting the timer from now gives another full thirty seconds before the next
             // reset.
-            stallStartMs = now;
+            renderingStartMs = now;
         }
 
         // Only ready, playing and error-free counts as steady playback. Anything else stops the
@@ -113,9 +113,9 @@ public final class PlaybackErrorHandler implements Player.Listener {
             && player.isPlaying()
             && player.getPlayerError() == null;
         if (rendering) {
-            if (stallStartMs < 0) stallStartMs = now;
+            if (renderingStartMs < 0) renderingStartMs = now;
         } else {
-            stallStartMs = -1L;
+            renderingStartMs = -1L;
         }
         return true;
     }
@@ -168,7 +168,7 @@ public final class PlaybackErrorHandler implements Player.Listener {
         }
         // Both the callback argument and the player's current state must request playback.
         if (playWhenReady && player.getPlayWhenReady()) {
-            signalLiveEdgeExhausted(lastPosition);
+            signalLiveEdgeExhausted(sourceGeneration);
         }
     }
 
@@ -189,7 +189,7 @@ public final class PlaybackErrorHandler implements Player.Listener {
         if (player.getPlayerError() != error) return;
 
         // Any error stops the steady-playback timer.
-        stallStartMs = -1L;
+        renderingStartMs = -1L;
 
         if (error.errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             // Any other error is reported at once, mapped to a short code where recognised.
@@ -212,10 +212,10 @@ public final class PlaybackErrorHandler implements Player.Listener {
                         if (status == 409) {
                             byte[] responseBody = httpError.responseBody;
                             // Empty bodies and bodies over 128 KiB (131072 bytes) are not parsed.
-                            boolean droppedClose = responseBody == null
+                            boolean skipBody = responseBody == null
                                 || responseBody.length == 0
                                 || responseBody.length > 128 * 1024;
-                            if (!droppedClose) {
+                            if (!skipBody) {
                                 try {
                                 JSONObject body = new JSONObject(new String(
                                     responseBody,
@@ -304,11 +304,11 @@ public final class PlaybackErrorHandler implements Player.Listener {
         // Recorded before retrying, so a repeated callback for the same error is ignored.
         lastError = error;
         resetPending();
-        long lastPosition = this.lastPosition;
+        long sourceGeneration = this.sourceGeneration;
 
         // Retry budget exhausted.
         if (retryCount >= 2) {
-            signalLiveEdgeExhausted(lastPosition);
+            signalLiveEdgeExhausted(sourceGeneration);
             return;
         }
         // Two retries per budget: the third behind-window error in a row reports exhaustion
@@ -320,7 +320,7 @@ public final class PlaybackErrorHandler implements Player.Listener {
             // during it stops recovery before prepare.
             player.seekToDefaultPosition();
             PlaybackException synchronousError = player.getPlayerError();
-            if (!isCurrent(lastPosition)
+            if (!isCurrent(sourceGeneration)
                     || liveEdgeExhausted
                     || pendingRecovery) {
                 return;
@@ -332,10 +332,10 @@ public final class PlaybackErrorHandler implements Player.Listener {
             // A failed seek or prepare ends recovery for this error.
             PlaybackException synchronousError = player.getPlayerError();
             if (
-                isCurrent(lastPosition)
+                isCurrent(sourceGeneration)
                     && (synchronousError == null || synchronousError == error)
             ) {
-                signalLiveEdgeExhausted(lastPosition);
+                signalLiveEdgeExhausted(sourceGeneration);
             }
         }
     }

@@ -25,7 +25,7 @@ class PlayerEventListener(val player: BetterPlayerCore) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         val exoPlayer = player.exoPlayer
-        val ev = player.errorReporter
+        val reporter = player.errorReporter
         // The new playback state is recorded on every change, before any per-state event is sent.
         player.updateState(playbackState, "state")
         player.notifyUpdate()
@@ -34,7 +34,7 @@ class PlayerEventListener(val player: BetterPlayerCore) : Player.Listener {
                 player.setBuffering(true)
                 val event: MutableMap<String, Any> = HashMap()
                 event["event"] = "bufferingStart"
-                ev.success(event)
+                reporter.success(event)
             }
             Player.STATE_READY -> {
                 // The initialized event fires only on the first READY. Later READY transitions
@@ -63,18 +63,18 @@ class PlayerEventListener(val player: BetterPlayerCore) : Player.Listener {
                             event["height"] = height
                         }
                     }
-                    ev.success(event)
+                    reporter.success(event)
                 }
                 // Every READY ends buffering, including the first one, where bufferingEnd follows
                 // the initialized event.
                 val event: MutableMap<String, Any> = HashMap()
                 event["event"] = "bufferingEnd"
-                ev.success(event)
+                reporter.success(event)
             }
             Player.STATE_ENDED -> {
                 val event = MapFactory.singleEntryHashMap("event", "completed")
                 event["key"] = player.key
-                ev.success(event)
+                reporter.success(event)
             }
         }
     }

@@ -5,10 +5,10 @@ import java.util.function.LongSupplier;
 import uz.shs.better_player_plus.BetterPlayerCore;
 
 /** Supplies the player's current source generation. */
-public final class PlaybackPositionSupplier implements LongSupplier {
+public final class SourceGenerationSupplier implements LongSupplier {
     public final BetterPlayerCore playerState;
 
-    public PlaybackPositionSupplier(BetterPlayerCore playerState) {
+    public SourceGenerationSupplier(BetterPlayerCore playerState) {
         this.playerState = playerState;
     }
 
