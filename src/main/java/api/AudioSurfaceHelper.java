@@ -25,9 +25,9 @@ public final class AudioSurfaceHelper {
         // NOP
     }
 
-    public static void setAudioContext(AudioTrack.Builder audioTrackBuilderObj, Context contextObj) {
+    public static void setAudioContext(AudioTrack.Builder builder, Context context) {
         // Returns nothing, unlike the builder-returning wrappers, so it cannot be chained.
-        audioTrackBuilderObj.setContext(contextObj);
+        builder.setContext(context);
     }
     
     public static void enableHandwritingDelegate(EditText editText) {

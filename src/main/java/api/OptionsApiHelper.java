@@ -16,18 +16,18 @@ public final class OptionsApiHelper {
 
     }
     
-    public static CredentialOption.Builder createGoogleIdOption(Bundle b, Bundle b2) {
+    public static CredentialOption.Builder createGoogleIdOption(Bundle requestData, Bundle candidateQueryData) {
         // The two bundles become the option's request data and candidate query data under a fixed
         // credential type string.
-        return new CredentialOption.Builder("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", b, b2);
+        return new CredentialOption.Builder("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", requestData, candidateQueryData);
     }
 
     public static void noOpOne() {
         // NOP
     }
 
-    public static void addRangeHeader(UrlRequest.Builder builder, String str) {
-        builder.addHeader("Range", str);
+    public static void addRangeHeader(UrlRequest.Builder builder, String range) {
+        builder.addHeader("Range", range);
     }
         
     public static void noOpTwo() {

@@ -27,9 +27,9 @@ public final class SystemApiHelper {
         return notificationManager.getNotificationChannel("com.google.android.gms.availability");
     }
     
-    public static NotificationChannel createChannel(String str, CharSequence charSequence) {
-        // Importance is fixed at 2; createChannelWithImportance lets the caller choose it.
-        return new NotificationChannel(str, charSequence, 2);
+    public static NotificationChannel createChannel(String id, CharSequence name) {
+        // Importance is fixed at IMPORTANCE_LOW; createChannelWithImportance lets the caller choose it.
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
     }
     
     public static NotificationChannel createChannelWithImportance(String id, CharSequence name, int importance) {
@@ -38,13 +38,13 @@ public final class SystemApiHelper {
 
     public static Intent registerStickyReceiver(Context context, IntentFilter intentFilter) {
         // With a null receiver nothing is registered, and the call only returns the current sticky
-        // Intent matching the filter, or null. The flags argument is fixed at 4.
-        return context.registerReceiver(null, intentFilter, 4);
+        // Intent matching the filter, or null. The flags argument is fixed at RECEIVER_NOT_EXPORTED.
+        return context.registerReceiver(null, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static AudioTrack.Builder setLowLatencyMode(AudioTrack.Builder builder) {
-        // Returns the builder for chaining, with performance mode fixed at 1.
-        return builder.setPerformanceMode(1);
+        // Returns the builder for chaining, with performance mode fixed at low latency.
+        return builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
     }
 
     public static IBinder getServiceBinder(JobServiceEngine serviceEngine) {

@@ -23,9 +23,8 @@ public final class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
 	}
 
 	@Override
-	public void set(ViewGroup object, Float value) {
+	public void set(ViewGroup root, Float value) {
 		float alpha = value;
-		final ViewGroup root = object;
 		root.setTag(R.id.tag_children_alpha, value);
 		// Only the children present now are updated. Children added later keep their own alpha.
 		for (int i = 0, count = root.getChildCount(); i < count; i++) {

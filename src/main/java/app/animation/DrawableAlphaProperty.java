@@ -6,12 +6,8 @@ import android.util.Property;
 import java.util.WeakHashMap;
 
 public final class DrawableAlphaProperty extends Property<Drawable, Integer> {
-	public static final DrawableAlphaProperty DRAWABLE_ALPHA;
+	public static final DrawableAlphaProperty DRAWABLE_ALPHA = new DrawableAlphaProperty(Integer.class, "drawableAlphaCompat");
 	private static final WeakHashMap<Drawable, Integer> origins = new WeakHashMap<Drawable, Integer>();
-	static {
-		final DrawableAlphaProperty property = new DrawableAlphaProperty(Integer.class, "drawableAlphaCompat");
-		DRAWABLE_ALPHA = property;
-	}
 	public DrawableAlphaProperty(
 		Class<Integer> type, String name) {
 		super(type, name);
@@ -27,8 +23,7 @@ public final class DrawableAlphaProperty extends Property<Drawable, Integer> {
 	}
 
 	@Override
-	public void set(Drawable object, Integer value) {
-		final Drawable drawable = object;
+	public void set(Drawable drawable, Integer value) {
 		// Drawable alpha runs from 0 to 255.
 		drawable.setAlpha(value);
 	}

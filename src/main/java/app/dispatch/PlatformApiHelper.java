@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorSpace;
 import android.graphics.RectF;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 
 /**
  * Every call here uses a platform API added in API 26, so callers must check the SDK level first.
@@ -18,13 +19,11 @@ public final class PlatformApiHelper {
     }
 
     public static AudioFocusRequest.Builder createGainFocusRequestBuilder() {
-        // 1 is AudioManager.AUDIOFOCUS_GAIN.
-        return new AudioFocusRequest.Builder(1);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static AudioFocusRequest.Builder createTransientFocusRequestBuilder() {
-        // 2 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT.
-        return new AudioFocusRequest.Builder(2);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     public static AudioFocusRequest.Builder disallowDelayedFocusGain(AudioFocusRequest.Builder builder) {

@@ -13,8 +13,8 @@ public final class PlatformHelpers {
         builder.setContext(context);
     }
 
-    public static void setHandwritingOffsets(android.view.View searchBar, float offsetX, float offsetY) {
-        // offsetX becomes the left offset and offsetY the right one. Top and bottom stay 0.
-        searchBar.setHandwritingBoundsOffsets(offsetX, 0.0f, offsetY, 0.0f);
+    public static void setHandwritingOffsets(android.view.View searchBar, float leftOffset, float rightOffset) {
+        // Top and bottom stay 0.
+        searchBar.setHandwritingBoundsOffsets(leftOffset, 0.0f, rightOffset, 0.0f);
     }
 }
