@@ -115,32 +115,31 @@ class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : To
      * for example kind 3 ends in that branch.
      */
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
-        val i2 = kind
-        if (i2 == 12) {
+        if (kind == 12) {
             FirebaseRemoteConfigHostApi.Companion.n(target as FirebaseRemoteConfigHostApi, message, reply)
             return
         }
-        if (i2 == 13) {
+        if (kind == 13) {
             ImagePickerApi.Companion.b(target as ImagePickerApi, message, reply)
             return
         }
-        if (i2 == 14) {
+        if (kind == 14) {
             Messages.SharedPreferencesApi.b(target as Messages.SharedPreferencesApi, message, reply)
             return
         }
-        if (i2 == 15) {
+        if (kind == 15) {
             SharedPreferencesAsyncApi.Companion.a(target as SharedPreferencesAsyncApi, message, reply)
             return
         }
-        if (i2 == 16) {
+        if (kind == 16) {
             io.flutter.plugins.urllauncher.Messages.UrlLauncherApi.c(target as io.flutter.plugins.urllauncher.Messages.UrlLauncherApi, message, reply)
             return
         }
-        if (i2 == 9) {
+        if (kind == 9) {
             GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi.j(target as GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi, message, reply)
-        } else if (i2 == 10) {
+        } else if (kind == 10) {
             GeneratedAndroidFirebaseAuth.GenerateInterfaces.a(target as GeneratedAndroidFirebaseAuth.GenerateInterfaces, message, reply)
-        } else if (i2 != 11) {
+        } else if (kind != 11) {
             VideoPlayerInstanceApi.Companion.c(target as VideoPlayerInstanceApi, message, reply)
         } else {
             GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi.d(target as GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi, message, reply)
@@ -171,7 +170,7 @@ class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : To
      * clears that flag.
      */
     override fun onTouchExplorationStateChanged(enabled: Boolean) {
-        val i = SearchBar.H0
+        val ignored = SearchBar.H0
         (target as SearchBar).isFocusableInTouchMode = enabled
     }
 }

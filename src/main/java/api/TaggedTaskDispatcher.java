@@ -56,9 +56,9 @@ public final class TaggedTaskDispatcher
 
     public final Object target;
 
-    public TaggedTaskDispatcher(Object o, int i) {
-        this.tag = i;
-        this.target = o;
+    public TaggedTaskDispatcher(Object target, int tag) {
+        this.tag = tag;
+        this.target = target;
     }
 
     /**
@@ -71,10 +71,10 @@ public final class TaggedTaskDispatcher
     }
 
     @Override
-    public List create(int i, TrackGroup trackGroup, int[] iArr) {
+    public List create(int rendererIndex, TrackGroup trackGroup, int[] tracks) {
         // The target supplies the selector parameters, while the int, the group and the int array
         // pass through unchanged.
-        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) target, i, trackGroup, iArr);
+        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) target, rendererIndex, trackGroup, tracks);
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class TaggedTaskDispatcher
      * Passes the success result straight to the target's invoke.
      */
     @Override
-    public void onSuccess(Object planOfferings) {
-        ((androidx.work.impl.model.f_2) target).invoke(planOfferings);
+    public void onSuccess(Object result) {
+        ((androidx.work.impl.model.f_2) target).invoke(result);
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class TaggedTaskDispatcher
      * Task becomes the next link in the chain.
      */
     @Override
-    public Task then(Object fetchResponse) {
-        return ConfigFetchHandler.b((ConfigFetchHandler.FetchResponse) target, (ConfigContainer) fetchResponse);
+    public Task then(Object container) {
+        return ConfigFetchHandler.b((ConfigFetchHandler.FetchResponse) target, (ConfigContainer) container);
     }
 }

@@ -60,28 +60,28 @@ public final class ListenerAdapter implements Transforms.EntryTransformer, Simpl
      * its one expected type, so kind and target must be paired correctly or the call throws
      * ClassCastException.
      */
-    public ListenerAdapter(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ListenerAdapter(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final Object filterCollection(Object key, Object values) {
-        return CollectionFilters.filter((List) values, new KeyedValuePredicate(((EntryFilteredView) ((FilteredView) this.target)).predicate, key));
+        return CollectionFilters.filter((List) values, new KeyedValuePredicate(((EntryFilteredView) this.target).predicate, key));
     }
 
     @Override
-    public final List create(int i, TrackGroup trackGroup, int[] tracks) {
-        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) this.target, i, trackGroup, tracks);
+    public final List create(int rendererIndex, TrackGroup trackGroup, int[] tracks) {
+        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) this.target, rendererIndex, trackGroup, tracks);
     }
 
     // Passes content committed by an input method on to the view's receive-content handling.
-    public final boolean commitContent(InputContent inputContent, int i, Bundle bundle) {
+    public final boolean commitContent(InputContent inputContent, int flags, Bundle bundle) {
         AppCompatEditText editText = (AppCompatEditText) this.target;
         int sdkInt = Build.VERSION.SDK_INT;
         // Permission is requested only from API 25 and only when bit 1 of the flags is set.
         // Otherwise the content goes out without it.
-        if (sdkInt >= 25 && (i & 1) != 0) {
+        if (sdkInt >= 25 && (flags & 1) != 0) {
             try {
                 inputContent.impl.requestPermission();
             } catch (Exception e) {

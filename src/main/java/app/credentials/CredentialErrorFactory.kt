@@ -48,10 +48,10 @@ class CredentialErrorFactory : BinderServiceFactory {
 
     companion object {
         @JvmStatic
-        fun checkParallelism(i: Int) {
+        fun checkParallelism(parallelism: Int) {
             // Zero and negative values are rejected; 1 is the smallest allowed level.
-            if (i < 1) {
-                throw IllegalArgumentException("Expected positive parallelism level, but got $i")
+            if (parallelism < 1) {
+                throw IllegalArgumentException("Expected positive parallelism level, but got $parallelism")
             }
         }
 
@@ -61,30 +61,30 @@ class CredentialErrorFactory : BinderServiceFactory {
         }
 
         @JvmStatic
-        fun equalsNullable(obj: Any?, obj2: Any?): Boolean {
+        fun equalsNullable(first: Any?, second: Any?): Boolean {
             // Identity is checked first, so two nulls compare equal. A null paired with a non-null
             // is never equal.
-            return obj === obj2 || (obj != null && obj.equals(obj2))
+            return first === second || (first != null && first.equals(second))
         }
 
         @JvmStatic
-        fun toMantissaBits(DOUBLE_MIN_NORMAL: Double): Long {
+        fun toMantissaBits(value: Double): Long {
             // Only finite values pass. Zero and subnormals are accepted, while NaN and infinities
             // are rejected.
-            Checks.checkArgument(isNormal(DOUBLE_MIN_NORMAL), "not a normal value")
-            val exponent = Math.getExponent(DOUBLE_MIN_NORMAL)
+            Checks.checkArgument(isFinite(value), "not a normal value")
+            val exponent = Math.getExponent(value)
             // The mask 2^52 - 1 keeps just the 52 stored fraction bits.
-            val doubleToRawLongBits = java.lang.Double.doubleToRawLongBits(DOUBLE_MIN_NORMAL) and 4503599627370495L
+            val fractionBits = java.lang.Double.doubleToRawLongBits(value) and 4503599627370495L
             // getExponent gives -1023 for zero and subnormals, which have no implicit leading bit,
             // so the fraction is doubled to match the 2^-1022 scale. Otherwise the implicit bit
             // 2^52 is added: 1.0 gives 4503599627370496.
-            return if (exponent == -1023) doubleToRawLongBits shl 1 else doubleToRawLongBits or 4503599627370496L
+            return if (exponent == -1023) fractionBits shl 1 else fractionBits or 4503599627370496L
         }
 
         @JvmStatic
-        fun isNormal(DOUBLE_MIN_NORMAL: Double): Boolean {
+        fun isFinite(value: Double): Boolean {
             // NaN and infinities report exponent 1024 and fail this check.
-            return Math.getExponent(DOUBLE_MIN_NORMAL) <= 1023
+            return Math.getExponent(value) <= 1023
         }
 
         @JvmStatic

@@ -54,14 +54,14 @@ public final class CallbackAdapter
         MethodChannel.MethodCallHandler {
   public final int kind;
   public final Object target;
-  public CallbackAdapter(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public CallbackAdapter(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
-  public void invoke(Object obj) {
-    DefaultAnalyticsCollector.f0((AnalyticsListener.EventTime) this.target, (AnalyticsListener) obj);
+  public void invoke(Object listener) {
+    DefaultAnalyticsCollector.f0((AnalyticsListener.EventTime) this.target, (AnalyticsListener) listener);
   }
 
   @Override
@@ -83,24 +83,24 @@ public final class CallbackAdapter
   }
 
   @Override
-  public void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+  public void onMessage(Object message, BasicMessageChannel.Reply reply) {
     // Kinds not listed, 6 and 8 included, fall through to the url launcher handler, so a new kind
     // needs its own case here.
     switch (this.kind) {
       case 7:
-        GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi.a((GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi) this.target, obj, reply);
+        GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi.a((GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi) this.target, message, reply);
         return;
       case 9:
-        GoogleSignInApi.Companion.i((GoogleSignInApi) this.target, obj, reply);
+        GoogleSignInApi.Companion.i((GoogleSignInApi) this.target, message, reply);
         return;
       case 10:
-        Messages.SharedPreferencesApi.h((Messages.SharedPreferencesApi) this.target, obj, reply);
+        Messages.SharedPreferencesApi.h((Messages.SharedPreferencesApi) this.target, message, reply);
         return;
       case 11:
-        SharedPreferencesAsyncApi.Companion.d((SharedPreferencesAsyncApi) this.target, obj, reply);
+        SharedPreferencesAsyncApi.Companion.d((SharedPreferencesAsyncApi) this.target, message, reply);
         return;
       default:
-        io.flutter.plugins.urllauncher.Messages.UrlLauncherApi.e((io.flutter.plugins.urllauncher.Messages.UrlLauncherApi) this.target, obj, reply);
+        io.flutter.plugins.urllauncher.Messages.UrlLauncherApi.e((io.flutter.plugins.urllauncher.Messages.UrlLauncherApi) this.target, message, reply);
         return;
     }
   }
@@ -111,23 +111,23 @@ public final class CallbackAdapter
   }
 
   @Override
-  public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int i) {
-    DownloadManager.a((DownloadManager) this.target, requirementsWatcher, i);
+  public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int notMetRequirements) {
+    DownloadManager.a((DownloadManager) this.target, requirementsWatcher, notMetRequirements);
   }
 
   @Override
-  public void onSuccess(Object obj) {
+  public void onSuccess(Object result) {
     androidx.work.impl.model.l_2 callback = (androidx.work.impl.model.l_2) this.target;
     // The success value is passed on unchanged.
-    callback.invoke(obj);
+    callback.invoke(result);
   }
 
   @Override
-  public void onTouchExplorationStateChanged(boolean z) {
+  public void onTouchExplorationStateChanged(boolean enabled) {
     SearchBar searchBar = (SearchBar) this.target;
-    int i = SearchBar.H0;
+    int ignored = SearchBar.H0;
     // Focusable-in-touch-mode tracks touch exploration: on while it is enabled, off when disabled.
-    searchBar.setFocusableInTouchMode(z);
+    searchBar.setFocusableInTouchMode(enabled);
   }
 
   @Override
@@ -137,7 +137,7 @@ public final class CallbackAdapter
   }
 
   @Override
-  public void invoke(Object obj, FlagSet flagSet) {
-    SimpleBasePlayer.x((SimpleBasePlayer) this.target, (Player.Listener) obj, flagSet);
+  public void invoke(Object listener, FlagSet flagSet) {
+    SimpleBasePlayer.x((SimpleBasePlayer) this.target, (Player.Listener) listener, flagSet);
   }
 }

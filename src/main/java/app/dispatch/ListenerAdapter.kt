@@ -171,17 +171,16 @@ class ListenerAdapter(@JvmField val target: Any, @JvmField val kind: Int) :
                     // iteration order. Each works on the previous output, so an output containing
                     // a later key is rewritten again. With {"/a/" to "/b/"}, the path "/a/x/a/"
                     // becomes "/b/x/b/".
-                    for ((targetHost, outputHost) in rewrites) {
+                    for ((from, to) in rewrites) {
                         rewrittenPath = rewrittenPath.replace(
-                            targetHost,
-                            outputHost,
+                            from,
+                            to,
                             false
                         )
                     }
                     // The string is spliced only when some replacement changed the path.
                     if (rewrittenPath != rawPath) {
-                        val rawUrl = uriString
-                        val targetIdx = rawUrl.indexOf(rawPath, rawUrl.indexOf("://") + 3)
+                        val targetIdx = uriString.indexOf(rawPath, uriString.indexOf("://") + 3)
                         // A path that cannot be located fails the resolve instead of producing a
                         // garbled URI.
                         if (targetIdx < 0) throw IllegalArgumentException("invalid_top_media_path")

@@ -19,7 +19,7 @@ public final class MarginInsetsListener implements InsetsListener {
     public final ViewGroup.MarginLayoutParams marginParams;
     @Override
     public final WindowInsetsCompat applyMargins(View view, WindowInsetsCompat insetsCompat) {
-        int rightSystemWindowInsetBottom = SearchView.b0;
+        int ignored = SearchView.b0;
         this.marginParams.leftMargin = insetsCompat.b() + this.startInset;
         this.marginParams.rightMargin = insetsCompat.c() + this.endInset;
         return insetsCompat;

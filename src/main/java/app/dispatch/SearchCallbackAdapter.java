@@ -46,9 +46,9 @@ public final class SearchCallbackAdapter
         OnSuccessListener {
   public final int kind;
   public final Object target;
-  public SearchCallbackAdapter(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public SearchCallbackAdapter(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
@@ -56,19 +56,16 @@ public final class SearchCallbackAdapter
       View view,
       WindowInsetsCompat insetsCompat,
       PaddingInsets paddingInsets) {
-    View view2 = ((SearchView) this.target).n;
-    boolean isRtl = ViewPaddingUtils.isLayoutRtl(view2);
+    View paddedView = ((SearchView) this.target).n;
+    boolean isRtl = ViewPaddingUtils.isLayoutRtl(paddedView);
     // In RTL, start and end swap so each stays on its reading edge before b() is added on the left
     // and c() on the right. LTR with start 8 and b() 24 gives left padding 32. RTL uses end
     // instead of 8.
-    int i = isRtl ? paddingInsets.end : paddingInsets.start;
-    int i2 = isRtl ? paddingInsets.start : paddingInsets.end;
-    int i3 = i + insetsCompat.b();
-    int i4 = paddingInsets.top;
-    int i5 = i2 + insetsCompat.c();
-    int i6 = paddingInsets.bottom;
+    int leftPadding = isRtl ? paddingInsets.end : paddingInsets.start;
+    int rightPadding = isRtl ? paddingInsets.start : paddingInsets.end;
     // Top and bottom come straight from the saved padding, with no inset added.
-    view2.setPadding(i3, i4, i5, i6);
+    paddedView.setPadding(
+        leftPadding + insetsCompat.b(), paddingInsets.top, rightPadding + insetsCompat.c(), paddingInsets.bottom);
     return insetsCompat;
   }
 
@@ -78,29 +75,29 @@ public final class SearchCallbackAdapter
   }
 
   @Override
-  public void onMessage(Object obj, BasicMessageChannel.Reply reply) throws PackageManager.NameNotFoundException {
+  public void onMessage(Object message, BasicMessageChannel.Reply reply) throws PackageManager.NameNotFoundException {
     // Kinds not listed, including 9 and 12, go to the video player instance handler.
     switch (this.kind) {
       case 4:
-        FirebaseAnalyticsHostApi.Companion.s((FirebaseAnalyticsHostApi) this.target, obj, reply);
+        FirebaseAnalyticsHostApi.Companion.s((FirebaseAnalyticsHostApi) this.target, message, reply);
         return;
       case 5:
-        GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi.e((GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi) this.target, obj, reply);
+        GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi.e((GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi) this.target, message, reply);
         return;
       case 6:
-        GeneratedAndroidFirebaseAuth.MultiFactorTotpHostApi.b((GeneratedAndroidFirebaseAuth.MultiFactorTotpHostApi) this.target, obj, reply);
+        GeneratedAndroidFirebaseAuth.MultiFactorTotpHostApi.b((GeneratedAndroidFirebaseAuth.MultiFactorTotpHostApi) this.target, message, reply);
         return;
       case 7:
-        GeneratedAndroidFirebaseCore.FirebaseAppHostApi.d((GeneratedAndroidFirebaseCore.FirebaseAppHostApi) this.target, obj, reply);
+        GeneratedAndroidFirebaseCore.FirebaseAppHostApi.d((GeneratedAndroidFirebaseCore.FirebaseAppHostApi) this.target, message, reply);
         return;
       case 8:
-        GoogleSignInApi.Companion.e((GoogleSignInApi) this.target, obj, reply);
+        GoogleSignInApi.Companion.e((GoogleSignInApi) this.target, message, reply);
         return;
       case 10:
-        AndroidVideoPlayerApi.Companion.d((AndroidVideoPlayerApi) this.target, obj, reply);
+        AndroidVideoPlayerApi.Companion.d((AndroidVideoPlayerApi) this.target, message, reply);
         return;
       default:
-        VideoPlayerInstanceApi.Companion.b((VideoPlayerInstanceApi) this.target, obj, reply);
+        VideoPlayerInstanceApi.Companion.b((VideoPlayerInstanceApi) this.target, message, reply);
         return;
     }
   }
@@ -111,27 +108,27 @@ public final class SearchCallbackAdapter
   }
 
   @Override
-  public void onSuccess(Object obj) {
+  public void onSuccess(Object result) {
     // Kinds other than 9 and 12 go to the work callback.
     switch (this.kind) {
       case 9:
         // A non-null success value that is not Void throws ClassCastException here.
-        GoogleSignInPlugin.Delegate.f((ResultMapper) this.target, (Void) obj);
+        GoogleSignInPlugin.Delegate.f((ResultMapper) this.target, (Void) result);
         return;
       case 12:
-        CredentialProviderPlayServicesImpl.$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y((ResultCallback) this.target, obj);
+        CredentialProviderPlayServicesImpl.$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y((ResultCallback) this.target, result);
         return;
       default: {
           androidx.work.impl.model.p_2 callback = (androidx.work.impl.model.p_2) this.target;
-          callback.invoke(obj);
+          callback.invoke(result);
           return;
       }
     }
   }
 
   @Override
-  public long timeUsToTargetTime(long j) {
+  public long timeUsToTargetTime(long timeUs) {
     // Maps a time in microseconds to a sample number, which becomes the binary search target.
-    return ((FlacStreamMetadata) this.target).getSampleNumber(j);
+    return ((FlacStreamMetadata) this.target).getSampleNumber(timeUs);
   }
 }

@@ -12,7 +12,7 @@ public final class SearchCloseListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int rightSystemWindowInsetBottom = SearchView.b0;
+        int ignored = SearchView.b0;
         this.searchView.k();
     }
     public SearchCloseListener(SearchView searchView) {

@@ -19,7 +19,7 @@ class EnumEntriesSerialized<E : Enum<E>> : Serializable {
      * On read, the list is rebuilt from the enum class's current constants.
      */
     private fun readResolve(): Any =
-        CredentialErrorFactory.enumEntriesOf(enumClass.enumConstants)
+        CredentialErrorFactory.toEnumEntries(enumClass.enumConstants)
 
     companion object {
         private const val serialVersionUID: Long = 0

@@ -54,10 +54,8 @@ public final class DispatchAdapter implements
   public Object attachCompleter(final CallbackToFutureAdapter.Completer completer) {
     Deferred deferred = (Deferred) this.target;
     deferred.invokeOnCompletion(new CompletionForwarder(completer, deferred));
-    String tag;
     // CallbackToFutureAdapter uses the returned object only as a debug label for the future.
-    tag = "Deferred.asListenableFuture";
-    return tag;
+    return "Deferred.asListenableFuture";
   }
 
   @Override

@@ -67,7 +67,7 @@ public final class InsetsTracker {
         }
 
         @Override
-        public final WindowInsetsCompat onProgress(WindowInsetsCompat insets0, List<InsetsAnimation> runningAnimations) {
+        public final WindowInsetsCompat onProgress(WindowInsetsCompat windowInsets, List<InsetsAnimation> runningAnimations) {
           final ArrayList<InsetsListener> listeners = InsetsTracker.this.listeners;
 
           // Collect the fraction of each running animation for the sides it moves
@@ -77,28 +77,28 @@ public final class InsetsTracker {
             final Integer value = masks.get(animation);
             if (value != null) {
               int sides = value;
-                  float value2 = animation.impl.getFraction();
+                  float fraction = animation.impl.getFraction();
                   if ((sides & 1) != 0) {
-                    outsetRect.left = value2;
+                    outsetRect.left = fraction;
                   }
                   if ((sides & 2) != 0) {
-                    outsetRect.top = value2;
+                    outsetRect.top = fraction;
                   }
                   if ((sides & 4) != 0) {
-                    outsetRect.right = value2;
+                    outsetRect.right = fraction;
                   }
                   if ((sides & 8) != 0) {
-                    outsetRect.bottom = value2;
+                    outsetRect.bottom = fraction;
                   }
             }
           }
           EdgeInsets currentInsets = EdgeInsets.max(
-              insets0.impl.getInsets(519),
-              insets0.impl.getInsets(64));
+              windowInsets.impl.getInsets(519),
+              windowInsets.impl.getInsets(64));
           for (int i = listeners.size() - 1; i >= 0; i--) {
             listeners.get(i).onProgress();
           }
-          return insets0;
+          return windowInsets;
         }
 
         @Override

@@ -18,15 +18,13 @@ public final class OverlayReattacher implements View.OnAttachStateChangeListener
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        final InsetsTracker.OverlayView canvas = this.overlay;
-        parent.addView(canvas, 0);
+        parent.addView(overlay, 0);
         view.removeOnAttachStateChangeListener(this);
     }
 
     @Override
     public final void onViewDetachedFromWindow(View v) {
-        final InsetsTracker.OverlayView canvas = this.overlay;
-        parent.addView(canvas, 0);
+        parent.addView(overlay, 0);
         v.removeOnAttachStateChangeListener(this);
     }
 }

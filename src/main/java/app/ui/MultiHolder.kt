@@ -77,9 +77,9 @@ public class MultiHolder : c_2, zzg, B_2 {
 
     override fun b(
         kProperty: KProperty<*>,
-        f: Float,
+        value: Float,
     ) {
-        data = f
+        data = value
     }
 
     public suspend fun collectFlow(collector: Q_2.b) {
@@ -285,15 +285,14 @@ public class MultiHolder : c_2, zzg, B_2 {
                 data as MutableStateFlow<IntArray>
             // Retry until the incremented copy replaces an unchanged state.
             do {
-                val value = stateFlow.value
-                val versions = value
+                val versions = stateFlow.value
                 val size = versions.size
                 // A new array is required. StateFlow compares values with equals, which is
                 // identity for IntArray, so an in-place change would emit nothing and race with
                 // other writers.
-                val copyOf = IntArray(size)
+                val bumped = IntArray(size)
                 for (i in 0 until size) {
-                    copyOf[i] =
+                    bumped[i] =
                         if (tableIds.contains(i)) {
                             versions[i] + 1
                         } else {
@@ -304,8 +303,8 @@ public class MultiHolder : c_2, zzg, B_2 {
                 // loop then recomputes from the newer value.
                 if (
                     stateFlow.compareAndSet(
-                        value,
-                        copyOf,
+                        versions,
+                        bumped,
                     )
                 ) {
                     break
