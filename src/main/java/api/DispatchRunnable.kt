@@ -169,17 +169,16 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Ru
             val player: Player? = playerNotifier.c
             val fallbackPosition = 0L
             val compat: PlaybackStateCompat
-            // State 3 (playing) is published when the player exists and is playing, and state 2
-            // (paused) otherwise. Both use speed 1.0 and action 256 (seek-to), and a null player
-            // reports position 0.
+            // STATE_PLAYING is published when the player exists and is playing, and STATE_PAUSED
+            // otherwise. Both use speed 1.0 and ACTION_SEEK_TO, and a null player reports position 0.
             if (player != null && player.isPlaying) {
-                val builder = PlaybackStateCompat.Builder().setActions(256L)
+                val builder = PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_SEEK_TO)
                 playerNotifier.j("position")
-                compat = builder.setState(3, player?.currentPosition ?: fallbackPosition, 1.0f).build()
+                compat = builder.setState(PlaybackStateCompat.STATE_PLAYING, player?.currentPosition ?: fallbackPosition, 1.0f).build()
             } else {
-                val builder = PlaybackStateCompat.Builder().setActions(256L)
+                val builder = PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_SEEK_TO)
                 playerNotifier.j("position")
-                compat = builder.setState(2, player?.currentPosition ?: fallbackPosition, 1.0f).build()
+                compat = builder.setState(PlaybackStateCompat.STATE_PAUSED, player?.currentPosition ?: fallbackPosition, 1.0f).build()
             }
             val session: MediaSessionCompat? = playerNotifier.u
             session?.setPlaybackState(compat)

@@ -6,6 +6,7 @@
 package api
 
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.InputMethodManager
 
 import androidx.core.content.ContextCompat
@@ -34,8 +35,7 @@ class ViewActionRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : 
             // The focus event is sent only when focus was actually granted, so a refused focus
             // request announces nothing.
             if (view.requestFocus()) {
-                // 8: TYPE_VIEW_FOCUSED
-                view.sendAccessibilityEvent(8)
+                view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }
             // When U is set and an insets controller is found, the keyboard is shown through it
             // and the input method manager path is skipped. If U is unset or no controller exists,
@@ -47,9 +47,8 @@ class ViewActionRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : 
                     return
                 }
             }
-            // Flag 1 is SHOW_IMPLICIT, a request for the keyboard that was not made explicitly by
-            // the user.
-            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
+            // SHOW_IMPLICIT: a request for the keyboard that was not made explicitly by the user.
+            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             return
         }
         if (kind == 1) {
@@ -75,7 +74,7 @@ class ViewActionRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : 
             launchController.callback.onError(GeneralCredentialError("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context."))
         } else {
             val view = target as View
-            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, 1)
+            ContextCompat.getSystemService(view.context, InputMethodManager::class.java).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 }

@@ -84,7 +84,7 @@ class CredentialErrorFactory : BinderServiceFactory {
         @JvmStatic
         fun isFinite(value: Double): Boolean {
             // NaN and infinities report exponent 1024 and fail this check.
-            return Math.getExponent(value) <= 1023
+            return Math.getExponent(value) <= java.lang.Double.MAX_EXPONENT
         }
 
         @JvmStatic

@@ -1,6 +1,7 @@
 package app.dispatch
 
 import Y.Y_2
+import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
@@ -32,10 +33,9 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Runna
             0 -> {
                 val searchView = target as com.google.android.material.search.SearchView
                 val editText = searchView.E
-                // The focus accessibility event (8 is TYPE_VIEW_FOCUSED) is sent only when focus
-                // was actually gained.
+                // The focus accessibility event is sent only when focus was actually gained.
                 if (editText.requestFocus()) {
-                    editText.sendAccessibilityEvent(8)
+                    editText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 }
                 if (searchView.U) {
                     val helper = Y_2.h(editText)
@@ -46,9 +46,9 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Runna
                     }
                 }
                 val imm = ContextCompat.getSystemService(editText.context, InputMethodManager::class.java)
-                // Flag 1 is SHOW_IMPLICIT. The !! throws NullPointerException when the service is
-                // unavailable, unlike the hide path, which tolerates it.
-                imm!!.showSoftInput(editText, 1)
+                // The !! throws NullPointerException when the service is unavailable, unlike the
+                // hide path, which tolerates it.
+                imm!!.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             }
             1 -> AudioBecomingNoisyManager.b(target as AudioBecomingNoisyManager)
             2 -> (target as HlsSampleStreamWrapper.Callback).onPrepared()

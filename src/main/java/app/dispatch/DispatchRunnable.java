@@ -142,8 +142,7 @@ public final class DispatchRunnable implements Runnable {
                 int progressBarConstant = ContentLoadingProgressBar.c;
                 contentLoadingProgressBar.getClass();
                 System.currentTimeMillis();
-                // 0 is View.VISIBLE.
-                contentLoadingProgressBar.setVisibility(0);
+                contentLoadingProgressBar.setVisibility(View.VISIBLE);
                 return;
             case 6:
                 MethodCallHandlerImpl.e((AnyThreadResult) target);

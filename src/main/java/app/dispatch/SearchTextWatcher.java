@@ -2,6 +2,7 @@ package app.dispatch;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 import com.google.android.material.search.SearchView;
 
@@ -22,8 +23,8 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override // android.text.TextWatcher
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        // F is shown (0, VISIBLE) for any non-empty text and removed from layout (8, GONE) as soon
-        // as the text becomes empty.
-        this.searchView.F.setVisibility(charSequence.length() > 0 ? 0 : 8);
+        // F is shown for any non-empty text and removed from layout as soon as the text becomes
+        // empty.
+        this.searchView.F.setVisibility(charSequence.length() > 0 ? View.VISIBLE : View.GONE);
     }
 }

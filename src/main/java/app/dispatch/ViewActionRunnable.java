@@ -87,8 +87,8 @@ public final class ViewActionRunnable implements Runnable {
             case 6:
                 ContentLoadingProgressBar contentLoadingProgressBar = (ContentLoadingProgressBar) target;
                 int progressBarConstant = ContentLoadingProgressBar.c;
-                // 8 is View.GONE, so the bar also stops taking up layout space.
-                contentLoadingProgressBar.setVisibility(8);
+                // The bar also stops taking up layout space.
+                contentLoadingProgressBar.setVisibility(View.GONE);
                 return;
             case 7:
                 MethodCallHandlerImpl.d((AnyThreadResult) target);

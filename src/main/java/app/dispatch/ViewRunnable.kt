@@ -38,9 +38,8 @@ class ViewRunnable(@JvmField val target: Any, @JvmField val kind: Int) : Runnabl
             else -> {
                 val view = target as View
                 val imm = ContextCompat.getSystemService(view.context, InputMethodManager::class.java)
-                // Flag 1 is SHOW_IMPLICIT. The !! throws NullPointerException when the service is
-                // unavailable.
-                imm!!.showSoftInput(view, 1)
+                // The !! throws NullPointerException when the service is unavailable.
+                imm!!.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Process
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup.MarginLayoutParams
@@ -174,8 +175,8 @@ public class MultiHolder : c_2, zzg, B_2 {
                     marginLayoutParams.rightMargin = right
                     marginsChanged = true
                 }
-                // The guard is created once, and only with a positive top. -1 is MATCH_PARENT and
-                // 51 is Gravity.TOP | Gravity.LEFT, so it spans the width at the top with height
+                // The guard is created once, and only with a positive top. 51 is
+                // Gravity.TOP | Gravity.LEFT, so it spans the width at the top with height
                 // equal to the top margin. It starts GONE, and its visibility is set after this
                 // block.
                 if (top > 0 && delegate.Y_3 == null) {
@@ -185,7 +186,7 @@ public class MultiHolder : c_2, zzg, B_2 {
                         }
                     val layoutParams =
                         FrameLayout.LayoutParams(
-                            -1,
+                            FrameLayout.LayoutParams.MATCH_PARENT,
                             marginLayoutParams.topMargin,
                             51,
                         )
@@ -218,12 +219,12 @@ public class MultiHolder : c_2, zzg, B_2 {
                 }
                 val statusGuard = delegate.Y_3
                 showStatusGuard = statusGuard != null
-                // The colour is set only while the guard is not visible. Bit 8192 of the window's
-                // system UI visibility chooses between two colours.
-                if (statusGuard != null && statusGuard.visibility != 0) {
+                // The colour is set only while the guard is not visible. The light status bar flag
+                // of the window's system UI visibility chooses between two colours.
+                if (statusGuard != null && statusGuard.visibility != View.VISIBLE) {
                     val guard = delegate.Y_3!!
                     guard.setBackgroundColor(
-                        if ((guard.windowSystemUiVisibility and 8192) != 0) {
+                        if ((guard.windowSystemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0) {
                             ContextCompat.getColor(
                                 context,
                                 2131099654,
@@ -257,8 +258,8 @@ public class MultiHolder : c_2, zzg, B_2 {
         }
         val statusGuardView = delegate.Y_3
         if (statusGuardView != null) {
-            // 0 is VISIBLE and 8 is GONE. The guard shows only when Q was shown during this pass.
-            statusGuardView.visibility = if (showStatusGuard) 0 else 8
+            // The guard shows only when Q was shown during this pass.
+            statusGuardView.visibility = if (showStatusGuard) View.VISIBLE else View.GONE
         }
         return Y_2.j(
             view,
@@ -325,10 +326,9 @@ public class MultiHolder : c_2, zzg, B_2 {
     }
 
     override fun zza(): Any {
-        // Any type other than 1 treats data as a thread name, and 10 is
-        // THREAD_PRIORITY_BACKGROUND. Each call starts a new thread.
+        // Any type other than 1 treats data as a thread name. Each call starts a new thread.
         if (type != 1) {
-            val handlerThread = HandlerThread(data as String, 10)
+            val handlerThread = HandlerThread(data as String, Process.THREAD_PRIORITY_BACKGROUND)
             handlerThread.start()
             return Handler(handlerThread.getLooper())
         }
