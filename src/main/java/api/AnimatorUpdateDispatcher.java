@@ -17,8 +17,6 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int tag = this.tag;
-        Object target = this.target;
         switch (tag) {
             case 0: {
                 k.b_2 drawable = (k.b_2) target;

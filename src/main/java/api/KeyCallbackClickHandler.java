@@ -26,11 +26,9 @@ public final class KeyCallbackClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int tag = this.tag;
-        KeyEvent.Callback keyCallback = this.target;
         switch (tag) {
             case 0:
-                SearchView searchView = (SearchView) keyCallback;
+                SearchView searchView = (SearchView) target;
                 int ignored = SearchView.b0;
                 // Acts only while the search view is neither hidden nor hiding.
                 if (!searchView.W.equals(SearchView.c_2.HIDDEN) && !searchView.W.equals(SearchView.c_2.HIDING)) {
@@ -39,7 +37,7 @@ public final class KeyCallbackClickHandler implements View.OnClickListener {
                 }
                 return;
             default:
-                MediaRouteChooserDialog.d((MediaRouteChooserDialog) keyCallback, view);
+                MediaRouteChooserDialog.d((MediaRouteChooserDialog) target, view);
                 return;
         }
     }

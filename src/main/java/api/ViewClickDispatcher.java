@@ -20,8 +20,6 @@ public final class ViewClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int tag = this.tag;
-        Object target = this.target;
         switch (tag) {
             case 0:
                 SearchView searchView = (SearchView) target;

@@ -29,7 +29,7 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
      * Maps a field id to the Parcel position of its size int; a repeated id overwrites the earlier
      * entry.
      */
-    public final android.util.SparseIntArray offsets = new android.util.SparseIntArray();
+    public final SparseIntArray offsets = new SparseIntArray();
     /**
      * Field whose size is still the placeholder 0; it is -1 until the first writeField.
      */
@@ -61,8 +61,7 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
         // After seekField matches, position already points past the current field, so the child is
         // bounded to that field; before any seek, it inherits the parent's end.
         int end = (position == startPosition) ? endPosition : position;
-        String prefx = prefix + "  ";
-        return new ParcelStreamImpl(parcel, start, end, prefx, readMethodCache, writeMethodCache, classCache);
+        return new ParcelStreamImpl(parcel, start, end, prefix + "  ", readMethodCache, writeMethodCache, classCache);
     }
 
     @Override
@@ -178,9 +177,9 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
      */
     public void updateFieldSize() {
         // Determine size of last field, and update with correct value.
-        int previousFieldPosition = pendingFieldId;
-        if (previousFieldPosition < 0) return;
-        int startPositionLastField = offsets.get(previousFieldPosition);
+        int previousFieldId = pendingFieldId;
+        if (previousFieldId < 0) return;
+        int startPositionLastField = offsets.get(previousFieldId);
         int endPositionLastField = parcel.dataPosition();
         parcel.setDataPosition(startPositionLastField);
         int realFieldSize = endPositionLastField - startPositionLastField;

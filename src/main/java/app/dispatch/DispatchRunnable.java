@@ -46,8 +46,6 @@ public final class DispatchRunnable implements Runnable {
         // Starts at 1 and is cleared only when the SDK level is neither 26 nor 27, which decides
         // between the reflective call and recreate().
         int relaunch = 1;
-        int action = this.action;
-        Object target = this.target;
         switch (action) {
             case 0:
                 ((SearchView) target).k();

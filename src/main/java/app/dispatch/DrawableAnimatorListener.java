@@ -15,7 +15,6 @@ public final class DrawableAnimatorListener implements ValueAnimator.AnimatorUpd
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         // The animator must produce Float values. Any other type throws ClassCastException here.
         float floatValue = (Float) valueAnimator.getAnimatedValue();
-        AnimatedProgressDrawable drawable = this.drawable;
         // Invalidates only when progress actually changes, so repeated values cause no redraw.
         if (drawable.progress != floatValue) {
             drawable.progress = floatValue;

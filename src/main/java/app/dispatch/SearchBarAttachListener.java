@@ -16,7 +16,6 @@ public final class SearchBarAttachListener implements View.OnAttachStateChangeLi
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        SearchBar searchBar = this.searchBar;
         AccessibilityManager accessibilityManager = searchBar.F0;
         CallbackAdapter callbackAdapter = searchBar.G0;
         // A new wrapper is built on every attach. Repeated attaches each register one.
@@ -25,7 +24,6 @@ public final class SearchBarAttachListener implements View.OnAttachStateChangeLi
 
     @Override
     public final void onViewDetachedFromWindow(View view) {
-        SearchBar searchBar = this.searchBar;
         AccessibilityManager accessibilityManager = searchBar.F0;
         CallbackAdapter callbackAdapter = searchBar.G0;
         accessibilityManager.removeTouchExplorationStateChangeListener(new TouchExplorationAdapter(callbackAdapter));

@@ -14,7 +14,6 @@ public final class SearchClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int searchViewConstant = SearchView.b0;
-        SearchView searchView = this.searchView;
         // Clicks while the state is HIDDEN or HIDING are ignored. J.j() runs in every other state.
         if (searchView.W.equals(SearchView.c_2.HIDDEN) || searchView.W.equals(SearchView.c_2.HIDING)) {
             return;

@@ -15,7 +15,6 @@ public final class SearchHideOnTouchListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int searchViewConstant = SearchView.b0;
-        SearchView searchView = this.searchView;
         if (searchView.g()) {
             searchView.f();
         }

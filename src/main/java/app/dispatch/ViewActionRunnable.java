@@ -43,8 +43,6 @@ public final class ViewActionRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        Object target = this.target;
         switch (action) {
             case 0:
                 ((SearchView) target).i();

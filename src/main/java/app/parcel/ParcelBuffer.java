@@ -83,8 +83,7 @@ public final class ParcelBuffer extends ParcelWriterBase {
             if (String.valueOf(currentId).compareTo(String.valueOf(targetFieldId)) > 0) {
                 return false;
             }
-            int pos = this.position;
-            this.parcel.setDataPosition(pos);
+            this.parcel.setDataPosition(this.position);
             // Each field starts with its size followed by its id.
             int size = this.parcel.readInt();
             this.fieldId = this.parcel.readInt();
@@ -101,7 +100,7 @@ public final class ParcelBuffer extends ParcelWriterBase {
 
     @Override
     public <T extends Parcelable> T readParcelable() {
-        return (T) this.parcel.readParcelable(ParcelBuffer.class.getClassLoader());
+        return this.parcel.readParcelable(ParcelBuffer.class.getClassLoader());
     }
 
     @Override
@@ -151,24 +150,23 @@ public final class ParcelBuffer extends ParcelWriterBase {
     }
 
     @Override
-    public void writeString(String str) {
-        this.parcel.writeString(str);
+    public void writeString(String value) {
+        this.parcel.writeString(value);
     }
 
     // Writes the size of the field being written into its header.
     public void closeField() {
-        int i = this.currentField;
+        int lastField = this.currentField;
         // A negative currentField means no header has been written yet, so there is nothing to
         // size.
-        if (i >= 0) {
-            int fieldStart = this.fieldPositions.get(i);
-            Parcel parcel = this.parcel;
-            int endPos = parcel.dataPosition();
+        if (lastField >= 0) {
+            int fieldStart = this.fieldPositions.get(lastField);
+            int fieldEnd = parcel.dataPosition();
             parcel.setDataPosition(fieldStart);
             // Measured from the header start. A header at 100 with a single int body ends at 112,
             // so the size is 12.
-            parcel.writeInt(endPos - fieldStart);
-            parcel.setDataPosition(endPos);
+            parcel.writeInt(fieldEnd - fieldStart);
+            parcel.setDataPosition(fieldEnd);
         }
     }
 }

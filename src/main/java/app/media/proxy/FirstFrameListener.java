@@ -26,7 +26,6 @@ public final class FirstFrameListener implements Player.Listener {
 
     @Override
     public final void onRenderedFirstFrame() {
-        BetterPlayerCore playerState = this.playerState;
         Map<String, Object> event = null;
         // The generation check drops a frame callback that arrives after the source was replaced,
         // and rendered stops a repeat report for the same generation.

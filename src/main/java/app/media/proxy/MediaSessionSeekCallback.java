@@ -22,7 +22,6 @@ public final class MediaSessionSeekCallback extends MediaSessionCompat.Callback 
 
     @Override
     public final void onSeekTo(long position) {
-        BetterPlayerCore playerState = this.playerState;
         Player player = playerState.player;
         // With no player the seek is skipped, but the event is still reported.
         if (player != null) {
