@@ -137,8 +137,8 @@ class CallbackDispatcher(
         view: View,
         insets: n0_2
     ): n0_2 {
-        val tmp = target as b0.c_2
-        val listeners = tmp.b
+        val host = target as b0.c_2
+        val listeners = host.b
         val compat = insets.a
         // Each of compat.h and compat.i is queried with 519 and with 64, and each pair is combined
         // by P.b_2.b into one value to compare with the cached c and d.
@@ -146,11 +146,11 @@ class CallbackDispatcher(
         val newV = P.b_2.b(compat.i(519), compat.i(64))
         // Listeners fire only when either combined value differs from the cached one, so repeated
         // identical inset passes cost just this comparison.
-        if (newH != tmp.c || newV != tmp.d) {
+        if (newH != host.c || newV != host.d) {
             // The cache is updated before notifying, so if a listener triggers another inset pass,
             // that pass sees equal values and does not notify again.
-            tmp.c = newH
-            tmp.d = newV
+            host.c = newH
+            host.d = newV
             // Walks from the last listener to the first, so the most recently added listener is
             // told first.
             for (i in listeners.size - 1 downTo 0) {

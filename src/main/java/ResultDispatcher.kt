@@ -118,11 +118,11 @@ class ResultDispatcher(
     }
 
     override fun resolveDataSpec(dataSpec: DataSpec): DataSpec {
-        val headers = target as Map<String, String>
+        val rewrites = target as Map<String, String>
         val url = dataSpec.uri.toString()
-        C_2.a(headers)
+        C_2.a(rewrites)
         // With no substitutions, the original DataSpec object is returned untouched.
-        if (headers.isEmpty()) return dataSpec
+        if (rewrites.isEmpty()) return dataSpec
         // URI throws URISyntaxException for a string it cannot parse, and that exception reaches
         // the caller.
         val uri = URI(url)
@@ -133,20 +133,20 @@ class ResultDispatcher(
         if (rawPath == null || rawPath.length == 0) return dataSpec
 
         // Apply substitutions to the original raw path
-        var pathChanged: String = rawPath
+        var rewrittenPath: String = rawPath
         // Pairs are applied in the map's iteration order, each to the previous output, so a later
         // key can match text that an earlier replacement produced; every occurrence is replaced.
-        headers.forEach({ entry ->
-            pathChanged = pathChanged.replace(entry.key as String, entry.value as String)
+        rewrites.forEach({ entry ->
+            rewrittenPath = rewrittenPath.replace(entry.key as String, entry.value as String)
             Unit
         })
         // If no key matched, the original spec is returned and nothing is rebuilt.
-        if (pathChanged == rawPath) return dataSpec
+        if (rewrittenPath == rawPath) return dataSpec
 
-        val hostIndex: Int = url.indexOf(rawPath, url.indexOf("://") + 3)
-        if (hostIndex < 0) throw IllegalArgumentException("invalid_top_media_path")
+        val pathIndex: Int = url.indexOf(rawPath, url.indexOf("://") + 3)
+        if (pathIndex < 0) throw IllegalArgumentException("invalid_top_media_path")
 
-        val substitutedUrl = url.substring(0, hostIndex) + pathChanged + url.substring(hostIndex + rawPath.length)
+        val substitutedUrl = url.substring(0, pathIndex) + rewrittenPath + url.substring(pathIndex + rawPath.length)
         // withUri keeps the spec's other fields, such as position and length, and replaces only
         // the URI.
         return dataSpec.withUri(Uri.parse(substitutedUrl))

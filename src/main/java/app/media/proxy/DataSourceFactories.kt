@@ -25,7 +25,7 @@ import org.json.JSONObject
 object DataSourceFactories {
     @JvmStatic
     @Throws(JSONException::class)
-    fun createFactory2(
+    fun createFactory(
         userAgent: String,
         headers: HashMap<String, String>,
         usePreCache: Boolean,
@@ -63,7 +63,7 @@ object DataSourceFactories {
             val dns = Dns.SYSTEM
             // The family must be empty, ipv4 or ipv6, and anything else is refused before a client
             // is built. Empty keeps every resolved address.
-            val address = when (family) {
+            val familyDns = when (family) {
                 "", "ipv4", "ipv6" -> object : Dns {
                     // Keeps only the addresses of the requested family
                     override fun lookup(hostname: String): List<InetAddress> {
@@ -82,7 +82,7 @@ object DataSourceFactories {
             val errorState = AtomicInteger()
             // OkHttp does not follow redirects here, because RedirectInspectingInterceptor handles
             // and checks each hop itself. This client uses no proxy and no connection retries.
-            val client = OkHttpClient.Builder().dns(address).proxy(Proxy.NO_PROXY)
+            val client = OkHttpClient.Builder().dns(familyDns).proxy(Proxy.NO_PROXY)
                 .followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false)
                 .connectionPool(ConnectionPool(2, 30, TimeUnit.SECONDS)).connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)

@@ -54,11 +54,11 @@ public final class NetworkEventLogger extends EventListener {
     @Override
     public final void a(RealCall call, IOException ioe) {
         Throwable cause = ioe;
-        AtomicInteger visits = NetworkDiagnostics.errorCounter;
+        AtomicInteger errorCounter = NetworkDiagnostics.errorCounter;
         // Rate-limited by both this listener's counter and the shared one.
         if (
             NetworkDiagnostics.tryIncrementBelow(logFlags, 4)
-                && NetworkDiagnostics.tryIncrementBelow(visits, 32)
+                && NetworkDiagnostics.tryIncrementBelow(errorCounter, 32)
         ) {
             String reason = "network_other";
             // The first matching cause within eight levels decides. The timeout check must stay
