@@ -23,10 +23,10 @@ import androidx.media3.exoplayer.source.preload.PreloadManagerListener
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.trackselection.RandomTrackSelection
 import androidx.media3.exoplayer.trackselection.TrackSelectionUtil
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.work.impl.WorkDatabase
 
 import accessibility.TouchExplorationListener
-import sqlite.DatabaseHelper
 
 import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
@@ -52,14 +52,14 @@ import org.webrtc.VideoSource
 /** Shared adapter for many single-method callbacks; [kind] picks the action where several share one method. */
 class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : TouchExplorationListener,
     SimpleBasePlayer.PositionSupplier, ListenerSet.Event<Any>, TrackSelectionUtil.AdaptiveTrackSelectionFactory,
-    DatabaseHelper.Factory, SynchronizationGuard.CriticalSection<Any?>, MethodChannel.MethodCallHandler,
+    SupportSQLiteOpenHelper.Factory, SynchronizationGuard.CriticalSection<Any?>, MethodChannel.MethodCallHandler,
     DrmSessionManagerProvider, BasicMessageChannel.MessageHandler<Any?>, OnSuccessListener<Any?>, VideoSink {
 
     /**
      * Builds the database helper from the target cast to a Context, passing the supplied
      * configuration through unchanged.
      */
-    override fun create(configuration: DatabaseHelper.Configuration): DatabaseHelper {
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         return WorkDatabase.Companion.a(target as Context, configuration)
     }
 
@@ -115,32 +115,31 @@ class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : To
      * for example kind 3 ends in that branch.
      */
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
-        val i2 = kind
-        if (i2 == 12) {
+        if (kind == 12) {
             FirebaseRemoteConfigHostApi.Companion.n(target as FirebaseRemoteConfigHostApi, message, reply)
             return
         }
-        if (i2 == 13) {
+        if (kind == 13) {
             ImagePickerApi.Companion.b(target as ImagePickerApi, message, reply)
             return
         }
-        if (i2 == 14) {
+        if (kind == 14) {
             Messages.SharedPreferencesApi.b(target as Messages.SharedPreferencesApi, message, reply)
             return
         }
-        if (i2 == 15) {
+        if (kind == 15) {
             SharedPreferencesAsyncApi.Companion.a(target as SharedPreferencesAsyncApi, message, reply)
             return
         }
-        if (i2 == 16) {
+        if (kind == 16) {
             io.flutter.plugins.urllauncher.Messages.UrlLauncherApi.c(target as io.flutter.plugins.urllauncher.Messages.UrlLauncherApi, message, reply)
             return
         }
-        if (i2 == 9) {
+        if (kind == 9) {
             GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi.j(target as GeneratedAndroidFirebaseAuth.FirebaseAuthUserHostApi, message, reply)
-        } else if (i2 == 10) {
+        } else if (kind == 10) {
             GeneratedAndroidFirebaseAuth.GenerateInterfaces.a(target as GeneratedAndroidFirebaseAuth.GenerateInterfaces, message, reply)
-        } else if (i2 != 11) {
+        } else if (kind != 11) {
             VideoPlayerInstanceApi.Companion.c(target as VideoPlayerInstanceApi, message, reply)
         } else {
             GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi.d(target as GeneratedAndroidFirebaseAuth.MultiFactorUserHostApi, message, reply)
@@ -171,7 +170,7 @@ class MultiplexHandler(@JvmField val target: Any?, @JvmField val kind: Int) : To
      * clears that flag.
      */
     override fun onTouchExplorationStateChanged(enabled: Boolean) {
-        val i = SearchBar.H0
+        val ignored = SearchBar.H0
         (target as SearchBar).isFocusableInTouchMode = enabled
     }
 }

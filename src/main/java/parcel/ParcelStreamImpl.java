@@ -13,6 +13,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 // Implementation of {@link ParcelStreamBase} that reads from and writes to a {@link android.os.Parcel}.
@@ -27,7 +29,7 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
      * Maps a field id to the Parcel position of its size int; a repeated id overwrites the earlier
      * entry.
      */
-    public final android.util.SparseIntArray offsets = new android.util.SparseIntArray();
+    public final SparseIntArray offsets = new SparseIntArray();
     /**
      * Field whose size is still the placeholder 0; it is -1 until the first writeField.
      */
@@ -36,15 +38,15 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
 
     /** Creates a stream at the current position in {@code parcel}. */
     public ParcelStreamImpl(Parcel parcel) {
-        // Spans from the current data position to the data size, with new y.a_2 instances for the
+        // Spans from the current data position to the data size, with new ArrayMap instances for the
         // three base-class arguments.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new y.a_2<>(),
-                new y.a_2<>(), new y.a_2<>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<>(),
+                new ArrayMap<>(), new ArrayMap<>());
     }
 
     public ParcelStreamImpl(Parcel parcel, int start, int end, String prefix,
-            y.a_2<String, Method> readMethodCache, y.a_2<String, Method> writeMethodCache,
-            y.a_2<String, Class> classCache) {
+            ArrayMap<String, Method> readMethodCache, ArrayMap<String, Method> writeMethodCache,
+            ArrayMap<String, Class> classCache) {
         super(readMethodCache, writeMethodCache, classCache);
         this.parcel = parcel;
         this.startPosition = start;
@@ -59,8 +61,7 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
         // After seekField matches, position already points past the current field, so the child is
         // bounded to that field; before any seek, it inherits the parent's end.
         int end = (position == startPosition) ? endPosition : position;
-        String prefx = prefix + "  ";
-        return new ParcelStreamImpl(parcel, start, end, prefx, readMethodCache, writeMethodCache, classCache);
+        return new ParcelStreamImpl(parcel, start, end, prefix + "  ", readMethodCache, writeMethodCache, classCache);
     }
 
     @Override
@@ -176,9 +177,9 @@ public final class ParcelStreamImpl extends ParcelStreamBase {
      */
     public void updateFieldSize() {
         // Determine size of last field, and update with correct value.
-        int previousFieldPosition = pendingFieldId;
-        if (previousFieldPosition < 0) return;
-        int startPositionLastField = offsets.get(previousFieldPosition);
+        int previousFieldId = pendingFieldId;
+        if (previousFieldId < 0) return;
+        int startPositionLastField = offsets.get(previousFieldId);
         int endPositionLastField = parcel.dataPosition();
         parcel.setDataPosition(startPositionLastField);
         int realFieldSize = endPositionLastField - startPositionLastField;

@@ -5,8 +5,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Map;
 
-import collections.MapBuilder;
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import uz.shs.better_player_plus.BetterPlayerCore;
 
 /**
@@ -26,13 +26,12 @@ public final class FirstFrameListener implements Player.Listener {
 
     @Override
     public final void onRenderedFirstFrame() {
-        BetterPlayerCore playerState = this.playerState;
         Map<String, Object> event = null;
         // The generation check drops a frame callback that arrives after the source was replaced,
         // and rendered stops a repeat report for the same generation.
         if (!state.rendered && state.generation == playerState.generation) {
             state.rendered = true;
-            event = MapBuilder.mapOf(new Pair[] {
+            event = MapsKt.mapOf(new Pair[] {
                 new Pair<>("event", "renderedFirstFrame"),
                 new Pair<>("key", state.key)
             });
