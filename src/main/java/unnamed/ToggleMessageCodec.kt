@@ -1,3 +1,5 @@
+package unnamed
+
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer

@@ -1,3 +1,5 @@
+package unnamed
+
 import android.util.Log
 import android.util.LongSparseArray
 import androidx.media3.common.MediaItem

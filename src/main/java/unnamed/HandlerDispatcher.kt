@@ -1,3 +1,5 @@
+package unnamed
+
 import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.drm.DrmSessionManager
