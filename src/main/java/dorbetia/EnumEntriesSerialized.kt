@@ -3,7 +3,7 @@
  * type. On reading, it passes that class's current constants to O_2.d, whose result replaces the
  * proxy.
  */
-package kotlin.enums
+package dorbetia
 
 import M3.O_2
 import java.io.Serializable

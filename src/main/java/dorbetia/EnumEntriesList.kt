@@ -4,11 +4,12 @@
  * lastIndexOf answer with one bounds check and one comparison instead of a scan. Serialization is
  * redirected through EnumEntriesSerialized.
  */
-package kotlin.enums
+package dorbetia
 
 import java.io.InvalidObjectException
 import java.io.ObjectInputStream
 import java.io.Serializable
+import kotlin.enums.EnumEntries
 
 internal class EnumEntriesList<T : Enum<T>>(val entries: Array<out T>) : AbstractList<T>(), EnumEntries<T>, Serializable {
 
