@@ -6,7 +6,6 @@
  * pick a branch; the other methods ignore it. If target's class does not match the chosen branch,
  * a ClassCastException is thrown when the callback fires, not at construction.
  */
-import B3.l_2
 import Y.C_2
 import Y.n0_2
 import android.util.Log
@@ -114,7 +113,7 @@ class CallbackDispatcher(
         // every other code treats target as b_2 and invokes it with the result.
         when (type) {
             10 -> {
-                GoogleSignInPlugin.Delegate.f((target as l_2), result as Void?)
+                GoogleSignInPlugin.Delegate.f((target as Function1<Any?, Any?>), result as Void?)
             }
             13 -> {
                 CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`((target as j0.j), result)

@@ -6,7 +6,6 @@
  * a map from literal substrings to replacements. It applies them to the path of http and https
  * media URLs and leaves the rest of the URL text as it was.
  */
-import B3.l_2
 import android.net.Uri
 import android.util.Log
 import androidx.media3.datasource.DataSpec
@@ -41,7 +40,7 @@ class ResultDispatcher(
     }
 
     override fun onFailure(result: Exception) {
-        GoogleSignInPlugin.Delegate.a(target as l_2, result)
+        GoogleSignInPlugin.Delegate.a(target as Function1<Any?, Any?>, result)
     }
 
     /**

@@ -142,7 +142,7 @@ public final class TaggedCallbackDispatcher
     @Override
     public void onFailure(Exception exception) {
         // Ignores tag, since there is a single failure handler.
-        GoogleSignInPlugin.Delegate.e((B3.l_2) target, exception);
+        GoogleSignInPlugin.Delegate.e((kotlin.jvm.functions.Function1) target, exception);
     }
 
     @Override

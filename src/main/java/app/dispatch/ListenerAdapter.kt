@@ -95,7 +95,7 @@ class ListenerAdapter(@JvmField val target: Any, @JvmField val kind: Int) :
     }
 
     override fun onFailure(exception: Exception) {
-        GoogleSignInPlugin.Delegate.a(target as B3.l_2, exception)
+        GoogleSignInPlugin.Delegate.a(target as Function1<Any?, Any?>, exception)
     }
 
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {

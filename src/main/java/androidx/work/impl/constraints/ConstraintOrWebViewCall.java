@@ -5,7 +5,7 @@
  */
 package androidx.work.impl.constraints;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import androidx.work.impl.constraints.controllers.ConstraintController;
 import androidx.work.impl.model.WorkSpecDao_Impl;
@@ -18,7 +18,7 @@ import n3.Outcome;
 
 import s1.Continuation;
 
-public final class ConstraintOrWebViewCall implements SignInFailureHandler {
+public final class ConstraintOrWebViewCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 

@@ -7,11 +7,11 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import s1.Continuation;
 
-public final class DaoEntityCall implements SignInFailureHandler {
+public final class DaoEntityCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final Object owner;

@@ -5,11 +5,11 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import s1.Continuation;
 
-public final class DependencyIdSpecOrTagCall implements SignInFailureHandler {
+public final class DependencyIdSpecOrTagCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final String key;

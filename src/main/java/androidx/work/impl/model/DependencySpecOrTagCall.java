@@ -6,11 +6,11 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import s1.Continuation;
 
-public final class DependencySpecOrTagCall implements SignInFailureHandler {
+public final class DependencySpecOrTagCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final String key;

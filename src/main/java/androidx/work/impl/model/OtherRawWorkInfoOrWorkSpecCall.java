@@ -5,7 +5,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import androidx.room.A_2;
 
@@ -13,7 +13,7 @@ import java.util.List;
 
 import s1.Continuation;
 
-public final class OtherRawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
+public final class OtherRawWorkInfoOrWorkSpecCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 

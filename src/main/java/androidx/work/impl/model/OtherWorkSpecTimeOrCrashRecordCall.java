@@ -6,13 +6,13 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import com.galrafen.kingcinema.app.KcOwnProcessExitSummary;
 
 import s1.Continuation;
 
-public final class OtherWorkSpecTimeOrCrashRecordCall implements SignInFailureHandler {
+public final class OtherWorkSpecTimeOrCrashRecordCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final long timeMillis;

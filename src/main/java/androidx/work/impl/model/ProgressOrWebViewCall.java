@@ -6,7 +6,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import com.galrafen.kingcinema.app.KcBoundedBroadcastDispatch;
 
@@ -17,7 +17,7 @@ import n3.Outcome;
 
 import s1.Continuation;
 
-public final class ProgressOrWebViewCall implements SignInFailureHandler {
+public final class ProgressOrWebViewCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 

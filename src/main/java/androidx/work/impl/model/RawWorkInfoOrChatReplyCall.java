@@ -1,14 +1,14 @@
 /*
  * Holds three untyped values and, according to kind, uses them either as a key, A_2 and
  * RawWorkInfoDao_Impl for RawWorkInfoDao_Impl.c with a Continuation, or as a Context, a chat reply
- * and an AtomicBoolean for KcChatNotificationReplyReceiver.sendReplyAndFinish with a Thunk. The
- * argument passed to invoke must match the branch: a Continuation for kind 0, a Thunk for any
+ * and an AtomicBoolean for KcChatNotificationReplyReceiver.sendReplyAndFinish with a Function0. The
+ * argument passed to invoke must match the branch: a Continuation for kind 0, a Function0 for any
  * other kind.
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
-import B3.Thunk;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import s1.Continuation;
 
-public final class RawWorkInfoOrChatReplyCall implements SignInFailureHandler {
+public final class RawWorkInfoOrChatReplyCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 
@@ -79,7 +79,7 @@ public final class RawWorkInfoOrChatReplyCall implements SignInFailureHandler {
                 // creator.
                 final AtomicBoolean atomicBoolean = (AtomicBoolean) this.third;
 
-                final Thunk thunk = (Thunk) input;
+                final Function0 thunk = (Function0) input;
 
 
 

@@ -6,7 +6,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import androidx.room.A_2;
 
@@ -14,7 +14,7 @@ import java.util.List;
 
 import s1.Continuation;
 
-public final class RawWorkInfoOrWorkSpecCall implements SignInFailureHandler {
+public final class RawWorkInfoOrWorkSpecCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 

@@ -7,7 +7,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import com.galrafen.kingcinema.app.KcNetworkChangeMonitor;
 
@@ -20,7 +20,7 @@ import o3.Collection;
 
 import s1.Continuation;
 
-public final class SingleTargetCall implements SignInFailureHandler {
+public final class SingleTargetCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final Object target;

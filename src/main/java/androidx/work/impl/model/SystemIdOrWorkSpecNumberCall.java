@@ -4,11 +4,11 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import s1.Continuation;
 
-public final class SystemIdOrWorkSpecNumberCall implements SignInFailureHandler {
+public final class SystemIdOrWorkSpecNumberCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final int number;

@@ -6,7 +6,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import com.google.android.gms.identitycredentials.SignalCredentialStateResponse;
 
@@ -24,7 +24,7 @@ import w0.Marker;
 
 import java.util.concurrent.Executor;
 
-public final class WorkNameSpecOrCredentialCall implements SignInFailureHandler {
+public final class WorkNameSpecOrCredentialCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     public final Object first;

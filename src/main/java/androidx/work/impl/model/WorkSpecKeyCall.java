@@ -6,13 +6,13 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import androidx.work.b_2;
 
 import s1.Continuation;
 
-public final class WorkSpecKeyCall implements SignInFailureHandler {
+public final class WorkSpecKeyCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
     /**

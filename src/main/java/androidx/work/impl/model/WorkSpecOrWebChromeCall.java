@@ -5,7 +5,7 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import com.galrafen.kingcinema.app.KcDownloadStorage;
 
@@ -17,7 +17,7 @@ import s1.Continuation;
 
 import java.io.File;
 
-public final class WorkSpecOrWebChromeCall implements SignInFailureHandler {
+public final class WorkSpecOrWebChromeCall implements Function1 {
     // selects which of the bundled calls invoke() makes
     public final int kind;
 

@@ -4,11 +4,11 @@
  */
 package androidx.work.impl.model;
 
-import B3.SignInFailureHandler;
+import kotlin.jvm.functions.Function1;
 
 import s1.Continuation;
 
-public final class WorkSpecTimeCall implements SignInFailureHandler {
+public final class WorkSpecTimeCall implements Function1 {
     public final long timeMillis;
     public final String key;
 

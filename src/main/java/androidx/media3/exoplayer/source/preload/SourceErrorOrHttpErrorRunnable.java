@@ -1,7 +1,7 @@
 /*
  * Runnable that forwards a target and three arguments to a static method chosen by kind. Kind 0
  * reports a PreloadException for a MediaSource to BasePreloadManager.j with a Q2.j value. Kind 1
- * passes an Intent, a Context, the Firebase messaging receiver and a B3.a_2 to receiveWithFinish.
+ * passes an Intent, a Context, the Firebase messaging receiver and a kotlin.jvm.functions.Function0 to receiveWithFinish.
  * Any other kind passes a WebView, a request and a response to WebViewClientImpl.k.
  */
 package androidx.media3.exoplayer.source.preload;
@@ -44,7 +44,7 @@ public final class SourceErrorOrHttpErrorRunnable implements Runnable {
             case 1:
                 // The call order here differs from the storage order: second is the Intent and
                 // goes first, first is the Context, and target is the receiver and goes third.
-                KcChatFirebaseMessagingReceiver.receiveWithFinish((Intent) this.second, (Context) this.first, (KcChatFirebaseMessagingReceiver) this.target, (B3.a_2) this.third);
+                KcChatFirebaseMessagingReceiver.receiveWithFinish((Intent) this.second, (Context) this.first, (KcChatFirebaseMessagingReceiver) this.target, (kotlin.jvm.functions.Function0) this.third);
                 break;
             default:
                 WebViewClientProxyApi.WebViewClientImpl.k((WebViewClientProxyApi.WebViewClientImpl) this.target, (WebView) this.first, (WebResourceRequest) this.second, (WebResourceResponse) this.third);

@@ -8,7 +8,7 @@ package io.flutter.plugins.firebase.analytics;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
 
-public final /* synthetic */ class AnalyticsReplyHandler implements B3.l_2 {
+public final /* synthetic */ class AnalyticsReplyHandler implements kotlin.jvm.functions.Function1 {
     // Selects which host API callback the result is forwarded to.
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
@@ -18,7 +18,7 @@ public final /* synthetic */ class AnalyticsReplyHandler implements B3.l_2 {
         this.reply = reply;
     }
 
-    @Override // B3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
         n3.j result = (n3.j) argument;
         switch (kind) {

@@ -33,7 +33,7 @@ public final /* synthetic */ class AuthTaskCompleteListener implements OnComplet
         this.argument = argument;
     }
 
-    public AuthTaskCompleteListener(B3.l_2 callback, FirebaseRemoteConfigPlugin firebaseRemoteConfigPlugin) {
+    public AuthTaskCompleteListener(kotlin.jvm.functions.Function1 callback, FirebaseRemoteConfigPlugin firebaseRemoteConfigPlugin) {
         // The callback goes into argument and the plugin into owner, matching the order the
         // default branch reads them.
         this.kind = 2;
@@ -45,7 +45,7 @@ public final /* synthetic */ class AuthTaskCompleteListener implements OnComplet
     public final void onComplete(Task task) {
         switch (kind) {
             case 0:
-                FlutterFirebaseAnalyticsPlugin.d((FlutterFirebaseAnalyticsPlugin) owner, (B3.l_2) argument, task);
+                FlutterFirebaseAnalyticsPlugin.d((FlutterFirebaseAnalyticsPlugin) owner, (kotlin.jvm.functions.Function1) argument, task);
                 return;
             case 1:
                 // For this kind, owner holds the auth Result and argument holds the user, which is
@@ -55,7 +55,7 @@ public final /* synthetic */ class AuthTaskCompleteListener implements OnComplet
                 return;
             // Kind 2 and every other value outside 0 and 1 reach the remote config handler.
             default:
-                FirebaseRemoteConfigPlugin.i((B3.l_2) argument, (FirebaseRemoteConfigPlugin) owner, task);
+                FirebaseRemoteConfigPlugin.i((kotlin.jvm.functions.Function1) argument, (FirebaseRemoteConfigPlugin) owner, task);
                 return;
         }
     }

@@ -12,7 +12,7 @@ import io.flutter.plugins.googlesignin.GoogleSignInApi;
 
 import n3.w_2;
 
-public final /* synthetic */ class ContinuationCallback implements B3.l_2 {
+public final /* synthetic */ class ContinuationCallback implements kotlin.jvm.functions.Function1 {
     // Selects which callback runs; 3 is the continuation variant.
     public final /* synthetic */ int kind;
     /**
@@ -32,7 +32,7 @@ public final /* synthetic */ class ContinuationCallback implements B3.l_2 {
         this.target = continuation;
     }
 
-    @Override // B3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
         switch (kind) {
             case 0:

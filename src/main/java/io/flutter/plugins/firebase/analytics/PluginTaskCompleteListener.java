@@ -13,9 +13,9 @@ public final /* synthetic */ class PluginTaskCompleteListener implements OnCompl
     // Selects which plugin completion handler runs.
     public final /* synthetic */ int kind;
     public final /* synthetic */ FlutterFirebaseAnalyticsPlugin plugin;
-    public final /* synthetic */ B3.l_2 callback;
+    public final /* synthetic */ kotlin.jvm.functions.Function1 callback;
 
-    public /* synthetic */ PluginTaskCompleteListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int kind) {
+    public /* synthetic */ PluginTaskCompleteListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, kotlin.jvm.functions.Function1 callback, int kind) {
         this.kind = kind;
         this.plugin = flutterFirebaseAnalyticsPlugin;
         this.callback = callback;

@@ -12,9 +12,9 @@ public final /* synthetic */ class PluginTaskListener implements OnCompleteListe
     // Selects which plugin completion handler runs.
     public final /* synthetic */ int kind;
     public final /* synthetic */ FlutterFirebaseAnalyticsPlugin plugin;
-    public final /* synthetic */ B3.l_2 callback;
+    public final /* synthetic */ kotlin.jvm.functions.Function1 callback;
 
-    public /* synthetic */ PluginTaskListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, B3.l_2 callback, int kind) {
+    public /* synthetic */ PluginTaskListener(FlutterFirebaseAnalyticsPlugin flutterFirebaseAnalyticsPlugin, kotlin.jvm.functions.Function1 callback, int kind) {
         this.kind = kind;
         this.plugin = flutterFirebaseAnalyticsPlugin;
         this.callback = callback;

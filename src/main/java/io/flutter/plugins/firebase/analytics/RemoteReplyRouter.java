@@ -9,7 +9,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
 import io.flutter.plugins.googlesignin.GoogleSignInApi;
 
-public final /* synthetic */ class RemoteReplyRouter implements B3.l_2 {
+public final /* synthetic */ class RemoteReplyRouter implements kotlin.jvm.functions.Function1 {
     // Selects which host API callback the result is forwarded to.
     public final /* synthetic */ int kind;
     public final /* synthetic */ BasicMessageChannel.Reply reply;
@@ -19,7 +19,7 @@ public final /* synthetic */ class RemoteReplyRouter implements B3.l_2 {
         this.reply = reply;
     }
 
-    @Override // B3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
         n3.j result = (n3.j) argument;
         switch (kind) {

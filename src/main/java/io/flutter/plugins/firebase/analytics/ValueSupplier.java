@@ -6,7 +6,7 @@ package io.flutter.plugins.firebase.analytics;
 
 import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
 
-public final /* synthetic */ class ValueSupplier implements B3.a_2 {
+public final /* synthetic */ class ValueSupplier implements kotlin.jvm.functions.Function0 {
     // Selects which host API supplier is invoked.
     public final /* synthetic */ int kind;
 
@@ -14,7 +14,7 @@ public final /* synthetic */ class ValueSupplier implements B3.a_2 {
         this.kind = kind;
     }
 
-    @Override // B3.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (kind) {
             case 0:
