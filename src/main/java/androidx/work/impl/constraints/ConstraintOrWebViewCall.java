@@ -14,7 +14,7 @@ import com.galrafen.kingcinema.app.KcDownloadStorage;
 
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 
-import n3.Outcome;
+import kotlin.Result;
 
 import s1.Continuation;
 
@@ -38,9 +38,9 @@ public final class ConstraintOrWebViewCall implements Function1 {
             case 2:
                 return KcDownloadStorage.unwrapCause((Throwable) input);
             case 3:
-                return WebViewClientProxyApi.WebViewClientImpl.q((Outcome) input);
+                return WebViewClientProxyApi.WebViewClientImpl.q((Result) input);
             default:
-                return WebViewClientProxyApi.WebViewClientImpl.B((Outcome) input);
+                return WebViewClientProxyApi.WebViewClientImpl.B((Result) input);
         }
     }
 }

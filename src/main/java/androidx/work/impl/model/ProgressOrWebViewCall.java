@@ -1,6 +1,6 @@
 /*
  * Adapts one of five static calls to invoke(), picked by kind: a Continuation for
- * WorkProgressDao_Impl.c, an Exception for KcBoundedBroadcastDispatch.ignoreFailure, or an Outcome
+ * WorkProgressDao_Impl.c, an Exception for KcBoundedBroadcastDispatch.ignoreFailure, or a Result
  * for one of three webview proxy handlers. Nothing but kind is stored, so the result depends only
  * on kind and the argument.
  */
@@ -13,7 +13,7 @@ import com.galrafen.kingcinema.app.KcBoundedBroadcastDispatch;
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 
-import n3.Outcome;
+import kotlin.Result;
 
 import s1.Continuation;
 
@@ -59,7 +59,7 @@ public final class ProgressOrWebViewCall implements Function1 {
             case 2:
             {
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
 
@@ -71,7 +71,7 @@ public final class ProgressOrWebViewCall implements Function1 {
             case 3:
             {
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
                 return WebViewClientProxyApi.WebViewClientImpl.t(outcome);
@@ -82,7 +82,7 @@ public final class ProgressOrWebViewCall implements Function1 {
             {
 
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
                return WebViewClientProxyApi.WebViewClientImpl.w(outcome);
 

@@ -1,7 +1,7 @@
 /*
  * Wraps one target object and, when invoked, combines it with the argument according to kind: a
  * name string with a Continuation for WorkNameDao_Impl.b, a network monitor with a Runnable for
- * executeOnWorker, a message-channel reply with an Outcome for
+ * executeOnWorker, a message-channel reply with a Result for
  * FirebaseAnalyticsHostApi.Companion.u, or, for any other kind, a Collection used to turn an
  * element into text.
  */
@@ -14,7 +14,7 @@ import com.galrafen.kingcinema.app.KcNetworkChangeMonitor;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.analytics.FirebaseAnalyticsHostApi;
 
-import n3.Outcome;
+import kotlin.Result;
 
 import o3.Collection;
 
@@ -72,7 +72,7 @@ public final class SingleTargetCall implements Function1 {
 
 
                 final BasicMessageChannel.Reply reply = (BasicMessageChannel.Reply) this.target;
-                final Outcome outcome=(Outcome)input;
+                final Result outcome=(Result)input;
 
 
                 return FirebaseAnalyticsHostApi.Companion.u(reply, outcome);

@@ -2,7 +2,7 @@
  * Holds two untyped values whose roles depend on kind. Kinds 0 and 1 forward the pair with a
  * Continuation to WorkNameDao_Impl.c or WorkSpecDao_Impl.S; the default kind treats the pair as an
  * Executor and a Callback and, given a SignalCredentialStateResponse, schedules a task on that
- * executor and returns UnitValue.INSTANCE right away.
+ * executor and returns Unit.INSTANCE right away.
  */
 package androidx.work.impl.model;
 
@@ -16,7 +16,7 @@ import D0.ResultHolder;
 
 import d0.Callback;
 
-import n3.UnitValue;
+import kotlin.Unit;
 
 import s1.Continuation;
 
@@ -95,7 +95,7 @@ public final class WorkNameSpecOrCredentialCall implements Function1 {
 
                     );
 
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 // The response itself is not placed in the holder here; a fresh ResultHolder is
                 // handed with the callback to the task that runs on the executor.
@@ -114,7 +114,7 @@ public final class WorkNameSpecOrCredentialCall implements Function1 {
 
 
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
 
         }

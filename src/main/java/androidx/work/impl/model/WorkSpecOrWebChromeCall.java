@@ -1,6 +1,6 @@
 /*
  * Dispatches the invoke argument by kind: a Continuation goes to WorkSpecDao_Impl.H, a File to
- * KcDownloadStorage.parentDirectory, and for every other kind an Outcome to WebChromeClientImpl.f;
+ * KcDownloadStorage.parentDirectory, and for every other kind a Result to WebChromeClientImpl.f;
  * nothing but kind is stored.
  */
 package androidx.work.impl.model;
@@ -11,7 +11,7 @@ import com.galrafen.kingcinema.app.KcDownloadStorage;
 
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 
-import n3.Outcome;
+import kotlin.Result;
 
 import s1.Continuation;
 
@@ -59,7 +59,7 @@ public final class WorkSpecOrWebChromeCall implements Function1 {
             default: {
 
 
-           final Outcome outcome = (Outcome) input;
+           final Result outcome = (Result) input;
 
             return WebChromeClientProxyApi.WebChromeClientImpl.f(outcome);
 

@@ -1,7 +1,7 @@
 /*
  * Routes the single invoke argument to one of eight static calls chosen by kind, keeping no other
  * state. Kinds 0 and 1 take a Continuation for WorkSpecDao_Impl, 2 formats a Byte via hexByte, 3
- * passes a String to MainActivity.toFingerprintText, and 4 onward take an Outcome for the
+ * passes a String to MainActivity.toFingerprintText, and 4 onward take a Result for the
  * download-listener and webview-client handlers.
  */
 package androidx.work.impl.model;
@@ -14,7 +14,7 @@ import com.galrafen.kingcinema.app.MainActivity;
 import io.flutter.plugins.webviewflutter.DownloadListenerProxyApi;
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 
-import n3.Outcome;
+import kotlin.Result;
 
 import s1.Continuation;
 
@@ -81,7 +81,7 @@ public final class WorkSpecOrWebViewCall implements Function1 {
             case 4: {
 
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
                 return DownloadListenerProxyApi.DownloadListenerImpl.a(outcome);
@@ -93,7 +93,7 @@ public final class WorkSpecOrWebViewCall implements Function1 {
             {
 
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
                 return WebViewClientProxyApi.WebViewClientImpl.c(outcome);
@@ -105,7 +105,7 @@ public final class WorkSpecOrWebViewCall implements Function1 {
 
 
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
 
@@ -122,7 +122,7 @@ public final class WorkSpecOrWebViewCall implements Function1 {
             {
 
 
-                final Outcome outcome = (Outcome) input;
+                final Result outcome = (Result) input;
 
 
 

@@ -7,7 +7,7 @@ package com.galrafen.kingcinema.app;
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 
-import n3.j;
+import kotlin.Result;
 
 public final class ArgFunctionDispatch implements kotlin.jvm.functions.Function1 {
     public final int kind;
@@ -21,8 +21,8 @@ public final class ArgFunctionDispatch implements kotlin.jvm.functions.Function1
             case 0: return KcNetworkChangeMonitor.formatByteHex((Byte) arg);
             case 1: return KcNotificationIntentClassifier.toLowerRoot((String) arg);
             case 2: return MainActivity.formatFingerprintByte((Byte) arg);
-            case 3: return WebChromeClientProxyApi.WebChromeClientImpl.b((j) arg);
-            default: return WebViewClientProxyApi.WebViewClientImpl.a((j) arg);
+            case 3: return WebChromeClientProxyApi.WebChromeClientImpl.b((Result) arg);
+            default: return WebViewClientProxyApi.WebViewClientImpl.a((Result) arg);
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Binds a channel reply to a kind and, on invoke, casts the argument to n3.j and forwards the
+ * Binds a channel reply to a kind and, on invoke, casts the argument to kotlin.Result and forwards the
  * reply and result to the analytics handler f or the remote config handler a. The handler's result
  * is returned unchanged.
  */
@@ -20,7 +20,7 @@ public final /* synthetic */ class AnalyticsReplyHandler implements kotlin.jvm.f
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.f(reply, result);

@@ -1,5 +1,5 @@
 /*
- * Binds a channel reply to a fixed kind and, when invoked with an n3.j result, forwards both to an
+ * Binds a channel reply to a fixed kind and, when invoked with an kotlin.Result result, forwards both to an
  * analytics or remote config companion handler. The handler's return value is passed straight back
  * to the caller.
  */
@@ -20,7 +20,7 @@ public final /* synthetic */ class ConfigReplyHandler implements kotlin.jvm.func
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.r(reply, result);

@@ -1,6 +1,6 @@
 /*
  * Serves either as a reply forwarder or as a continuation resumer, depending on kind. Kinds 0–2
- * treat the stored target as a channel reply and pass it, with the n3.j argument, to an analytics,
+ * treat the stored target as a channel reply and pass it, with the kotlin.Result argument, to an analytics,
  * remote config or sign-in handler. All other kinds treat target as a W3.b_2 and resume it with
  * null.
  */
@@ -10,7 +10,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigHostApi;
 import io.flutter.plugins.googlesignin.GoogleSignInApi;
 
-import n3.w_2;
+import kotlin.Unit;
 
 public final /* synthetic */ class ContinuationCallback implements kotlin.jvm.functions.Function1 {
     // Selects which callback runs; 3 is the continuation variant.
@@ -36,18 +36,18 @@ public final /* synthetic */ class ContinuationCallback implements kotlin.jvm.fu
     public final Object invoke(Object argument) {
         switch (kind) {
             case 0:
-                return FirebaseAnalyticsHostApi.Companion.b((BasicMessageChannel.Reply) target, (n3.j) argument);
+                return FirebaseAnalyticsHostApi.Companion.b((BasicMessageChannel.Reply) target, (kotlin.Result) argument);
             case 1:
-                return FirebaseRemoteConfigHostApi.Companion.h((BasicMessageChannel.Reply) target, (n3.j) argument);
+                return FirebaseRemoteConfigHostApi.Companion.h((BasicMessageChannel.Reply) target, (kotlin.Result) argument);
             case 2:
-                return GoogleSignInApi.Companion.j((BasicMessageChannel.Reply) target, (n3.j) argument);
+                return GoogleSignInApi.Companion.j((BasicMessageChannel.Reply) target, (kotlin.Result) argument);
             // The argument is cast to Throwable but never read, so only its type matters; the
-            // continuation gets null and the callback returns the shared w_2.a value.
+            // continuation gets null and the callback returns the shared Unit.INSTANCE value.
             default:
                 W3.b_2 continuation = (W3.b_2) target;
                 Throwable error = (Throwable) argument;
                 continuation.j(null);
-                return w_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Pairs a channel reply with a kind and, when invoked, sends the reply and the n3.j result to
+ * Pairs a channel reply with a kind and, when invoked, sends the reply and the kotlin.Result result to
  * analytics handler h or remote config handler r. Whatever that handler returns becomes this
  * callback's return value.
  */
@@ -20,7 +20,7 @@ public final /* synthetic */ class FallbackReplyHandler implements kotlin.jvm.fu
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.h(reply, result);

@@ -1,5 +1,5 @@
 /*
- * Pairs a channel reply with a kind and, on invoke, casts the argument to n3.j and forwards the
+ * Pairs a channel reply with a kind and, on invoke, casts the argument to kotlin.Result and forwards the
  * reply and result to an analytics, remote config or sign-in companion handler. That handler's
  * return value is passed back unchanged.
  */
@@ -21,7 +21,7 @@ public final /* synthetic */ class RemoteReplyRouter implements kotlin.jvm.funct
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.c(reply, result);

@@ -1,6 +1,6 @@
 /*
  * Wraps a channel reply and a fixed kind as a one-argument callback. On invoke, it casts the
- * argument to n3.j and hands the reply and result to one of four companion handlers, returning
+ * argument to kotlin.Result and hands the reply and result to one of four companion handlers, returning
  * that handler's value unchanged. The analytics, remote config and sign-in handlers reached here
  * differ from those in the other reply forwarders.
  */
@@ -22,7 +22,7 @@ public final /* synthetic */ class ReplyEchoHandler implements kotlin.jvm.functi
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.n(reply, result);

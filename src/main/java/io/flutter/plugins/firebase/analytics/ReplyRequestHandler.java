@@ -1,6 +1,6 @@
 /*
  * Turns a stored channel reply and a fixed kind into a one-argument callback. When invoked, it
- * casts its argument to n3.j and passes the reply and that result to one of four host API
+ * casts its argument to kotlin.Result and passes the reply and that result to one of four host API
  * companion handlers, returning whatever that handler returns. The kind is set once at
  * construction, so each instance always forwards to the same handler.
  */
@@ -22,9 +22,9 @@ public final /* synthetic */ class ReplyRequestHandler implements kotlin.jvm.fun
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        // A non-null argument that is not an n3.j throws ClassCastException before any handler
+        // A non-null argument that is not an kotlin.Result throws ClassCastException before any handler
         // runs.
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.a(reply, result);

@@ -1,5 +1,5 @@
 /*
- * Binds a channel reply to a kind and, on invoke, forwards the reply and the n3.j result to
+ * Binds a channel reply to a kind and, on invoke, forwards the reply and the kotlin.Result result to
  * analytics handler o or sign-in handler a. The handler's return value is passed back unchanged.
  */
 package io.flutter.plugins.firebase.analytics;
@@ -19,7 +19,7 @@ public final /* synthetic */ class SignInReplyHandler implements kotlin.jvm.func
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object argument) {
-        n3.j result = (n3.j) argument;
+        kotlin.Result result = (kotlin.Result) argument;
         switch (kind) {
             case 0:
                 return FirebaseAnalyticsHostApi.Companion.o(reply, result);
